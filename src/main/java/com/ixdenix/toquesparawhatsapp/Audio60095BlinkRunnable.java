@@ -1,0 +1,31 @@
+package com.ixdenix.toquesparawhatsapp;
+
+import android.view.View;
+
+/**
+ * Each run flips the time view's visibility and the ignoreResult flag; a null view leaves both
+ * unchanged.
+ */
+final class Audio60095BlinkRunnable implements Runnable {
+
+	final Audio60095 audio;
+
+	Audio60095BlinkRunnable(Audio60095 audioArg) {
+		audio = audioArg;
+	}
+
+	@Override
+	public final void run() {
+		if (audio.currentTimeView != null) {
+			// Toggle the time view so that it blinks
+			if (audio.ignoreResult) {
+				audio.currentTimeView.setVisibility(View.VISIBLE);
+			} else {
+				audio.currentTimeView.setVisibility(View.INVISIBLE);
+			}
+
+			audio.ignoreResult = !audio.ignoreResult;
+		}
+	}
+
+}

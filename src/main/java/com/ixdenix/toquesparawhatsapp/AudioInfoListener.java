@@ -1,0 +1,68 @@
+package com.ixdenix.toquesparawhatsapp;
+
+/**
+ * Builds track-info text from stream statistics, then dismisses dialog 3 and shows dialog 2.
+ */
+final class AudioInfoListener implements StreamStatsListener {
+    final Audio60090 audio;
+    final AudioItem item;
+
+    AudioInfoListener(Audio60090 player, AudioItem audioItem) {
+        this.audio = player;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onStatsResult(StreamStats stats) {
+        this.audio.removeDialog(3);
+        Audio60090.access$4200(this.audio);
+        // Null and the shared empty instance, compared by identity, both give the title only and
+        // blank stream info.
+        if (stats != null && stats != StreamStats.empty()) {
+            String newLine = System.getProperty("line.separator");
+
+            if (stats.getCurrentSong().length() > 0) {
+                // The current song follows a blank line, giving "Title", an empty line, and then
+                // "Song".
+                this.audio.trackInfoTitle = this.item.getTitle() + newLine + newLine + stats.getCurrentSong();
+            } else {
+                this.audio.trackInfoTitle = this.item.getTitle();
+            }
+
+            StringBuilder shoutcastInfo = new StringBuilder();
+
+            // Any nonzero status counts as online.
+            if (stats.getStatus() != 0) {
+                shoutcastInfo.append(this.audio.getString(R.string.metadata_status_online));
+            } else {
+                shoutcastInfo.append(this.audio.getString(R.string.metadata_status_offline));
+            }
+
+            shoutcastInfo.append(newLine)
+                    .append(audio.getString(R.string.metadata_current_listeners, stats.getCurrentListeners(),
+                            stats.getTotalListeners()))
+                    .append(newLine)
+                    .append(this.audio.getString(R.string.metadata_peak_listeners, stats.getPeakListeners()))
+                    .append(newLine)
+                    .append(this.audio.getString(R.string.metadata_max_listeners, stats.getMaxListeners()))
+                    .append(newLine)
+                    .append(this.audio.getString(R.string.metadata_bitrate, stats.getBitrate()));
+
+            this.audio.trackInfoShoutcast = shoutcastInfo.toString();
+        } else {
+            this.audio.trackInfoTitle = this.item.getTitle();
+            this.audio.trackInfoShoutcast = "";
+        }
+
+        // Stream statistics carry no artist, album or year, so these are cleared on both branches.
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoDescription = this.item.getDescription();
+        Audio60090.access$4600(this.audio);
+        // All track-info fields are assigned before dialog 2 is requested.
+        this.audio.showingTrackInfo = true;
+        Audio60090.access$4800(this.audio);
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,73 @@
+package com.ixdenix.toquesparawhatsapp;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * On binding, keeps the activity and the audio service working on one playlist.
+ */
+final class AudioServiceConnection3 implements ServiceConnection {
+
+	final Audio60096 audio;
+
+	AudioServiceConnection3(Audio60096 audioArg) {
+		audio = audioArg;
+	}
+
+	@Override
+	public final void onServiceConnected(ComponentName className,
+		IBinder service) {
+		audio.audioService =
+			(AudioService) ((ServiceBinder) service).getService();
+		audio.serviceBound = true;
+
+		Audio60096.refreshSeekBar();
+
+		if ((audio.playlist != null) && (audio.audioService != null)) {
+			Playlist current = audio.audioService.getPlaylist();
+
+			// A missing or empty service playlist takes the activity's playlist.
+			if ((current == null) || (current.getCount() == 0)) {
+				// Service has no playlist yet, give it the activity's
+				audio.audioService.setPlaylist(audio.playlist);
+				audio.audioService.syncPlaylist();
+
+				audio.audioService.updateState(
+					Audio60096.refreshPlaybackState());
+			} else if (audio.playlist.hasSameItems(current)) {
+				// Use the service's playlist in the activity
+				audio.playlist = current;
+				audio.audioService.syncPlaylist();
+
+				audio.audioService.updateState(
+					Audio60096.refreshPlaybackState());
+				Audio60096.refreshPlaybackState();
+
+				PlaylistAdapter adapter =
+					(PlaylistAdapter) audio.getListAdapter();
+
+				// The adapter is switched too, so the rows and the service share one playlist
+				// object.
+				if (adapter != null) {
+					adapter.setPlaylist(current);
+				}
+			}
+
+			// Playlists with differing items are both left as they are; the state is still
+			// refreshed.
+			Audio60096.refreshPlaybackState();
+
+			if (audio.needsScrollRestore) {
+				Audio60096.restoreListOffset(audio);
+				Audio60096.restoreScrollPosition(audio);
+			}
+		}
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName className) {
+		audio.serviceBound = false;
+	}
+
+}

@@ -1,0 +1,37 @@
+package com.ixdenix.toquesparawhatsapp;
+
+/**
+ * Each run applies blinkVisible to currentTimeView and then flips it, so repeated runs make the
+ * view blink.
+ */
+final class BlinkTask implements Runnable {
+    final Audio60094 activity;
+
+    BlinkTask(Audio60094 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        if(this.activity.currentTimeView != null) {
+            if(this.activity.blinkVisible) {
+                this.activity.currentTimeView.setVisibility(0);
+            } else {
+                // 4 is INVISIBLE: the view is hidden but keeps its space, so the layout does not
+                // shift.
+                this.activity.currentTimeView.setVisibility(4);
+            }
+
+            Audio60094 target = this.activity;
+            boolean visible;
+            if(!this.activity.blinkVisible) {
+                visible = true;
+            } else {
+                visible = false;
+            }
+
+            target.blinkVisible = visible;
+        }
+
+    }
+}

@@ -1,0 +1,50 @@
+package com.ixdenix.toquesparawhatsapp;
+
+final class PlaybackSwitchMap {
+    /**
+     * Maps enum ordinals to case numbers 1 to 3, for example ERROR_LOADING to 2. Any constant not
+     * listed maps to 0.
+     */
+    static final int[] ERROR_TYPE_MAP = new int[ErrorType.values().length];
+    static final int[] REPEAT_MODE_MAP;
+
+    static {
+        try {
+            ERROR_TYPE_MAP[ErrorType.ERROR_SAVING.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {
+            // Intentional: swallow - enum constant may not be available
+        }
+
+        try {
+            ERROR_TYPE_MAP[ErrorType.ERROR_LOADING.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {
+            // Intentional: swallow - enum constant may not be available
+        }
+
+        try {
+            ERROR_TYPE_MAP[ErrorType.ERROR_EXPANDING.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {
+            // Intentional: swallow - enum constant may not be available
+        }
+
+        REPEAT_MODE_MAP = new int[RepeatMode.values().length];
+
+        try {
+            REPEAT_MODE_MAP[RepeatMode.OFF.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {
+            // Intentional: swallow - enum constant may not be available
+        }
+
+        try {
+            REPEAT_MODE_MAP[RepeatMode.ONE_TRACK.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {
+            // Intentional: swallow - enum constant may not be available
+        }
+
+        try {
+            REPEAT_MODE_MAP[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {
+            // Intentional: swallow - enum constant may not be available
+        }
+    }
+}

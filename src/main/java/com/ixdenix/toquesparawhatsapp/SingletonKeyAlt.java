@@ -1,0 +1,10 @@
+package com.ixdenix.toquesparawhatsapp;
+
+public final class SingletonKeyAlt {
+    private SingletonKeyAlt() {
+    }
+
+    SingletonKeyAlt(byte unused) {
+        this();
+    }
+}

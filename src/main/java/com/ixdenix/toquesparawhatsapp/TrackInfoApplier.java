@@ -1,0 +1,32 @@
+package com.ixdenix.toquesparawhatsapp;
+
+/**
+ * Fills the track-info fields from the item alone, blanking artist, album, year and stream
+ * details, then shows dialog 2.
+ */
+final class TrackInfoApplier implements Runnable {
+    final Audio60090 activity;
+    final AudioItem item;
+
+    TrackInfoApplier(Audio60090 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audio60090.clearInfoTask(this.activity);
+        Audio60090.finishInfoLoading(this.activity);
+        this.activity.mytitle = this.item.getTitle();
+        this.activity.myartist = "";
+        this.activity.myalbum = "";
+        this.activity.myyear = "";
+        this.activity.myshoutcast = "";
+        this.activity.mydescription = this.item.getDescription();
+        Audio60090.applyTrackInfo(this.activity);
+        // Set before showDialog so the flag is already true when dialog 2 appears.
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

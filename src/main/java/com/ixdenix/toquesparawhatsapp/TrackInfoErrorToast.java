@@ -1,0 +1,20 @@
+package com.ixdenix.toquesparawhatsapp;
+
+import android.widget.Toast;
+
+/**
+ * Drops dialog 3 and shows a long toast saying track info could not be loaded.
+ */
+final class TrackInfoErrorToast implements Runnable {
+    final Audio60090 activity;
+
+    TrackInfoErrorToast(Audio60090 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
