@@ -4,6 +4,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 public final class MetadataRetrievalTask extends AsyncTask implements BackgroundTask {
     private MetadataListener metadataListener;
 
@@ -47,7 +49,11 @@ public final class MetadataRetrievalTask extends AsyncTask implements Background
             } finally {
                 // Runs on success and on failure. The built result is returned only after the
                 // retriever is released.
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
             }
         }
 
