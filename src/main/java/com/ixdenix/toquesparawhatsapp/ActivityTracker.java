@@ -1,0 +1,49 @@
+package com.ixdenix.toquesparawhatsapp;
+
+import android.app.Activity;
+import android.widget.LinearLayout;
+
+/**
+ * Lifecycle hooks that every screen calls, and the point through which ActivityLauncher starts
+ * an activity. The app tracks nothing, so the hooks do nothing.
+ */
+final class ActivityTracker {
+
+	static void onCreate(Activity activity, LinearLayout contentLayout) {
+	}
+
+	static void onStart(Activity activity) {
+	}
+
+	static void onRestart() {
+	}
+
+	static void onResume(Activity activity) {
+	}
+
+	static void onPause(Activity activity) {
+	}
+
+	static void onStop(Activity activity) {
+	}
+
+	static void onDestroy(Activity activity) {
+	}
+
+	static void onBackPressed(Activity activity) {
+	}
+
+	/**
+	 * Called before each launch.
+	 */
+	static void track() {
+	}
+
+	/**
+	 * Runs the action, which starts the activity.
+	 */
+	static void launch(Activity activity, StartActivityAction action) {
+		action.run();
+	}
+
+}
