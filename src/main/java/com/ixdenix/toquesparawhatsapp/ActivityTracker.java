@@ -5,7 +5,8 @@ import android.widget.LinearLayout;
 
 /**
  * Lifecycle hooks that every screen calls, and the point through which ActivityLauncher starts
- * an activity. The app tracks nothing, so the hooks do nothing.
+ * an activity. Start, stop and destroy reach the ad networks through FallbackNetworkManager;
+ * the app tracks nothing else, so the other hooks do nothing.
  */
 final class ActivityTracker {
 
@@ -13,6 +14,7 @@ final class ActivityTracker {
 	}
 
 	static void onStart(Activity activity) {
+		FallbackNetworkManager.dispatchActivityStart(activity);
 	}
 
 	static void onRestart() {
@@ -25,9 +27,11 @@ final class ActivityTracker {
 	}
 
 	static void onStop(Activity activity) {
+		FallbackNetworkManager.dispatchActivityStop(activity);
 	}
 
 	static void onDestroy(Activity activity) {
+		FallbackNetworkManager.dispatchActivityDestroy(activity);
 	}
 
 	static void onBackPressed(Activity activity) {
