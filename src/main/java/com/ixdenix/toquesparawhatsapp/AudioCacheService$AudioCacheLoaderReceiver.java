@@ -34,7 +34,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
 				if (filename.equals(service.pendingFile)) {
 					service.pendingFile = "";
 				}
-				service.cache.setListener(new CacheLoadedListener(this));
+				service.cache.setListener(new CacheServiceListener(service));
 				service.sendLoadedBroadcast(filename);
 				service.loading = false;
 				service.loadingFile = "";
