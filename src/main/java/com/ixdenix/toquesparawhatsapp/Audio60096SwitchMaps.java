@@ -7,22 +7,22 @@ package com.ixdenix.toquesparawhatsapp;
 final class Audio60096SwitchMaps {
 
 	static final int[] $SwitchMap$com$ixdenix$toquesparawhatsapp$ErrorType =
-		new int[ErrorType.values().length];
+		new int[PlaylistStatus.values().length];
 	static final int[] $SwitchMap$com$ixdenix$toquesparawhatsapp$RepeatMode;
 
 	static {
 		// Catching NoSuchFieldError lets the class load even if a named constant is absent at run
 		// time; its slot then stays 0.
 		try {
-			$SwitchMap$com$ixdenix$toquesparawhatsapp$ErrorType[ErrorType.ERROR_SAVING.ordinal()] = 1;
+			$SwitchMap$com$ixdenix$toquesparawhatsapp$ErrorType[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
 		} catch (NoSuchFieldError error) {}
 
 		try {
-			$SwitchMap$com$ixdenix$toquesparawhatsapp$ErrorType[ErrorType.ERROR_LOADING.ordinal()] = 2;
+			$SwitchMap$com$ixdenix$toquesparawhatsapp$ErrorType[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
 		} catch (NoSuchFieldError error) {}
 
 		try {
-			$SwitchMap$com$ixdenix$toquesparawhatsapp$ErrorType[ErrorType.ERROR_EXPANDING.ordinal()] = 3;
+			$SwitchMap$com$ixdenix$toquesparawhatsapp$ErrorType[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
 		} catch (NoSuchFieldError error) {}
 
 		$SwitchMap$com$ixdenix$toquesparawhatsapp$RepeatMode =

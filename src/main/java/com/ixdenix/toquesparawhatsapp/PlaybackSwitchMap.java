@@ -5,24 +5,24 @@ final class PlaybackSwitchMap {
      * Maps enum ordinals to case numbers 1 to 3, for example ERROR_LOADING to 2. Any constant not
      * listed maps to 0.
      */
-    static final int[] ERROR_TYPE_MAP = new int[ErrorType.values().length];
+    static final int[] ERROR_TYPE_MAP = new int[PlaylistStatus.values().length];
     static final int[] REPEAT_MODE_MAP;
 
     static {
         try {
-            ERROR_TYPE_MAP[ErrorType.ERROR_SAVING.ordinal()] = 1;
+            ERROR_TYPE_MAP[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
             // Intentional: swallow - enum constant may not be available
         }
 
         try {
-            ERROR_TYPE_MAP[ErrorType.ERROR_LOADING.ordinal()] = 2;
+            ERROR_TYPE_MAP[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
             // Intentional: swallow - enum constant may not be available
         }
 
         try {
-            ERROR_TYPE_MAP[ErrorType.ERROR_EXPANDING.ordinal()] = 3;
+            ERROR_TYPE_MAP[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
             // Intentional: swallow - enum constant may not be available
         }
