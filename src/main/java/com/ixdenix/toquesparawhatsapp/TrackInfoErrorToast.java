@@ -1,14 +1,15 @@
 package com.ixdenix.toquesparawhatsapp;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 /**
  * Drops dialog 3 and shows a long toast saying track info could not be loaded.
  */
 final class TrackInfoErrorToast implements Runnable {
-    final Audio60090 activity;
+    final Activity activity;
 
-    TrackInfoErrorToast(Audio60090 activity) {
+    TrackInfoErrorToast(Activity activity) {
         this.activity = activity;
     }
 
