@@ -129,7 +129,7 @@ public class Audio60094_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Stored in the field before build() so onStartCommand and onDestroy
                             // can cancel it from the main thread while it runs.
-                            expander = new PlaylistBuilder(current.getId(), current.getVersion());
+                            expander = new PlaylistBuilder(current.getId(), current.getName());
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(resIdForFiles);
                                 final String[] titles = resources.getStringArray(resIdForTitles);
@@ -137,9 +137,9 @@ public class Audio60094_PlaylistManager extends IntentService {
                                 final String[] trackTypesAsString = resources.getStringArray(resIdForTrackTypes);
                                 // Build new playlist with all new parameters.
                                 playlist = expander.setDescription(current.getDescription())      // Keep the same description.
-                                        .setFocusPoint(current.getFocusPoint())  // Keep the same focus point.
-                                        .setMaxFocusRadius(current.getMaxFocusRadius())  // Keep the same max focus radius.
-                                        .setRepetition(current.getRepetition())  // Keep the same repetition setting.
+                                        .setSource(current.getSource())  // Keep the same source.
+                                        .setShuffleMode(current.getShuffleMode()).setOwner(current.getOwner())  // Keep the same shuffle mode and owner.
+                                        .setRepeatMode(current.getRepeatMode())  // Keep the same repeat mode.
                                         .addTracks(files, titles, descriptions,          // Pass new resources.
                                                 trackTypesAsString)
                                         .build();

@@ -50,8 +50,8 @@ public class Audio60096_PlaylistManager extends IntentService {
             try {
                 // Sampled before the read, so time spent reading does not count toward the age.
                 long timeNow = System.currentTimeMillis();
-                playlistFile.readFrom(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                playlistFile.read(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     long age = timeNow - playlistFile.timestamp;
                     // A maxAgeMillis of 0 or less turns the age check off. A timestamp in the
                     // future (negative age) counts as stale. Example: with the one-day default of
@@ -93,7 +93,7 @@ public class Audio60096_PlaylistManager extends IntentService {
             playlistFile = new PlaylistFile(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.writeTo(this, filename);
+                    playlistFile.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.ixdenix.toquesparawhatsapp.Audio60096.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -181,7 +181,7 @@ public class Audio60096_PlaylistManager extends IntentService {
         // A save in progress is not marked cancelled on destroy; loads are.
         if (status != PlaylistStatus.SAVING && playlistFile != null &&
                 (playlistFile.isPending() || playlistFile.isRunning())) {
-            playlistFile.state = CancelState.CANCELLED;
+            playlistFile.cancelState = CancelState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -268,10 +268,10 @@ public class Audio60096_PlaylistManager extends IntentService {
                                     final String descriptions[] = res.getStringArray(descriptionsResId);
                                     final String trackTypes[] = res.getStringArray(trackTypesResId);
                                     expandedPlaylist = expander
-                                            .withDescription(playlistBase.getDescription())
-                                            .withCreated(playlistBase.getCreated())
-                                            .withTracks(playlistBase.getTracks())
-                                            .withTags(playlistBase.getTags())
+                                            .setDescription(playlistBase.getDescription())
+                                            .setSource(playlistBase.getSource()).setOwner(playlistBase.getOwner())
+                                            .setShuffleMode(playlistBase.getShuffleMode())
+                                            .setRepeatMode(playlistBase.getRepeatMode())
                                             .addTracks(files, titles, descriptions, trackTypes)
                                             .build();
                                 }
@@ -326,7 +326,7 @@ public class Audio60096_PlaylistManager extends IntentService {
             if ("com.ixdenix.toquesparawhatsapp.Audio60096.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = CancelState.CANCELLED;
+                    playlistFile.cancelState = CancelState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -117,7 +117,7 @@ public class Audio60099_PlaylistManager extends IntentService
                 // Taken before the load, so time spent reading the file does not count toward the
                 // file's age.
                 final long currentMillis = System.currentTimeMillis();
-                playlistFile.load(this, fileName);
+                playlistFile.read(this, fileName);
                 final boolean detectedCancellation = (playlistFile.isCancelled() ||
                         playlistFile.isFailed());
                 
@@ -145,14 +145,14 @@ public class Audio60099_PlaylistManager extends IntentService
                         else
                         {
                             // Hay fichero y esta actualizado
-                            result = playlistFile.readPlaylist(this);
+                            result = playlistFile.toPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         }
                     }
                     else
                     {
                         // Hay fichero pero no se ha especificado antiguedad
-                        result = playlistFile.readPlaylist(this);
+                        result = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -204,7 +204,7 @@ public class Audio60099_PlaylistManager extends IntentService
         
         try
         {
-            playlistFile.save(this, fileName);
+            playlistFile.write(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             
             Intent broadcast = new Intent();
@@ -327,13 +327,13 @@ public class Audio60099_PlaylistManager extends IntentService
         // cut off a save.
         if ((status != PlaylistStatus.SAVING) &&
             (playlistFile != null) &&
-            (playlistFile.isStarted() || playlistFile.isRunning()))
+            (playlistFile.isPending() || playlistFile.isRunning()))
         {
-            playlistFile.state = CancelState.CANCELLED;
+            playlistFile.cancelState = CancelState.CANCELLED;
         }
         
         if ((expander != null) &&
-        	(expander.isStarted() || expander.isRunning()))
+        	(expander.isPending() || expander.isRunning()))
         {
         	expander.cancel();
         }
@@ -478,11 +478,11 @@ public class Audio60099_PlaylistManager extends IntentService
 
                             final PlaylistBuilder partialResults =
                                     expander
-                                        .withTracks(srcPlaylist.getTracks())
-                                        .withDescription(srcPlaylist.getDescription())
-                                        .withTimestamp(srcPlaylist.getTimestamp())
-                                        .withSourceData(srcPlaylist.getSourceData())
-                                        .expand(files, titles, descs, trackTypes);
+                                        .setShuffleMode(srcPlaylist.getShuffleMode())
+                                        .setDescription(srcPlaylist.getDescription())
+                                        .setRepeatMode(srcPlaylist.getRepeatMode()).setOwner(srcPlaylist.getOwner())
+                                        .setSource(srcPlaylist.getSource())
+                                        .addTracks(files, titles, descs, trackTypes);
 
                             expandedPlaylist =
 	                            partialResults.build();
@@ -567,7 +567,7 @@ public class Audio60099_PlaylistManager extends IntentService
                 
                 if (this.playlistFile != null)
                 {
-                    playlistFile.state = CancelState.CANCELLED;
+                    playlistFile.cancelState = CancelState.CANCELLED;
                 }
                 
                 if (this.expander != null)
