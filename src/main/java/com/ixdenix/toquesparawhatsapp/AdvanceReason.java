@@ -1,8 +1,10 @@
 package com.ixdenix.toquesparawhatsapp;
 
 /**
- * Why a playlist's selection moves; MANUAL is a step the user takes.
+ * Why a playlist's selection moves; MANUAL is a step the user takes, TRACK_ENDED the audio service's
+ * step after a track ends.
  */
 public enum AdvanceReason {
-	MANUAL
+	MANUAL,
+	TRACK_ENDED
 }

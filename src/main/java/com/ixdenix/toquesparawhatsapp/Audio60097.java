@@ -55,7 +55,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 	private static ActionBarStyler themeHelper = new ActionBarStyler();
 	int themeId = -1;
 
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackSource playerType = PlaybackSource.STREAM;
 	private MenuItem refreshMenuItem;
 	private boolean progressVisible;
 	private boolean needRefreshAction;

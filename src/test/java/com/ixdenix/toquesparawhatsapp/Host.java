@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -69,6 +70,11 @@ public final class Host {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The device decoder's part: every MediaPlayer data source plays for 300 ms, as the tones last. */
+	public static void playableMedia() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
 	}
 
 	/** Runs what is due on the main looper: broadcasts and posted callbacks. */
