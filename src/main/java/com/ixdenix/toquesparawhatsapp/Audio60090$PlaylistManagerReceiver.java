@@ -27,7 +27,7 @@ public class Audio60090$PlaylistManagerReceiver extends BroadcastReceiver
 		{
 			// The list counts as not active when there is no service, or when the service holds a
 			// different list. A service with no playlist counts as active.
-			if ((this.activity.audioService == null) || ((this.activity.audioService.getPlaylist() != null) && !this.activity.audioService.getPlaylist().isSameList(this.activity.playlist)))
+			if ((this.activity.audioService == null) || ((this.activity.audioService.getPlaylist() != null) && !this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)))
 				selectedListActive = false;
 			// The current modes are read before the playlist is replaced, so the stored repeat
 			// mode carries over to the new list.
@@ -56,7 +56,7 @@ public class Audio60090$PlaylistManagerReceiver extends BroadcastReceiver
 		}
 		else if ("com.ixdenix.toquesparawhatsapp.Audio60090.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 		{
-			if ((this.activity.audioService == null) || ((this.activity.audioService.getPlaylist() != null) && !this.activity.audioService.getPlaylist().isSameList(this.activity.playlist)))
+			if ((this.activity.audioService == null) || ((this.activity.audioService.getPlaylist() != null) && !this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)))
 				selectedListActive = false;
 			RepeatMode repeatMode = this.activity.getRepeatMode();
 			ShuffleMode shuffleMode = this.activity.getShuffleMode();

@@ -139,7 +139,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 	@Override
 	public void onBackPressed() {
 		// The tracker is told before super, which finishes the activity.
-		ActivityTracker.onBack(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 	
@@ -187,7 +187,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 				else {
 					//we're not playing this list right now, so just move the list selection
 					if (playlist != null) {
-						playlist.selectPrevious();
+						playlist.previous();
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -208,7 +208,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 				else {
 					//we're not playing this list right now, so just advance in the list selection
 					if (playlist != null) {
-						playlist.selectNext(AdvanceReason.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -313,7 +313,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(listOffset + pos);
 						if (audioItem != null) {
-							audioItem.getTrackType().isStream();
+							audioItem.getTrackType().isLiveStream();
 							// onPrepareDialog reads pendingItem to choose which loader fetches the
 							// track info.
 							pendingItem = audioItem;
@@ -328,7 +328,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 						// bound the call is direct. Otherwise a DOWNLOAD intent starts it, and
 						// AUTOPLAY carries the same flag as the third argument (true here, false
 						// in group 12).
-						if ((audio != null) && audio.isDownloadable() && !audio.getTrackType().isStream()) {
+						if ((audio != null) && audio.isDownloadable() && !audio.getTrackType().isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audio.getUri(), false, true);
 							}
@@ -344,7 +344,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 				case 12:
 					if (playlist != null) {
 						AudioItem audio = playlist.getItem(listOffset + pos);
-						if ((audio != null) && audio.isDownloadable() && !audio.getTrackType().isStream()) {
+						if ((audio != null) && audio.isDownloadable() && !audio.getTrackType().isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audio.getUri(), false, false);
 							}
@@ -361,7 +361,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 					if ((playlist != null) && (audioCacheService != null)) {
 						AudioItem audio = playlist.getItem(listOffset + pos);
 						if (audio != null) {
-							audioCacheService.verify(audio.getUri());
+							audioCacheService.cancelDownload(audio.getUri());
 						}
 					}
 					break;
@@ -375,42 +375,42 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 					// Pause acts only when the pressed row is the current track of the list the
 					// service is playing; other rows are ignored.
 					if ((audioService != null) && (playlist != null)) {
-						boolean fromSelectedList = playlist.isSameList(audioService.getPlaylist());
+						boolean fromSelectedList = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (fromSelectedList && (playlist.isCurrentIndex(listOffset + pos))) {
 							audioService.applyChanges();
-							audioService.setPending(false);
+							audioService.setAutoStart(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
 					break;
 				case 17:
 					if ((audioService != null) && (playlist != null)) {
-						boolean fromSelectedList = playlist.isSameList(audioService.getPlaylist());
+						boolean fromSelectedList = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (fromSelectedList && (playlist.isCurrentIndex(listOffset + pos))) {
 							audioService.applyChanges();
-							audioService.setPending(false);
+							audioService.setAutoStart(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
 					break;
 				case 18:
 					if ((audioService != null) && (playlist != null)) {
-						boolean fromSelectedList = playlist.isSameList(audioService.getPlaylist());
+						boolean fromSelectedList = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean deleteSuccess;
 						// If the row is the track now playing, the service player is released
 						// before the cache entry is cancelled. The adapter is redrawn only when a
 						// cancel was actually issued.
 						if (fromSelectedList && (playlist.isCurrentIndex(listOffset + pos))) {
 							audioService.applyChanges();
-							audioService.setPending(false);
+							audioService.setAutoStart(false);
 							audioService.release();
 							if (audioCacheService != null) {
-								audioCacheService.cancel(playlist.getUriAt(listOffset + pos), 0);
+								audioCacheService.setProgress(playlist.getItemUri(listOffset + pos), 0);
 							}
 							deleteSuccess = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.cancel(playlist.getUriAt(listOffset + pos), 0);
+							audioCacheService.setProgress(playlist.getItemUri(listOffset + pos), 0);
 							deleteSuccess = true;
 						}
 						else {
@@ -431,7 +431,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 							if (audioCacheService != null) {
 								// Deletion goes direct when the cache service is bound; otherwise
 								// a DELETE intent with the item URI starts it.
-								audioCacheService.delete(audio.getUri());
+								audioCacheService.playCached(audio.getUri());
 							}
 							else {
 								Intent serviceIntent = new Intent("com.ixdenix.toquesparawhatsapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -460,11 +460,11 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 		setContentView(R.layout.audio_list);
 		// Resolved once per instance. The theme must be known before the action bar is styled.
 		if (themeStyle == -1) {
-			themeStyle = AudioUtils.getThemeStyle(this);
+			themeStyle = AudioUtils.getThemeId(this);
 		}
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			AudioUtils.styleActionBar(actionBar, false, themeHelper.getBackground(this, "classic"));
+			AudioUtils.styleActionBar(actionBar, false, themeHelper.getStyle(this, "classic"));
 			AudioUtils.applyTheme(this, actionBar, themeStyle);
 		}
 		final ListView listView = getListView();
@@ -505,7 +505,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 		// or builds one straight from the resource arrays. When one is running from an earlier
 		// instance, no second request is sent, and its broadcast delivers the result.
 		if (!Audio60090_PlaylistManager.isActive(this)) {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio60090_track_types, R.array.Audio60090_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio60090_track_types, R.array.Audio60090_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				//while track info is being shown, accept a saved playlist of any age
@@ -525,7 +525,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 			// After a restore, playlistExpandable and needRefreshAction keep their saved values
 			// instead of being recomputed.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Audio60090_track_types, R.array.Audio60090_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio60090_track_types, R.array.Audio60090_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio60090_PlaylistManager.isExpanding(this)) {
@@ -536,8 +536,8 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 		// Volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		final LinearLayout contentArea = (LinearLayout) findViewById(R.id.contentLayout);
-		ActivityTracker.attach(this, contentArea);
-		ThemeHelper.apply(this);
+		ActivityTracker.onCreate(this, contentArea);
+		ThemeHelper.applyTheme(this);
 		// Recorded for onPause, which treats a pause at the same rotation as leaving the activity.
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -706,7 +706,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 	private Intent buildShareIntent() {
 		String listeningToString = "";
 		if ((audioService != null) && audioService.isActive()) {
-			String title = audioService.getNowPlayingTitle();
+			String title = audioService.getNowPlayingText();
 			if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 				listeningToString = getString(R.string.listening_to, title);
 			}
@@ -1032,7 +1032,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 				// Streams are read by URI with RemoteTrackLoader. Assets are opened as a file
 				// descriptor. Any other item goes to LocalTrackLoader by URI. Every path stores
 				// its loader in pendingLoader so onDestroy can cancel it.
-				if (item.getTrackType().isStream()) {
+				if (item.getTrackType().isLiveStream()) {
 					pendingItem = item;
 					final AudioInfoListener listener = new AudioInfoListener(this, item);
 					final RemoteTrackLoader loader = new RemoteTrackLoader(listener);
@@ -1302,7 +1302,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.getTrackType().isStream()) {
+					if (item.getTrackType().isLiveStream()) {
 						String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 						Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 					}
@@ -1333,7 +1333,61 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 	static boolean isCached(Audio60090 activity, String uri) {
 		// False when the cache service is not bound or the URI is null or empty. Otherwise the
 		// check is whether the cache path exists as a file.
-		return (activity.audioCacheService != null) && (uri != null) && (uri.length() > 0) && new File(activity.audioCacheService.getCachePath(uri)).exists();
+		return (activity.audioCacheService != null) && (uri != null) && (uri.length() > 0) && new File(activity.audioCacheService.getPath(uri)).exists();
+	}
+	
+	/**
+	 * Returns false; called when the playback controls may need updating.
+	 */
+	static boolean refreshControls() {
+		return false;
+	}
+	
+	/**
+	 * Returns false; called when the playback or cache state may have changed.
+	 */
+	static boolean refreshState() {
+		return false;
+	}
+	
+	/**
+	 * Forgets the track-info loader once it has finished or been cancelled.
+	 */
+	static void clearInfoTask(Audio60090 activity) {
+		activity.pendingLoader = null;
+	}
+	
+	/**
+	 * Forgets the item whose track info was being fetched.
+	 */
+	static void finishInfoLoading(Audio60090 activity) {
+		activity.pendingItem = null;
+	}
+	
+	/**
+	 * New track info opens scrolled to the top.
+	 */
+	static void applyTrackInfo(Audio60090 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+	
+	/**
+	 * Forgets the cache service once its connection is lost.
+	 */
+	static void onCacheServiceLost(Audio60090 activity) {
+		activity.playlistAdapter = null;
+	}
+	
+	/**
+	 * Shows the text in the current-time view, looking the view up the first time.
+	 */
+	static void setCurrentTimeText(Audio60090 activity, String text) {
+		if (activity.currentTimeView == null) {
+			activity.currentTimeView = (TextView) activity.findViewById(R.id.time_current);
+		}
+		if (activity.currentTimeView != null) {
+			activity.currentTimeView.setText(text);
+		}
 	}
 	
 	/**
@@ -1348,13 +1402,13 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 		if ((activity.audioService != null) && (newPlaylist != null)) {
 			Playlist currentPlaylist = activity.audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.checkIds();
+				Playlist.isDebugEnabled();
 				if (!currentPlaylist.isIdentical((Object) activity.playlist)) {
-					if (!currentPlaylist.isSameList(newPlaylist)) {
+					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentIndex = currentPlaylist.getCurrentIndex();
-					if ((currentIndex == -1) || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), activity.audioService.getCurrentItem())) {
+					if ((currentIndex == -1) || !AudioItem.isSameItem(currentPlaylist.getItem(currentIndex), activity.audioService.getCurrentItem())) {
 						//find the new index for the old current item
 						AudioItem currentItem = activity.audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -1566,7 +1620,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	final boolean isPlayingThisPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -1585,7 +1639,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.applyChanges();
-				audioService.setPending(false);
+				audioService.setAutoStart(false);
 				Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				startIntent.putExtra("com.ixdenix.toquesparawhatsapp.extra.TRACK_INDEX", index);
 				startService(startIntent);
@@ -1646,7 +1700,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 				getListView().setSelectionFromTop(position, offset);
 			}
 			if (restoreSelection && (playlist != null) && (audioService != null)) {
-				final boolean selectedListActive = playlist.isSameList(audioService.getPlaylist());
+				final boolean selectedListActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !selectedListActive)) {
 					//start playback from the top
 					playTrackAt(0);

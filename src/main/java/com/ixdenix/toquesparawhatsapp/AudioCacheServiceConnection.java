@@ -17,12 +17,12 @@ final class AudioCacheServiceConnection implements ServiceConnection {
         this.audio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         this.audio.serviceFlag = true;
         this.audio.audioCacheService.switchCache("Audio60090_cache.dat");
-        Audio60090.access$4000();
+        Audio60090.refreshState();
     }
 
     public final void onServiceDisconnected(ComponentName name) {
         this.audio.serviceFlag = false;
-        Audio60090.access$6500(this.audio);
-        Audio60090.access$4000();
+        Audio60090.onCacheServiceLost(this.audio);
+        Audio60090.refreshState();
     }
 }

@@ -15,16 +15,16 @@ final class AudioInfoListener implements StreamStatsListener {
     @Override
     public final void onStatsResult(StreamStats stats) {
         this.audio.removeDialog(3);
-        Audio60090.access$4200(this.audio);
+        Audio60090.clearInfoTask(this.audio);
         // Null and the shared empty instance, compared by identity, both give the title only and
         // blank stream info.
         if (stats != null && stats != StreamStats.empty()) {
             String newLine = System.getProperty("line.separator");
 
-            if (stats.getCurrentSong().length() > 0) {
+            if (stats.getSongTitle().length() > 0) {
                 // The current song follows a blank line, giving "Title", an empty line, and then
                 // "Song".
-                this.audio.trackInfoTitle = this.item.getTitle() + newLine + newLine + stats.getCurrentSong();
+                this.audio.trackInfoTitle = this.item.getTitle() + newLine + newLine + stats.getSongTitle();
             } else {
                 this.audio.trackInfoTitle = this.item.getTitle();
             }
@@ -40,7 +40,7 @@ final class AudioInfoListener implements StreamStatsListener {
 
             shoutcastInfo.append(newLine)
                     .append(audio.getString(R.string.metadata_current_listeners, stats.getCurrentListeners(),
-                            stats.getTotalListeners()))
+                            stats.getUniqueListeners()))
                     .append(newLine)
                     .append(this.audio.getString(R.string.metadata_peak_listeners, stats.getPeakListeners()))
                     .append(newLine)
@@ -59,10 +59,10 @@ final class AudioInfoListener implements StreamStatsListener {
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoDescription = this.item.getDescription();
-        Audio60090.access$4600(this.audio);
+        Audio60090.applyTrackInfo(this.audio);
         // All track-info fields are assigned before dialog 2 is requested.
         this.audio.showingTrackInfo = true;
-        Audio60090.access$4800(this.audio);
+        Audio60090.finishInfoLoading(this.audio);
         this.audio.showDialog(2);
     }
 }

@@ -16,7 +16,7 @@ final class AudioServiceConnection implements ServiceConnection {
         // throw.
         this.audio.audioService = (AudioService) ((ServiceBinder) service).getService();
         this.audio.serviceBound = true;
-        Audio60090.access$3000();
+        Audio60090.refreshControls();
 
         if (this.audio.playlist != null && this.audio.audioService != null) {
             Playlist servicePlaylist = this.audio.audioService.getPlaylist();
@@ -24,13 +24,13 @@ final class AudioServiceConnection implements ServiceConnection {
             // matches the local one. A null or empty service playlist is replaced by the local
             // one.
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                if (this.audio.playlist.matches(servicePlaylist)) {
+                if (this.audio.playlist.isEquivalent(servicePlaylist)) {
                     // After this, the screen and the service refer to the same playlist object.
                     this.audio.playlist = servicePlaylist;
-                    this.audio.audioService.preparePlaylist();
+                    this.audio.audioService.applyChanges();
                     AudioService service1 = this.audio.audioService;
-                    service1.attach(Audio60090.access$4000());
-                    Audio60090.access$4000();
+                    service1.setAutoStart(Audio60090.refreshState());
+                    Audio60090.refreshState();
                     PlaylistAdapter adapter = (PlaylistAdapter) this.audio.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -38,17 +38,17 @@ final class AudioServiceConnection implements ServiceConnection {
                 }
             } else {
                 this.audio.audioService.setPlaylist(this.audio.playlist);
-                this.audio.audioService.preparePlaylist();
+                this.audio.audioService.applyChanges();
                 AudioService service1 = this.audio.audioService;
-                service1.attach(Audio60090.access$4000());
+                service1.setAutoStart(Audio60090.refreshState());
             }
 
-            Audio60090.access$4000();
+            Audio60090.refreshState();
             // The selection is restored only when requested and only after the playlist is
             // settled.
             if (this.audio.restoreSelection) {
-                Audio60090.access$6300(this.audio);
-                Audio60090.access$6400(this.audio);
+                this.audio.playTrackAt(0);
+                this.audio.restoreSelection = false;
             }
         }
     }

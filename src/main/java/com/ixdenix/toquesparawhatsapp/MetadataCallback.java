@@ -12,7 +12,7 @@ final class MetadataCallback implements MetadataListener {
     @Override
     public final void onMetadataResult(AudioMetadata metadata) {
         this.audio.removeDialog(3);
-        Audio60090.access$4200(this.audio);
+        Audio60090.clearInfoTask(this.audio);
         this.audio.trackInfoTitle = this.item.getTitle();
         if (metadata != null) {
             this.audio.trackInfoArtist = metadata.getArtist();
@@ -26,9 +26,9 @@ final class MetadataCallback implements MetadataListener {
 
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.getDescription();
-        Audio60090.access$4600(this.audio);
+        Audio60090.applyTrackInfo(this.audio);
         this.audio.showingTrackInfo = true;
-        Audio60090.access$4800(this.audio);
+        Audio60090.finishInfoLoading(this.audio);
         this.audio.showDialog(2);
     }
 }

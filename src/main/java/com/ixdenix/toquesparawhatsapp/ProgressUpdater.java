@@ -10,14 +10,14 @@ final class ProgressUpdater implements Runnable {
     public final void run() {
         if (this.audio.audioService != null) {
             if (this.audio.seekBar != null) {
-                int position = this.audio.audioService.getCurrentPosition();
+                int position = this.audio.audioService.getPosition();
                 // A position of -1 still goes to the seek bar, but the time text shows "0:00".
                 if (position != -1) {
                     this.audio.seekBar.setProgress(position);
-                    Audio60090.access$5300(this.audio, Audio60090.access$2800(position));
+                    Audio60090.setCurrentTimeText(this.audio, TimeFormatter.format(position));
                 } else {
                     this.audio.seekBar.setProgress(position);
-                    Audio60090.access$5300(this.audio, "0:00");
+                    Audio60090.setCurrentTimeText(this.audio, "0:00");
                 }
 
                 boolean isPlaying = this.audio.audioService.isPlaying();
@@ -27,7 +27,7 @@ final class ProgressUpdater implements Runnable {
                     this.audio.seekBar.postDelayed(this.audio.updateTask, 1000L);
                 }
             } else {
-                Audio60090.access$3000();
+                Audio60090.refreshControls();
             }
         }
     }

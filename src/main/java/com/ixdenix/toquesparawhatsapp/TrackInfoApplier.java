@@ -18,12 +18,12 @@ final class TrackInfoApplier implements Runnable {
         this.activity.removeDialog(3);
         Audio60090.clearInfoTask(this.activity);
         Audio60090.finishInfoLoading(this.activity);
-        this.activity.mytitle = this.item.getTitle();
-        this.activity.myartist = "";
-        this.activity.myalbum = "";
-        this.activity.myyear = "";
-        this.activity.myshoutcast = "";
-        this.activity.mydescription = this.item.getDescription();
+        this.activity.trackInfoTitle = this.item.getTitle();
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.getDescription();
         Audio60090.applyTrackInfo(this.activity);
         // Set before showDialog so the flag is already true when dialog 2 appears.
         this.activity.showingTrackInfo = true;
