@@ -20,7 +20,7 @@ public class Audio60097$PlaylistManagerReceiver extends BroadcastReceiver {
 			// compare against the new list.
 			boolean wasOwner = activity.audioService != null
 			&& ( activity.audioService.getPlaylist() == null
-			     || activity.audioService.getPlaylist().isCompatibleWith(activity.playlist));
+			     || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
 			// The screen's current modes are read before the swap, so the loaded playlist takes
 			// them instead of its saved ones.
@@ -41,14 +41,14 @@ public class Audio60097$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (wasOwner) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.prepareQueue();
+					activity.audioService.applyChanges();
 				}
 			}
 		} else if ("com.ixdenix.toquesparawhatsapp.Audio60097.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 			// Try to expand the playlist.
 			activity.expandPlaylist();
 		} else if ("com.ixdenix.toquesparawhatsapp.Audio60097.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-			boolean wasOwner = activity.audioService != null && ( activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isCompatibleWith(activity.playlist));
+			boolean wasOwner = activity.audioService != null && ( activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
 			RepeatMode repeatMode = activity.getRepeatMode();
 			ShuffleMode shuffleMode = activity.getShuffleMode();
@@ -66,7 +66,7 @@ public class Audio60097$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (wasOwner) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.prepareQueue();
+					activity.audioService.applyChanges();
 				}
 			}
 

@@ -102,7 +102,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 	private final Handler handler = new Handler();
 	private int lastRotation = -1;
 
-	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
+	private ServiceConnection audioServiceConnection = new AudioServiceConnection5(this);
 
 	private ServiceConnection playlistServiceConnection = new PlaylistServiceConnection(this);
 
@@ -172,7 +172,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 	 */
 	final boolean isServicePlayingPlaylist() {
 		boolean result = (audioService != null && playlist != null
-					   && playlist.isCompatibleWith( audioService.getPlaylist()));
+					   && playlist.isSamePlaylist( audioService.getPlaylist()));
 		return result;
 	}
 
@@ -180,7 +180,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 	boolean isCached(String uri) {
 		// A null or empty URI, or an unbound cache service, counts as not cached.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -218,7 +218,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 		// Reached when the service is active but gave no usable text, or when no service is active
 		// and no track is current.
 		if (eventText.length() == 0) {
-			eventText = getString(R.string.listening_to, AudioUtils.getThemeName(this, themeId));
+			eventText = getString(R.string.listening_to, AudioUtils.getAppName(this, themeId));
 		}
 
 		shareIntent = new Intent(Intent.ACTION_SEND);
@@ -435,7 +435,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 		if (playlist != null) {
 			AudioItem item = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
 			if (item != null) {
-				if (item.getSource().isLiveStream()) {
+				if (item.getTrackType().isLiveStream()) {
 					// Can't use live stream as ringtone. Show a message.
 					String typeName = getRingtoneTypeName(ringtoneType);
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
@@ -514,11 +514,11 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 
 		// Same name, source and owner as the playlist built in onCreate.
 		Playlist currentPlaylist =	new PlaylistBuilder(this)
-	    	.withName("Audio60097/playlist_458314_454869_60097")
-	    	.withSource(PlaylistSource.MANUAL)
-	    	.withShuffle(getShuffleMode())
-	    	.withRepeat(getRepeatMode())
-	    	.withOwner(getClass().getName())
+	    	.setName("Audio60097/playlist_458314_454869_60097")
+	    	.setSource(PlaylistSource.MANUAL)
+	    	.setShuffleMode(getShuffleMode())
+	    	.setRepeatMode(getRepeatMode())
+	    	.setOwner(getClass().getName())
 	    	.build();
 
 		if (currentPlaylist != null) {
@@ -603,8 +603,8 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 			// but on a different playlist. The flag is cleared after one attempt, whether or not
 			// playback started.
 			if (pendingAutoPlay && playlist != null && audioService != null) {
-				boolean isSamePlaylist = playlist.isCompatibleWith( audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isResumable() && !isSamePlaylist)) {
+				boolean isSamePlaylist = playlist.isSamePlaylist( audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
 				pendingAutoPlay = false;
@@ -619,9 +619,9 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.init();
-				if (!servicePlaylist.contains(playlist)) {
-					if (!servicePlaylist.isCompatibleWith(newPlaylist)) {
+				Playlist.isDebugEnabled();
+				if (!servicePlaylist.isIdentical(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						// An incompatible service playlist is left in place: the method returns
 						// before setPlaylist.
 						return;
@@ -630,7 +630,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 					// Otherwise the item is looked up in the new playlist, first by identity and
 					// then by URI. -1 means it was not found.
 					int serviceIndex = servicePlaylist.getCurrentIndex();
-					if (serviceIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+					if (serviceIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							serviceIndex = newPlaylist.indexOf(currentItem);
@@ -647,10 +647,10 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 						newPlaylist.setCurrentIndex(serviceIndex);
 					}
 				}
-				newPlaylist.restoreState(audioService.getPlaybackState());
+				newPlaylist.setListener(audioService.getListener());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.prepareQueue();
+			audioService.applyChanges();
 		}
 	}
 
@@ -670,7 +670,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 			audioService.setPlaylist(playlist);
 
 			// Prepare the queue for the playlist.
-			audioService.prepareQueue();
+			audioService.applyChanges();
 			// Autostart is turned off so that only the explicit play intent below starts playback.
 			audioService.setAutoStart(false);
 
@@ -710,8 +710,8 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 
 		ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
-			AudioUtils.styleActionBar(actionBar, false, themeHelper.resolveStyle(this, "classic"));
-			AudioUtils.applyThemeToBar(this, actionBar, themeId);
+			AudioUtils.styleActionBar(actionBar, false, themeHelper.getStyle(this, "classic"));
+			AudioUtils.applyTheme(this, actionBar, themeId);
 		}
 
 		ListView listView = getListView();
@@ -719,7 +719,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			BitmapHelper.loadImage(
+			BitmapHelper.setImage(
 					backgroundImage,
 					getResources(),
 					R.drawable.audio60097_background_image);
@@ -764,7 +764,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 		// If the manager is already loading or expanding, for example after a rotation, no second
 		// request is started. Its result arrives through the receivers registered in onStart.
 		if (!Audio60097_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio60097_track_types, R.array.Audio60097_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio60097_track_types, R.array.Audio60097_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Accept a saved playlist up to a day old unless track info is being restored.
@@ -774,18 +774,18 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 				// A playlist that needs no expansion is built straight from the resources and
 				// bound at once.
 				playlist = new PlaylistBuilder(this)
-					   .withName("Audio60097/playlist_458314_454869_60097")
-					   .withResources(
+					   .setName("Audio60097/playlist_458314_454869_60097")
+					   .setTracks(
 							   this,
 							   R.array.Audio60097_track_files,
 							   R.array.Audio60097_track_titles,
 							   R.array.Audio60097_track_descriptions,
 							   R.array.Audio60097_track_types
 							   )
-							   .withSource(PlaylistSource.MANUAL)
-							   .withShuffle(getShuffleMode())
-							   .withRepeat(getRepeatMode())
-							   .withOwner(getClass().getName())
+							   .setSource(PlaylistSource.MANUAL)
+							   .setShuffleMode(getShuffleMode())
+							   .setRepeatMode(getRepeatMode())
+							   .setOwner(getClass().getName())
 							   .build();
 				bindPlaylistAdapter(listView);
 			}
@@ -793,7 +793,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 			if (savedInstanceState == null) {
 				// The flags are computed only on a fresh start; after a restart they come from the
 				// saved state.
-				needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio60097_track_types, R.array.Audio60097_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio60097_track_types, R.array.Audio60097_track_files);
 			}
 
 			if (Audio60097_PlaylistManager.isExpanding(this)) {
@@ -804,7 +804,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 		// Hardware volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityTracker.notifyCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+		ActivityTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 		ThemeHelper.applyTheme(this);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -820,7 +820,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 		// Only expandable playlists are resynced. EXPANDED status triggers a fresh expansion,
 		// SAVED reloads the file with a 24-hour limit, and any other status does nothing.
 		if (playlistExpandable) {
-			ActivityTracker.notifyRestart();
+			ActivityTracker.onRestart();
 			PlaylistStatus status = Audio60097_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -834,10 +834,10 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 
-		ActivityTracker.notifyStart(this);
+		ActivityTracker.onStart(this);
 
-		AudioUtils.applyBarTheme(this.getSupportActionBar(), themeId);
-		playerType = PodcastPreferences.loadPlayerType(this);
+		AudioUtils.updateActionBar(this.getSupportActionBar(), themeId);
+		playerType = PodcastPreferences.getPlaybackSource(this);
 
 		// Binds at most once per start. Both flags are reset in onStop so that the next start
 		// binds again.
@@ -929,7 +929,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		ActivityTracker.notifyResume(this);
+		ActivityTracker.onResume(this);
 	}
 
 	/*
@@ -939,7 +939,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	protected void onPause() {
-		ActivityTracker.notifyPause(this);
+		ActivityTracker.onPause(this);
 		super.onPause();
 
 		// Any pause with the same display rotation stops playback. Only a change in rotation lets
@@ -1017,7 +1017,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 
 		hideProgressIndicator();
 
-		ActivityTracker.notifyStop(this);
+		ActivityTracker.onStop(this);
 	}
 
 	/*
@@ -1027,7 +1027,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.notifyDestroy(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 
 		// Playback stops on destroy unless the activity is being recreated for a configuration
@@ -1146,7 +1146,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		ActivityTracker.notifyBackPressed(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -1262,7 +1262,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 							if (current != null) {
 								String eventText = describeTrack(current);
 								if (eventText.length() == 0) {
-									eventText = getString(R.string.listening_to, AudioUtils.getThemeName(this, themeId));
+									eventText = getString(R.string.listening_to, AudioUtils.getAppName(this, themeId));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1284,7 +1284,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(position);
 						if (trackItem != null) {
-							trackItem.getSource().isLiveStream();
+							trackItem.getTrackType().isLiveStream();
 							pendingTrack = trackItem;
 							// Showing the dialog runs onPrepareDialog, which starts the fetch for
 							// pendingTrack.
@@ -1296,7 +1296,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 	    		case CONTEXT_MENU_FETCH_PLAY:
 	    			if (playlist != null) {
 	    				AudioItem current = playlist.getItem(position);
-	    				if (current != null && current.isDownloadable() && !current.getSource().isLiveStream()) {
+	    				if (current != null && current.isDownloadable() && !current.getTrackType().isLiveStream()) {
 	    					// With the cache service bound the download runs directly. Otherwise
 	    					// an intent starts the service and carries the same autoplay choice.
 	    					if (audioCacheService != null) {
@@ -1318,7 +1318,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 	    		case CONTEXT_MENU_FETCH:
 	    			if (playlist != null) {
 	    				AudioItem current = playlist.getItem(position);
-	    				if (current != null && current.isDownloadable() && !current.getSource().isLiveStream()) {
+	    				if (current != null && current.isDownloadable() && !current.getTrackType().isLiveStream()) {
 	    					if (audioCacheService != null) {
 	    						audioCacheService.download(current.getUri(), false, false);
 	    					} else {
@@ -1356,8 +1356,8 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 	    		case CONTEXT_MENU_PAUSE:
 	    			// Pause and stop act only when the chosen row is the service's current track.
 	    			if (audioService != null && playlist != null
-	    					&& playlist.isCompatibleWith(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-	    				audioService.prepareQueue();
+	    					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+	    				audioService.applyChanges();
 	    				audioService.setAutoStart(false);
 	    				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 	    			}
@@ -1365,8 +1365,8 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 
 	    		case CONTEXT_MENU_STOP:
 	    			if (audioService != null && playlist != null
-	    					&& playlist.isCompatibleWith(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-	    				audioService.prepareQueue();
+	    					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+	    				audioService.applyChanges();
 	    				audioService.setAutoStart(false);
 	    				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 	    			}
@@ -1376,17 +1376,17 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 	    			if (audioService != null && playlist != null) {
 	    				boolean updated;
 	    				// A row that is playing is stopped before its state is reset.
-	    				if (playlist.isCompatibleWith(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+	    				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 	    					// The track is playing: stop it first.
-	    					audioService.prepareQueue();
+	    					audioService.applyChanges();
 	    					audioService.setAutoStart(false);
-	    					audioService.stopPlayback();
+	    					audioService.release();
 	    					if (audioCacheService != null) {
-	    						audioCacheService.updateState(playlist.getEntryAt(position), 0);
+	    						audioCacheService.setProgress(playlist.getItemUri(position), 0);
 	    					}
 	    					updated = true;
 	    				} else if (audioCacheService != null) {
-	    					audioCacheService.updateState(playlist.getEntryAt(position), 0);
+	    					audioCacheService.setProgress(playlist.getItemUri(position), 0);
 	    					updated = true;
 	    				} else {
 	    					updated = false;
@@ -1407,7 +1407,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 	    				AudioItem current = playlist.getItem(position);
 	    				if (current != null) {
 	    					if (audioCacheService != null) {
-	    						audioCacheService.deleteCached(current.getUri());
+	    						audioCacheService.playCached(current.getUri());
 	    					} else {
 	    						Intent deleteIntent = new Intent(
 	    								"com.ixdenix.toquesparawhatsapp.AudioCache.action.DELETE",
@@ -1518,7 +1518,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.prepareQueue();
+					audioService.applyChanges();
 					Intent playIntent =	new Intent(
 						audioService.getPlayAction(),
 						null,
@@ -1583,7 +1583,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 						startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(AdvanceReason.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1836,7 +1836,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 					// Live streams are read remotely. Assets are opened from the app's assets,
 					// with the playlist folder as a prefix when one is set. Any other source is
 					// read locally. fetchTask holds the running task so onDestroy can cancel it.
-					if (pendingTrack.getSource().isLiveStream()) {
+					if (pendingTrack.getTrackType().isLiveStream()) {
 						final AudioItem item = pendingTrack;
 						pendingTrack = item;
 
@@ -1878,9 +1878,9 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 					}
 				} else {
 					// A progress dialog with no pending track, for example one restored without a
-					// fetch, is answered through NoTrackRunnable.
+					// fetch, is answered through TrackInfoErrorToast.
 					if (handler != null) {
-						handler.post(new NoTrackRunnable(this));
+						handler.post(new TrackInfoErrorToast(this));
 					}
 				}
 				break;
