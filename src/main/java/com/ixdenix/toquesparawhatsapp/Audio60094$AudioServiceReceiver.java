@@ -48,7 +48,7 @@ public class Audio60094$AudioServiceReceiver extends BroadcastReceiver {
 					
 					activity.seekBar.setProgress(seekPosition);
 					activity.setCurrentTimeText(
-							TimeFormatter.formatTime(seekPosition));
+							TimeFormatter.format(seekPosition));
 				}
 			}
 

@@ -30,7 +30,7 @@ public class Audio60094$PlaylistManagerReceiver extends BroadcastReceiver {
 			// on the old playlist or had none.
 			playlistIsActive = activity.audioService != null
 					&& ((activity.audioService.getPlaylist() != null
-							&& activity.audioService.getPlaylist().matches(activity.playlist))
+							&& activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))
 							|| activity.audioService.getPlaylist() == null);
 			// The stored repeat and shuffle modes override whatever the loaded playlist carries.
 			final RepeatMode repeatMode = activity.getRepeatMode();
@@ -48,7 +48,7 @@ public class Audio60094$PlaylistManagerReceiver extends BroadcastReceiver {
 				// Set service playlist
 				if (playlistIsActive) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.updateState();
+					activity.audioService.applyChanges();
 				}
 			}
 		}
@@ -61,7 +61,7 @@ public class Audio60094$PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean playlistIsActive;
 			playlistIsActive = activity.audioService != null
 					&& ((activity.audioService.getPlaylist() != null
-							&& activity.audioService.getPlaylist().matches(activity.playlist))
+							&& activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))
 							|| activity.audioService.getPlaylist() == null);
 			final RepeatMode repeatMode = activity.getRepeatMode();
 			final ShuffleMode shuffleMode = activity.getShuffleMode();
@@ -77,7 +77,7 @@ public class Audio60094$PlaylistManagerReceiver extends BroadcastReceiver {
 				// Set service playlist
 				if (playlistIsActive) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.updateState();
+					activity.audioService.applyChanges();
 				}
 			}
 			

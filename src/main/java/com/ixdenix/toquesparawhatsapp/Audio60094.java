@@ -120,7 +120,7 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
     /**
      * Cancelled and cleared in onStop.
      */
-    private CacheRefreshTask cacheRefreshTask;
+    private CacheRefreshTaskB cacheRefreshTask;
     
     // Track info dialog fields
     private View trackInfoView;
@@ -148,6 +148,10 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
      */
     TextView currentTimeView;
     SeekBar seekBar;
+    /**
+     * Whether BlinkTask shows currentTimeView on its next run; it flips the flag each run.
+     */
+    boolean blinkVisible;
     /**
      * Looked up lazily by setStatusText. playTrack and onStop clear it so the next update finds
      * the view again.
@@ -194,7 +198,6 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
      */
     private boolean retainingInstance;
     boolean refreshPending = false;
-    PendingTask pendingTask;
     /**
      * -1 means not yet resolved; onCreate looks it up once.
      */
@@ -225,7 +228,7 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
      * thread.
      */
     private final Handler handler = new Handler();
-    private ServiceConnection audioConnection = new AudioServiceConnection(this);
+    private ServiceConnection audioConnection = new AudioServiceConnection2(this);
     private ServiceConnection cacheConnection = new CacheServiceConnection(this);
     private PlaylistObserver playlistObserver = new PlaylistObserver(
             new BlinkTask(this));
@@ -264,16 +267,16 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
                     description += year;
                 description += ")";
             }
-            if (item.hasLink()) {
+            if (item.isRemote()) {
                 if (description.length() > 0)
                     description += " ";
-                description += item.getFileName();
+                description += item.getUri();
             }
         }
         else if (item != null) {
-            String fileName = item.getFileName();
+            String fileName = item.getUri();
             if (fileName != null && fileName.length() > 0)
-                description = item.getFileName();
+                description = item.getUri();
             else
                 description = "";
         }
@@ -302,7 +305,7 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
                 // item stays null when the index is out of range.
                 if (item != null) {
                     // Live streaming items can't be set
-                    if (item.getType().isLiveStream()) {
+                    if (item.getTrackType().isLiveStream()) {
                         Toast.makeText(this, getString(
                                 R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG)
@@ -405,7 +408,7 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
                 // Auto-play starts track 0 if the service is stopped, or if it is paused on
                 // another playlist. startOnLoad stays set until both the playlist and the service
                 // exist.
-                boolean playlistIsActive = playlist.matches(
+                boolean playlistIsActive = playlist.isSamePlaylist(
                         audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playlistIsActive))
@@ -475,6 +478,28 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
+     * Returns false; called when the playback controls may need updating.
+     */
+    static boolean refreshControls() {
+        return false;
+    }
+
+    /**
+     * Returns false, the auto-start flag handed to the service; called when the service or cache
+     * state may have changed.
+     */
+    static boolean refreshState() {
+        return false;
+    }
+
+    /**
+     * Drops the lost cache service, so the context actions fall back to intents.
+     */
+    static void onCacheServiceLost(Audio60094 activity) {
+        activity.cacheService = null;
+    }
+
+    /**
      * True only when the cache service is bound, filename is non-empty and the cached copy exists
      * on disk.
      */
@@ -483,7 +508,7 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
         
         if (cacheService != null && filename != null
                 && filename.length() > 0) {
-            String cachedFilename = cacheService.getCachedFileName(filename);
+            String cachedFilename = cacheService.getPath(filename);
             File cachedFile = new File(cachedFilename);
             if (cachedFile.exists()) {
                 playingCachedTrack = true;
@@ -504,8 +529,8 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
         final AudioItem item = (AudioItem) getListAdapter().getItem(position);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.updateState();
-            audioService.setAutoPlay(false);
+            audioService.applyChanges();
+            audioService.setAutoStart(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             startIntent.putExtra(
@@ -530,18 +555,18 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.isDebugEnabled();
-                // isSame compares against the activity's field. The receivers set
+                // isIdentical compares against the activity's field. The receivers set
                 // activity.playlist to newPlaylist before calling, so this is true when the
                 // service already holds that object, and then only the playback state is copied.
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // Get the current track in the service
                         int currentTrack = servicePlaylist.getCurrentIndex();
                         // The service's own index is trusted only when its item is the service's
                         // current item. Otherwise the item is looked up in newPlaylist, first by
                         // item and then by file name. A result of -1 leaves newPlaylist's current
                         // index unchanged.
-                        if (currentTrack == -1 || !AudioItem.isSame(
+                        if (currentTrack == -1 || !AudioItem.isSameItem(
                                 servicePlaylist.getItem(currentTrack),
                                 audioService.getCurrentItem())) {
                             AudioItem serviceItem = audioService.getCurrentItem();
@@ -552,8 +577,8 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
                                 if (currentTrack == -1) {
                                     // Try to look up the track index using the
                                     // file name
-                                    currentTrack = newPlaylist.indexOfFileName(
-                                            serviceItem.getFileName());
+                                    currentTrack = newPlaylist.indexOfUri(
+                                            serviceItem.getUri());
                                 }
                             }
                             else {
@@ -572,11 +597,11 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
                 }
 
                 // Set the new playlist state
-                newPlaylist.setPlaybackState(audioService.getPlaybackState());
+                newPlaylist.setListener(audioService.getListener());
             }
             // A service with no playlist receives newPlaylist without a copied playback state.
             audioService.setPlaylist(newPlaylist);
-            audioService.updateState();
+            audioService.applyChanges();
         }
     }
     
@@ -589,7 +614,7 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
                 playlistIsActive = serviceIsActive && playlist != null;
         boolean isActive = false;
         if (playlistIsActive) {
-            isActive = playlist.matches(audioService.getPlaylist());
+            isActive = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return isActive;
     }
@@ -634,7 +659,7 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
                 .setSource(PlaylistSource.MANUAL)
                 .setShuffleMode(getShuffleMode())
                 .setRepeatMode(getRepeatMode())
-                .setActivityClass(this.getClass().getName())
+                .setOwner(this.getClass().getName())
                 .build();
         
         if (newPlaylist != null) {
@@ -777,7 +802,7 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
      */
     private Intent createShareIntent() {
         String text = "";
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.isActive()) {
             // Try to get share text from the current track
             String description = audioService.getNowPlayingText();
             if (description != null && description.length() > 0 
@@ -786,10 +811,10 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
                 text = getString(R.string.listening_to, description);
             }
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.hasLink()) {
+            if (item != null && item.isRemote()) {
                 if (text.length() > 0)
                     text += " ";
-                text += item.getFileName();
+                text += item.getUri();
             }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -800,7 +825,7 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
         if (text.length() == 0) {
             // Fall back to the theme name
             text = getString(R.string.listening_to, 
-                    AudioUtils.getThemeName(this, themeId));
+                    AudioUtils.getAppName(this, themeId));
         }
         
         // Create the share intent
@@ -860,7 +885,7 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.updateState();
+                    audioService.applyChanges();
                     Intent startIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // TRACK_INDEX is the playlist's current index, or 0 without a playlist.
@@ -890,7 +915,7 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
                 // When the service plays this playlist, the service moves the track. Otherwise
                 // only the activity's playlist cursor moves and the rows are redrawn.
                 if (isPlaylistActive()) {
-                    Intent startIntent = new Intent(audioService.getPrevAction(),
+                    Intent startIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(startIntent);
                 }
@@ -1002,7 +1027,7 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
                             if (text.length() == 0) {
                                 // Fall back to the theme name
                                 text = getString(R.string.listening_to,
-                                        AudioUtils.getThemeName(this, themeId));
+                                        AudioUtils.getAppName(this, themeId));
                             }
 
                             // Create the share intent
@@ -1032,7 +1057,7 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        selectedItem.getType().isLiveStream();
+                        selectedItem.getTrackType().isLiveStream();
                         trackInfoItem = selectedItem;
                         // trackInfoItem must be set before showDialog, because onPrepareDialog
                         // reads it to choose and start the loader.
@@ -1047,17 +1072,17 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
             case CONTEXT_GROUP_AUTOPLAY_DOWNLOAD_TRACK_ID:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.getType().isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.getTrackType().isLiveStream()) {
                         // Download track
                         if (cacheService != null) {
-                            cacheService.download(track.getFileName(), false, true);
+                            cacheService.download(track.getUri(), false, true);
                         }
                         else {
                             Intent intent = new Intent(
                                     "com.ixdenix.toquesparawhatsapp.AudioCache.action.DOWNLOAD", 
                                     null, getApplicationContext(), 
                                     AudioCacheService.class);
-                            intent.putExtra("com.ixdenix.toquesparawhatsapp.extra.FROM_URI", track.getFileName());
+                            intent.putExtra("com.ixdenix.toquesparawhatsapp.extra.FROM_URI", track.getUri());
                             intent.putExtra("com.ixdenix.toquesparawhatsapp.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1067,17 +1092,17 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
             case CONTEXT_GROUP_DOWNLOAD_TRACK_ID:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.getType().isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.getTrackType().isLiveStream()) {
                         // Download track
                         if (cacheService != null) {
-                            cacheService.download(track.getFileName(), false, false);
+                            cacheService.download(track.getUri(), false, false);
                         }
                         else {
                             Intent intent = new Intent(
                                     "com.ixdenix.toquesparawhatsapp.AudioCache.action.DOWNLOAD", 
                                     null, getApplicationContext(), 
                                     AudioCacheService.class);
-                            intent.putExtra("com.ixdenix.toquesparawhatsapp.extra.FROM_URI", track.getFileName());
+                            intent.putExtra("com.ixdenix.toquesparawhatsapp.extra.FROM_URI", track.getUri());
                             intent.putExtra("com.ixdenix.toquesparawhatsapp.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1089,8 +1114,8 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null && cacheService != null) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        // Add track to audio cache queue
-                        cacheService.enqueue(track.getFileName());
+                        // Cancel the track's download
+                        cacheService.cancelDownload(track.getUri());
                     }
                 }
                 break;
@@ -1105,22 +1130,22 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
                 // Acts only when the selected row is the current track of the playlist the service
                 // is playing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     // Pause the current track
-                    audioService.updateState();
-                    audioService.setAutoPlay(false);
+                    audioService.applyChanges();
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), 
                             null, this, audioService.getClass()));
                 }
                 break;
             case CONTEXT_GROUP_STOP_CURRENT_TRACK_ID:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     // Stop audio service
-                    audioService.updateState();
-                    audioService.setAutoPlay(false);
+                    audioService.applyChanges();
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), 
                             null, this, audioService.getClass()));
                 }
@@ -1131,18 +1156,18 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
                 // rows are redrawn only when something changed.
                 if (audioService != null && playlist != null) {
                     boolean updateCurrentTrackState;
-                    if (playlist.matches(audioService.getPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         // Current track is the selected track, reset it
-                        audioService.updateState();
-                        audioService.setAutoPlay(false);
-                        audioService.resetCurrentTrack();
+                        audioService.applyChanges();
+                        audioService.setAutoStart(false);
+                        audioService.release();
                         if (cacheService != null)
-                            cacheService.savePosition(playlist.getFileName(position), 0);
+                            cacheService.setProgress(playlist.getItemUri(position), 0);
                         updateCurrentTrackState = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.savePosition(playlist.getFileName(position), 0);
+                        cacheService.setProgress(playlist.getItemUri(position), 0);
                         updateCurrentTrackState = true;
                     }
                     else {
@@ -1162,14 +1187,14 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
                     if (track != null) {
                         // Remove downloaded track
                         if (cacheService != null) {
-                            cacheService.deleteCached(track.getFileName());
+                            cacheService.playCached(track.getUri());
                         }
                         else {
                             Intent intent = new Intent(
                                     "com.ixdenix.toquesparawhatsapp.AudioCache.action.DELETE", 
                                     null, getApplicationContext(), 
                                     AudioCacheService.class);
-                            intent.putExtra("com.ixdenix.toquesparawhatsapp.extra.FROM_URI", track.getFileName());
+                            intent.putExtra("com.ixdenix.toquesparawhatsapp.extra.FROM_URI", track.getUri());
                             startService(intent);
                         }
                     }
@@ -1287,7 +1312,7 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
                     .setSource(PlaylistSource.MANUAL)
                     .setShuffleMode(getShuffleMode())
                     .setRepeatMode(getRepeatMode())
-                    .setActivityClass(this.getClass().getName())
+                    .setOwner(this.getClass().getName())
                     .build();
                 // A playlist built from resources is complete at once, so the list is filled here.
                 updateListView(listView);
@@ -1309,10 +1334,10 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        ActivityTracker.init(this, 
+        ActivityTracker.onCreate(this, 
                 (LinearLayout) findViewById(R.id.contentLayout));
 
-        ThemeHelper.init(this);
+        ThemeHelper.applyTheme(this);
         
         final WindowManager manager = 
                 (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1390,8 +1415,8 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
             builder.setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView)
                 .setPositiveButton(android.R.string.ok, 
-                        new TrackInfoOkListener(this))
-                .setOnCancelListener(new TrackInfoCancelListener(this));
+                        new PlayerOkListenerB(this))
+                .setOnCancelListener(new PlayerCancelListenerB(this));
     
             // Create the dialog
             dialog = builder.create();
@@ -1401,7 +1426,7 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
             dialog = progress;
             progress.setMessage(getString(R.string.getting_track_info));
             progress.setIndeterminate(true);
-            progress.setOnCancelListener(new TrackInfoTaskCancelListener(this));
+            progress.setOnCancelListener(new TaskCancelListenerB(this));
             break;
         default:
             dialog = super.onCreateDialog(id);
@@ -1563,7 +1588,7 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
             break;
         }
         
-        return handled || AudioUtils.handleOptionsItemSelected(this, item)
+        return handled || AudioUtils.handleMenuItem(this, item)
                 || super.onOptionsItemSelected(item);
     }
 
@@ -1725,7 +1750,7 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
                         // Posted so the scroll offset is applied after the dialog has been laid
                         // out.
                         if (scrollView != null)
-                            scrollView.post(new ScrollPositionRestorer(this, 
+                            scrollView.post(new ScrollToPositionTaskB(this, 
                                     scrollView));
                     }
                 }
@@ -1745,14 +1770,14 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
                 // Live streams use RemoteTrackLoader on the file name. Assets use
                 // MetadataRetrievalTask on an asset file descriptor. Other local files use
                 // LocalTrackLoader.
-                if (item.getType().isLiveStream()) {
+                if (item.getTrackType().isLiveStream()) {
                     // Stream
                     trackInfoItem = item;
                     MetadataRefreshListener listener = 
                             new MetadataRefreshListener(this, item);
                     RemoteTrackLoader task = new RemoteTrackLoader(listener);
                     trackInfoTask = task;
-                    task.execute(new String[] { item.getFileName() });
+                    task.execute(new String[] { item.getUri() });
                 }
                 else {
                     // Local track
@@ -1764,7 +1789,7 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
                         trackInfoTask = task;
                         AssetManager assetManager;
                         try {
-                            String filename = item.getFileName();
+                            String filename = item.getUri();
                             String folder = playlist.getFolder();
                             // A folder is prefixed as "folder/name"; for example, folder "sounds"
                             // and "a.mp3" give "sounds/a.mp3". Requires a non-null playlist.
@@ -1791,7 +1816,7 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
                     else {
                         LocalTrackLoader task = new LocalTrackLoader(listener);
                         trackInfoTask = task;
-                        task.execute(new String[] { item.getFileName() });
+                        task.execute(new String[] { item.getUri() });
                     }
                 }
             }

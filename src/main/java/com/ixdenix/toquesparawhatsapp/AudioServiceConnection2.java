@@ -17,7 +17,7 @@ final class AudioServiceConnection2 implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         this.activity.audioService = (AudioService) ((ServiceBinder) binder).getService();
-        this.activity.isBound = true;
+        this.activity.bound = true;
         Audio60094.refreshControls();
         if(this.activity.playlist != null && this.activity.audioService != null) {
             Playlist servicePlaylist = this.activity.audioService.getPlaylist();
@@ -28,8 +28,8 @@ final class AudioServiceConnection2 implements ServiceConnection {
                 equivalent = this.activity.playlist.isEquivalent(servicePlaylist);
                 if(equivalent) {
                     this.activity.playlist = servicePlaylist;
-                    this.activity.audioService.notifyPlaylistChanged();
-                    this.activity.audioService.applyState(Audio60094.refreshState());
+                    this.activity.audioService.applyChanges();
+                    this.activity.audioService.setAutoStart(Audio60094.refreshState());
                     Audio60094.refreshState();
                     PlaylistAdapter adapter = (PlaylistAdapter)this.activity.getListAdapter();
                     if(adapter != null) {
@@ -39,15 +39,15 @@ final class AudioServiceConnection2 implements ServiceConnection {
             } else {
                 // A missing or empty service playlist is replaced by the activity's.
                 this.activity.audioService.setPlaylist(this.activity.playlist);
-                this.activity.audioService.notifyPlaylistChanged();
-                this.activity.audioService.applyState(Audio60094.refreshState());
+                this.activity.audioService.applyChanges();
+                this.activity.audioService.setAutoStart(Audio60094.refreshState());
             }
 
             Audio60094.refreshState();
             // First-run steps run only once the service is bound and the activity has a playlist.
-            if(this.activity.isFirst) {
-                Audio60094.prepareFirstRun(this.activity);
-                Audio60094.startFirstRun(this.activity);
+            if(this.activity.startOnLoad) {
+                this.activity.playTrack(0);
+                this.activity.startOnLoad = false;
             }
 
         }
@@ -56,6 +56,6 @@ final class AudioServiceConnection2 implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // Only the flag is cleared; audioService is not reset here.
-        this.activity.isBound = false;
+        this.activity.bound = false;
     }
 }

@@ -17,20 +17,20 @@ final class CacheRefreshTaskB extends AsyncTask {
         int count;
         // With no playlist or no cache service there is nothing to reconcile, so the pass reports
         // no change.
-        if(this.activity.playlist == null || this.activity.audioCacheService == null) {
+        if(this.activity.playlist == null || this.activity.cacheService == null) {
             if(this.activity.playlist != null) {
-                AudioCacheService service = this.activity.audioCacheService;
+                AudioCacheService service = this.activity.cacheService;
             }
 
             changed = false;
             return Boolean.valueOf(changed);
         }
         // Storage state is read once and used for the whole pass.
-        boolean readable = StorageState.isReadable();
-        boolean writable = StorageState.isWritable();
+        boolean readable = ConnectionUtils.isConnected();
+        boolean writable = ConnectionUtils.isNetworkAvailable();
         boolean isCurrentPlaylist;
         if(this.activity.audioService != null) {
-            isCurrentPlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+            isCurrentPlaylist = this.activity.playlist.isIdentical(this.activity.audioService.getPlaylist());
             AudioItem currentItem;
             if(isCurrentPlaylist) {
                 currentItem = this.activity.audioService.getCurrentItem();
@@ -46,32 +46,32 @@ final class CacheRefreshTaskB extends AsyncTask {
 
             // Stops early when cancelled. Changes already written to the service stay.
             for(int i = 0; i < count && !this.isCancelled(); ++i) {
-                AudioItem item = this.activity.playlist.get(i);
+                AudioItem item = this.activity.playlist.getItem(i);
                 if(item == null) {
                     continue;
                 }
 
 
-                String url = item.getUrl();
+                String url = item.getUri();
                 CacheItem cacheItem;
-                isCurrent = item.isSame(currentItem);
-                if(this.activity.audioCacheService.contains(url)) {
-                    cacheItem = this.activity.audioCacheService.get(url);
+                isCurrent = AudioItem.isSameItem(item, currentItem);
+                if(this.activity.cacheService.hasItem(url)) {
+                    cacheItem = this.activity.cacheService.getItem(url);
                     // A cached entry whose file can no longer be read is no longer cached
-                    if(cacheItem.isCached() && (!readable || !Audio60094.cacheFileExists(this.activity, url))) {
-                        this.activity.audioCacheService.setCached(url, false);
+                    if(cacheItem.isAvailable() && (!readable || !this.activity.isPlayingCachedTrack(url))) {
+                        this.activity.cacheService.setAvailable(url, false);
                         changed = true;
                     }
 
-                    PlayState state = cacheItem.getState();
+                    CacheState state = cacheItem.getState();
                     // While storage is writable, a queued cacheable item with no cache file yet is
-                    // unqueued. This alone does not set changed.
-                    if(writable && state == PlayState.QUEUED) {
-                        if(item.isCacheable() && !item.getCacheFile().exists()) {
-                            this.activity.audioCacheService.setQueued(item.getUrl(), false, false);
+                    // queued for download again. This alone does not set changed.
+                    if(writable && state == CacheState.QUEUED) {
+                        if(item.isDownloadable() && !this.activity.isPlayingCachedTrack(url)) {
+                            this.activity.cacheService.download(item.getUri(), false, false);
                         }
-                    } else if((state == PlayState.PLAYING || state == PlayState.STREAMING) && (!isCurrentPlaylist || !isCurrent)) {
-                        this.activity.audioCacheService.setState(url, PlayState.STOPPED);
+                    } else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrent)) {
+                        this.activity.cacheService.setStatus(url, CacheState.STOPPED);
                         changed = true;
                     }
                 }
@@ -81,14 +81,14 @@ final class CacheRefreshTaskB extends AsyncTask {
                 if (isCurrentPlaylist && isCurrent) {
                     if (this.activity.audioService.isPlaying()) {
                         if (this.activity.audioService.isStreaming()) {
-                            this.activity.audioCacheService.setState(url, PlayState.STREAMING);
+                            this.activity.cacheService.setStatus(url, CacheState.STREAMING);
                             changed = true;
                         } else {
-                            this.activity.audioCacheService.setState(url, PlayState.PLAYING);
+                            this.activity.cacheService.setStatus(url, CacheState.PLAYING);
                             changed = true;
                         }
                     } else if (this.activity.audioService.isPaused()) {
-                        this.activity.audioCacheService.setState(url, PlayState.PAUSED);
+                        this.activity.cacheService.setStatus(url, CacheState.PAUSED);
                         changed = true;
                     }
                 }
@@ -102,14 +102,14 @@ final class CacheRefreshTaskB extends AsyncTask {
             count = this.activity.playlist.size();
 
             for(int i = 0; i < count && !this.isCancelled(); ++i) {
-                AudioItem item = this.activity.playlist.get(i);
+                AudioItem item = this.activity.playlist.getItem(i);
                 if(item == null) {
                     continue;
                 }
 
-                String url = item.getUrl();
-                if(this.activity.audioCacheService.contains(url) && this.activity.audioCacheService.get(url).isCached() && (!readable || !Audio60094.cacheFileExists(this.activity, url))) {
-                    this.activity.audioCacheService.setCached(url, false);
+                String url = item.getUri();
+                if(this.activity.cacheService.hasItem(url) && this.activity.cacheService.getItem(url).isAvailable() && (!readable || !this.activity.isPlayingCachedTrack(url))) {
+                    this.activity.cacheService.setAvailable(url, false);
                     changed = true;
                 }
             }

@@ -16,17 +16,17 @@ final class CacheServiceConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-        this.activity.audioCacheService = (AudioCacheService) ((ServiceBinder)binder).getService();
-        this.activity.serviceFlag = true;
+        this.activity.cacheService = (AudioCacheService) ((ServiceBinder)binder).getService();
+        this.activity.cacheServiceBound = true;
         // The file name is per activity, so each screen keeps a separate cache.
-        this.activity.audioCacheService.switchCache("Audio60094_cache.dat");
+        this.activity.cacheService.switchCache("Audio60094_cache.dat");
         Audio60094.refreshState();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // The flag is cleared before onCacheServiceLost and the state refresh run.
-        this.activity.serviceFlag = false;
+        this.activity.cacheServiceBound = false;
         Audio60094.onCacheServiceLost(this.activity);
         Audio60094.refreshState();
     }

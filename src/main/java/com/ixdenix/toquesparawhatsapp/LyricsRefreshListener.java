@@ -4,7 +4,7 @@ package com.ixdenix.toquesparawhatsapp;
  * Shows dialog 2 with artist, album and year from tag details. Null details leave those fields
  * blank.
  */
-final class LyricsRefreshListener implements TagCallback {
+final class LyricsRefreshListener implements MetadataListener {
     final Audio60094 activity;
     final AudioItem item;
 
@@ -14,26 +14,26 @@ final class LyricsRefreshListener implements TagCallback {
     }
 
     @Override
-    public final void onDetails(TrackDetails details) {
+    public final void onMetadataResult(AudioMetadata details) {
         this.activity.removeDialog(3);
-        Audio60094.clearInfoTask(this.activity);
-        this.activity.mytitle = this.item.getTitle();
+        this.activity.trackInfoTask = null;
+        this.activity.trackInfoTitle = this.item.getTitle();
         if(details != null) {
-            this.activity.myartist = details.getArtist();
-            this.activity.myalbum = details.getAlbum();
-            this.activity.myyear = details.getYear();
+            this.activity.trackInfoArtist = details.getArtist();
+            this.activity.trackInfoAlbum = details.getAlbum();
+            this.activity.trackInfoYear = details.getYear();
         } else {
-            this.activity.myartist = "";
-            this.activity.myalbum = "";
-            this.activity.myyear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
 
         // Tag details carry no stream data, so this field is always blank here.
-        this.activity.myshoutcast = "";
-        this.activity.mydescription = this.item.getDescription();
-        Audio60094.applyTrackInfo(this.activity);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.getDescription();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio60094.finishInfoLoading(this.activity);
+        this.activity.trackInfoItem = null;
         this.activity.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class PlainTrackInfoApplier implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio60094.clearInfoTask(this.activity);
-        Audio60094.finishInfoLoading(this.activity);
-        this.activity.mytitle = this.item.getTitle();
-        this.activity.myartist = "";
-        this.activity.myalbum = "";
-        this.activity.myyear = "";
-        this.activity.myshoutcast = "";
-        this.activity.mydescription = this.item.getDescription();
-        Audio60094.applyTrackInfo(this.activity);
+        this.activity.trackInfoTask = null;
+        this.activity.trackInfoItem = null;
+        this.activity.trackInfoTitle = this.item.getTitle();
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.getDescription();
+        this.activity.trackInfoScrollY = 0;
         // Set before showDialog so the flag is already true when dialog 2 appears.
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);

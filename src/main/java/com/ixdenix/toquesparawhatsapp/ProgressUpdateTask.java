@@ -18,16 +18,16 @@ final class ProgressUpdateTask implements Runnable {
                 // -1 means no position. The label shows 0:00, but the bar still receives -1.
                 if(position != -1) {
                     this.activity.seekBar.setProgress(position);
-                    Audio60094.setCurrentTimeText(this.activity, Audio60094.formatTime(position));
+                    this.activity.setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     this.activity.seekBar.setProgress(position);
-                    Audio60094.setCurrentTimeText(this.activity, "0:00");
+                    this.activity.setCurrentTimeText("0:00");
                 }
 
-                // Reposts only while playing, so pausing ends the loop until updateRunnable is
+                // Reposts only while playing, so pausing ends the loop until progressTask is
                 // posted again.
                 if(this.activity.audioService.isPlaying()) {
-                    this.activity.seekBar.postDelayed(this.activity.updateRunnable, 1000L);
+                    this.activity.seekBar.postDelayed(this.activity.progressTask, 1000L);
                 }
             } else {
                 // With no seek bar, the controls are refreshed instead.

@@ -3,7 +3,7 @@ package com.ixdenix.toquesparawhatsapp;
 import android.content.DialogInterface;
 
 /**
- * Cancelling the dialog interrupts infoLoadTask, resets info loading and removes dialog 3. With no
+ * Cancelling the dialog interrupts trackInfoTask, resets info loading and removes dialog 3. With no
  * task pending, nothing happens.
  */
 final class TaskCancelListenerB implements DialogInterface.OnCancelListener {
@@ -15,10 +15,10 @@ final class TaskCancelListenerB implements DialogInterface.OnCancelListener {
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        if(this.activity.infoLoadTask != null) {
-            this.activity.infoLoadTask.cancel(true);
-            Audio60094.finishInfoLoading(this.activity);
-            Audio60094.clearInfoTask(this.activity);
+        if(this.activity.trackInfoTask != null) {
+            this.activity.trackInfoTask.cancel(true);
+            this.activity.trackInfoItem = null;
+            this.activity.trackInfoTask = null;
             this.activity.removeDialog(3);
         }
 
