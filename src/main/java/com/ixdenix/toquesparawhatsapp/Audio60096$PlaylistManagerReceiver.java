@@ -50,18 +50,18 @@ public class Audio60096$PlaylistManagerReceiver extends BroadcastReceiver {
       // For the same playlist in a different state, the service's current track is located in the
       // new list. A stale or unset index leads to a search by item, then by path. The cursor moves
       // only when the index found is valid.
-      Playlist.prepareSync();
+      Playlist.isDebugEnabled();
       if (!audioServicePlaylist.isIdentical(activity.playlist)) {
        if (audioServicePlaylist.isSamePlaylist(currentPlaylist)) {
         int serviceIndex = audioServicePlaylist.getCurrentIndex();
         // For example, if the service index is 3 but item 3 no longer matches the current item,
         // the lookup runs on the new list.
-        if (serviceIndex == -1 || !AudioItem.isSame(audioServicePlaylist.getItem(serviceIndex), activity.audioService.getCurrentItem())) {
+        if (serviceIndex == -1 || !AudioItem.isSameItem(audioServicePlaylist.getItem(serviceIndex), activity.audioService.getCurrentItem())) {
          AudioItem item = activity.audioService.getCurrentItem();
          if (item != null) {
           serviceIndex = currentPlaylist.indexOf(item);
           if (serviceIndex == -1) {
-           serviceIndex = currentPlaylist.indexOfPath(item.getPath());
+           serviceIndex = currentPlaylist.indexOfUri(item.getUri());
           }
          }
          else {
@@ -78,13 +78,13 @@ public class Audio60096$PlaylistManagerReceiver extends BroadcastReceiver {
       }
 
       if (!keepServicePlaylist) {
-       currentPlaylist.setPlaybackState(activity.audioService.getPlaybackState());
+       currentPlaylist.setListener(activity.audioService.getListener());
       }
      }
 
      if (!keepServicePlaylist) {
       activity.audioService.setPlaylist(currentPlaylist);
-      activity.audioService.refresh();
+      activity.audioService.applyChanges();
      }
     }
 
@@ -94,7 +94,7 @@ public class Audio60096$PlaylistManagerReceiver extends BroadcastReceiver {
 
     if (audioServiceRunning) {
      activity.audioService.setPlaylist(activity.playlist);
-     activity.audioService.refresh();
+     activity.audioService.applyChanges();
     }
    }
   }
@@ -122,17 +122,17 @@ public class Audio60096$PlaylistManagerReceiver extends BroadcastReceiver {
      boolean keepServicePlaylist = false;
      if (audioServicePlaylist != null) {
       
-      Playlist.prepareSync();
+      Playlist.isDebugEnabled();
       if (!audioServicePlaylist.isIdentical(activity.playlist)) {
        
        if (audioServicePlaylist.isSamePlaylist(currentPlaylist)) {
         int serviceIndex = audioServicePlaylist.getCurrentIndex();
-        if (serviceIndex == -1 || !AudioItem.isSame(audioServicePlaylist.getItem(serviceIndex), activity.audioService.getCurrentItem())) {
+        if (serviceIndex == -1 || !AudioItem.isSameItem(audioServicePlaylist.getItem(serviceIndex), activity.audioService.getCurrentItem())) {
          AudioItem item = activity.audioService.getCurrentItem();
          if (item != null) {
           serviceIndex = currentPlaylist.indexOf(item);
           if (serviceIndex == -1) {
-           serviceIndex = currentPlaylist.indexOfPath(item.getPath());
+           serviceIndex = currentPlaylist.indexOfUri(item.getUri());
           }
          }
          else {
@@ -149,13 +149,13 @@ public class Audio60096$PlaylistManagerReceiver extends BroadcastReceiver {
       }
 
       if (!keepServicePlaylist) {
-       currentPlaylist.setPlaybackState(activity.audioService.getPlaybackState());
+       currentPlaylist.setListener(activity.audioService.getListener());
       }
      }
 
      if (!keepServicePlaylist) {
       activity.audioService.setPlaylist(currentPlaylist);
-      activity.audioService.refresh();
+      activity.audioService.applyChanges();
      }
     }
 
@@ -163,7 +163,7 @@ public class Audio60096$PlaylistManagerReceiver extends BroadcastReceiver {
 
     if (audioServiceRunning) {
      activity.audioService.setPlaylist(activity.playlist);
-     activity.audioService.refresh();
+     activity.audioService.applyChanges();
     }
    }
 

@@ -76,7 +76,7 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 	private View trackInfoView;
 
 	Playlist playlist;
-	PendingTask pendingTask;
+	android.os.AsyncTask<?, ?, ?> pendingTask;
 	private boolean ringtoneAllowed = true;
 	private boolean notificationAllowed = true;
 	private boolean alarmAllowed = true;
@@ -115,7 +115,7 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 	private PlaylistObserver playlistCallback = new PlaylistObserver(new Audio60096BlinkRunnable(this));
 	Runnable updateRunnable = new Audio60096ProgressRunnable(this);
 	
-	private ArtworkTask infoTask;
+	private android.os.AsyncTask<?, ?, ?> infoTask;
 
 	boolean needsScrollRestore;
 	
@@ -134,7 +134,7 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 
 				String album = item.getAlbum();
 				String artist = item.getArtist();
-				String genre = item.getGenre();
+				String genre = item.getYear();
 
 				boolean haveAlbum = album != null && album.length() > 0;
 				boolean haveArtist = artist != null && artist.length() > 0;
@@ -170,15 +170,15 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 				
 				// The shareable path is appended only in the titled branch; an untitled item
 				// already shows its path.
-				if (item.hasShareablePath()) {
+				if (item.isRemote()) {
 					if (message.length() > 0) message += " ";
-					message += item.getPath();
+					message += item.getUri();
 				}
 
 			} else {
-				String fileName = item.getPath();
+				String fileName = item.getUri();
 				if (fileName != null && fileName.length() > 0) {
-					message = item.getPath();
+					message = item.getUri();
 				}
 			}
 		}
@@ -271,7 +271,7 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 			// or busy with a different playlist.
 			if (needsScrollRestore && playlist != null && audioService != null) {
 				final boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isIdle() || (audioService.isPlaying() && !playingPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPlaying() && !playingPlaylist)) {
 					playTrack(0);
 				}
 				needsScrollRestore = false;
@@ -283,7 +283,7 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 	 * Returns false for a null or empty uri, or while the cache service is unbound.
 	 */
 	boolean isTrackCached(String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -361,6 +361,29 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
+	 * Shows a playback time in the time label (not the title), looked up on first use.
+	 */
+	static void setStatusText(Audio60096 activity, String time) {
+		if (activity.currentTimeView == null) activity.currentTimeView = (TextView) activity.findViewById(R.id.time_current);
+		if (activity.currentTimeView != null) activity.currentTimeView.setText(time);
+	}
+
+	/**
+	 * The screen looks up no seek bar, so there is nothing to refresh; returns false.
+	 */
+	static boolean refreshSeekBar() {
+		return false;
+	}
+
+	/**
+	 * The auto-start flag handed to the service on binding: false, as the screen never starts a
+	 * track by itself.
+	 */
+	static boolean refreshPlaybackState() {
+		return false;
+	}
+
+	/**
 	 * position is a playlist index, used both for the playlist cursor and for the adapter row.
 	 * Nothing plays unless the service connection has already delivered audioService. Auto-advance
 	 * is turned off before the play request, and a bind is requested if none is active.
@@ -376,8 +399,8 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 	
-				audioService.refresh();
-				audioService.setAutoAdvance(false);
+				audioService.applyChanges();
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(),null,this, audioService.getClass());
 				intent.putExtra("com.ixdenix.toquesparawhatsapp.extra.TRACK_INDEX",position);
 				startService(intent);
@@ -400,16 +423,16 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 	private Intent createShareIntent() {
 		String status = "";
 		
-		if (audioService != null && audioService.hasTrack()) {
-			String trackTitle = audioService.getTrackTitle();
+		if (audioService != null && audioService.isActive()) {
+			String trackTitle = audioService.getNowPlayingText();
 			if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 				status = getString(R.string.listening_to,trackTitle);
 			}
 			
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.hasShareablePath()) {
+			if (item != null && item.isRemote()) {
 				if (status.length() > 0) status += " ";
-				status += item.getPath();
+				status += item.getUri();
 			}
 		}
 		else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -418,7 +441,7 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (status.length() == 0) {
-			status = getString(R.string.listening_to,AudioUtils.getAppTitle(this,colorIndex));
+			status = getString(R.string.listening_to,AudioUtils.getAppName(this,colorIndex));
 		}
 
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -487,7 +510,7 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 	final void expandPlaylist() {
 		Intent intent = new Intent("com.ixdenix.toquesparawhatsapp.Audio60096.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio60096_PlaylistManager.class);
 		Playlist playlist = new PlaylistBuilder(this)
-						.setId("Audio60096/playlist_458314_454869_60096")
+						.setName("Audio60096/playlist_458314_454869_60096")
 						.setSource(PlaylistSource.MANUAL)
 						.setShuffleMode(getShuffleMode())
 						.setRepeatMode(getRepeatMode())
@@ -577,7 +600,7 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.refresh();
+					audioService.applyChanges();
 					Intent intent = new Intent(audioService.getPlayAction(),null,this, audioService.getClass());
 					// With no playlist, playback starts from track 0.
 					int trackIndex = 0;
@@ -714,7 +737,7 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 						if (audioItem != null) {
 							String trackTitle = describeTrack(audioItem);
 							if (trackTitle.length() == 0) {
-								trackTitle = getString(R.string.listening_to,AudioUtils.getAppTitle(this,colorIndex));
+								trackTitle = getString(R.string.listening_to,AudioUtils.getAppName(this,colorIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -765,11 +788,11 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 						if (!item1.getTrackType().isLiveStream()) {
 
 							if (cacheService != null) {
-								cacheService.download(item1.getPath(),false,true);
+								cacheService.download(item1.getUri(),false,true);
 							}
 							else {
 								Intent intent = new Intent("com.ixdenix.toquesparawhatsapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ixdenix.toquesparawhatsapp.extra.FROM_URI", item1.getPath());
+								intent.putExtra("com.ixdenix.toquesparawhatsapp.extra.FROM_URI", item1.getUri());
 								intent.putExtra("com.ixdenix.toquesparawhatsapp.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -786,11 +809,11 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 						if (!item1.getTrackType().isLiveStream()) {
 
 							if (cacheService != null) {
-								cacheService.download(item1.getPath(),false,false);
+								cacheService.download(item1.getUri(),false,false);
 							}
 							else {
 								Intent intent = new Intent("com.ixdenix.toquesparawhatsapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ixdenix.toquesparawhatsapp.extra.FROM_URI", item1.getPath());
+								intent.putExtra("com.ixdenix.toquesparawhatsapp.extra.FROM_URI", item1.getUri());
 								intent.putExtra("com.ixdenix.toquesparawhatsapp.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -803,7 +826,7 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null && cacheService != null) {
 					AudioItem item1 = playlist.getItem(i);
 					if (item1 != null) {
-						cacheService.cancelDownload(item1.getPath());
+						cacheService.cancelDownload(item1.getUri());
 					}
 				}
 				break;
@@ -820,8 +843,8 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 				// Pause applies only when the service holds this playlist and i is its current
 				// track.
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-					audioService.refresh();
-					audioService.setAutoAdvance(false);
+					audioService.applyChanges();
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(),null,this, audioService.getClass()));
 				}
 				break;
@@ -829,8 +852,8 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 			case 17:
 				// Stop follows the same rule as pause: this playlist, current track only.
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-					audioService.refresh();
-					audioService.setAutoAdvance(false);
+					audioService.applyChanges();
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(),null,this, audioService.getClass()));
 				}
 				break;
@@ -842,16 +865,16 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null) {
 					boolean reload = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-						audioService.refresh();
-						audioService.setAutoAdvance(false);
-						audioService.seekToStart();
+						audioService.applyChanges();
+						audioService.setAutoStart(false);
+						audioService.release();
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getTrackId(i),0);
+							cacheService.setProgress(playlist.getItemUri(i),0);
 						}
 						reload = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setProgress(playlist.getTrackId(i),0);
+						cacheService.setProgress(playlist.getItemUri(i),0);
 						reload = true;
 					}
 					
@@ -870,11 +893,11 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 					if (item1 != null) {
 
 						if (cacheService != null) {
-							cacheService.playCached(item1.getPath());
+							cacheService.playCached(item1.getUri());
 						}
 						else {
 							Intent intent = new Intent("com.ixdenix.toquesparawhatsapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.ixdenix.toquesparawhatsapp.extra.FROM_URI", item1.getPath());
+							intent.putExtra("com.ixdenix.toquesparawhatsapp.extra.FROM_URI", item1.getUri());
 							startService(intent);
 						}
 					}
@@ -906,13 +929,13 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 		setContentView(R.layout.audio_list);
 		
 		if (colorIndex == -1) {
-			colorIndex = AudioUtils.getColorIndex(this);
+			colorIndex = AudioUtils.getThemeId(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			AudioUtils.setupActionBar(actionBar, false, themeHelper.getStyle(this, "classic"));
-			AudioUtils.applyActionBarColor(this, actionBar, colorIndex);
+			AudioUtils.styleActionBar(actionBar, false, themeHelper.getStyle(this, "classic"));
+			AudioUtils.applyTheme(this, actionBar, colorIndex);
 		}
 		
 		ListView listView = getListView();
@@ -950,7 +973,7 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 		
 		needsScrollRestore = false;
 
-		if (!Audio60096_PlaylistManager.isBusy(this)) {
+		if (!Audio60096_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,R.array.Audio60096_track_types,R.array.Audio60096_track_files);
 			
 			if (playlistExpandable) {
@@ -973,7 +996,7 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 			}
 			else {
 				playlist = new PlaylistBuilder(this)
-								.setId("Audio60096/playlist_458314_454869_60096")
+								.setName("Audio60096/playlist_458314_454869_60096")
 								.setTracks(this,R.array.Audio60096_track_files,R.array.Audio60096_track_titles,R.array.Audio60096_track_descriptions,R.array.Audio60096_track_types)
 								.setSource(PlaylistSource.MANUAL)
 								.setShuffleMode(getShuffleMode())
@@ -1000,7 +1023,7 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		ActivityTracker.onCreate(this,(LinearLayout) findViewById(R.id.contentLayout));
-		ThemeHelper.apply(this);
+		ThemeHelper.applyTheme(this);
 		
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1459,7 +1482,7 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 					Audio60096StreamMetadataCallback callback = new Audio60096StreamMetadataCallback(this,item);
 					RemoteTrackLoader remoteTrackLoader = new RemoteTrackLoader(callback);
 					loadTask = remoteTrackLoader;
-					remoteTrackLoader.execute(item.getPath());
+					remoteTrackLoader.execute(item.getUri());
 				}
 				else {
 					trackInfoItem = item;
@@ -1469,7 +1492,7 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 						MetadataRetrievalTask metaDataTask = new MetadataRetrievalTask(callback);
 						loadTask = metaDataTask;
 						try {
-							String path = item.getPath();
+							String path = item.getUri();
 							String folder = playlist.getFolder();
 							// Folder "sounds" and path "a.mp3" give "sounds/a.mp3". A null or
 							// empty folder leaves the path unchanged.
@@ -1492,7 +1515,7 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 					else {
 						LocalTrackLoader localTrackLoader = new LocalTrackLoader(callback);
 						loadTask = localTrackLoader;
-						localTrackLoader.execute(item.getPath());
+						localTrackLoader.execute(item.getUri());
 					}
 				}
 			}
@@ -1546,7 +1569,7 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 		super.onRestart();
 		if (playlistExpandable) {
 			ActivityTracker.onRestart();
-			PlaylistStatus playlistStatus = Audio60096_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio60096_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -1631,7 +1654,7 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 
 		ActivityTracker.onStart(this);
 
-		AudioUtils.refreshActionBarColor(getSupportActionBar(), colorIndex);
+		AudioUtils.updateActionBar(getSupportActionBar(), colorIndex);
 
 		playerType = PodcastPreferences.getPlaybackSource(this);
 		
@@ -1688,7 +1711,7 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 		super.onStop();
 
 		if (playlistExpandable) {
-			if (!Audio60096_PlaylistManager.isSaving(this)) {
+			if (!Audio60096_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}

@@ -18,15 +18,15 @@ final class Audio60096OfflineTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio60096.clearTrackInfo(audio);
-		Audio60096.updateTrackInfoFlags(audio);
+		audio.trackInfoItem = null;
+		audio.loadTask = null;
 		audio.trackInfoTitle = item.getTitle();
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.getDescription();
-		Audio60096.fillTrackInfo(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -22,7 +22,7 @@ final class Audio60096ProgressRunnable implements Runnable {
 				if (progress != -1) {
 					audio.seekBar.setProgress(progress);
 					Audio60096.setStatusText(audio,
-						Audio60096.formatTime(progress));
+						TimeFormatter.format(progress));
 				} else {
 					audio.seekBar.setProgress(progress);
 					Audio60096.setStatusText(audio, "0:00");

@@ -3,7 +3,7 @@ package com.ixdenix.toquesparawhatsapp;
 /**
  * Closes dialog 3, builds the track info from stream metadata, and shows dialog 2.
  */
-final class Audio60096StreamMetadataCallback implements MetadataCallback2 {
+final class Audio60096StreamMetadataCallback implements StreamStatsListener {
 
 	final Audio60096 audio;
 	final AudioItem item;
@@ -15,15 +15,15 @@ final class Audio60096StreamMetadataCallback implements MetadataCallback2 {
 	}
 
 	@Override
-	public final void onMetadataLoaded(StreamMetadata metadata) {
+	public final void onStatsResult(StreamStats metadata) {
 
 		audio.removeDialog(3);
 
-		Audio60096.clearTrackInfo(audio);
+		audio.trackInfoItem = null;
 
-		// Null metadata, or the very instance StreamMetadata.empty() returns, falls back to the
+		// Null metadata, or the very instance StreamStats.empty() returns, falls back to the
 		// plain title with no stream info.
-		if ((metadata != null) && (metadata != StreamMetadata.empty())) {
+		if ((metadata != null) && (metadata != StreamStats.empty())) {
 			String separator =
 				System.getProperty("line.separator");
 
@@ -61,9 +61,9 @@ final class Audio60096StreamMetadataCallback implements MetadataCallback2 {
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoDescription = item.getDescription();
-		Audio60096.fillTrackInfo(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio60096.updateTrackInfoFlags(audio);
+		audio.loadTask = null;
 		audio.showDialog(2);
 	}
 

@@ -16,8 +16,8 @@ final class Audio60096TaskCancelListener implements
 		// With no loadTask, cancelling does nothing at all; dialog 3 is not removed here.
 		if (audio.loadTask != null) {
 			audio.loadTask.cancel(true);
-			Audio60096.updateTrackInfoFlags(audio);
-			Audio60096.clearTrackInfo(audio);
+			audio.loadTask = null;
+			audio.trackInfoItem = null;
 			audio.removeDialog(3);
 		}
 	}

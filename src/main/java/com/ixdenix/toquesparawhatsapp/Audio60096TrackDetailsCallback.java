@@ -3,7 +3,7 @@ package com.ixdenix.toquesparawhatsapp;
 /**
  * Closes dialog 3, rebuilds the track info fields from the loaded tags, and shows dialog 2.
  */
-final class Audio60096TrackDetailsCallback implements TagCallback {
+final class Audio60096TrackDetailsCallback implements MetadataListener {
 
 	final Audio60096 audio;
 	final AudioItem item;
@@ -14,11 +14,11 @@ final class Audio60096TrackDetailsCallback implements TagCallback {
 	}
 
 	@Override
-	public final void onTrackDetailsLoaded(TrackDetails details) {
+	public final void onMetadataResult(AudioMetadata details) {
 
 		audio.removeDialog(3);
 
-		Audio60096.clearTrackInfo(audio);
+		audio.trackInfoItem = null;
 
 		audio.trackInfoTitle = item.getTitle();
 
@@ -35,9 +35,9 @@ final class Audio60096TrackDetailsCallback implements TagCallback {
 
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.getDescription();
-		Audio60096.fillTrackInfo(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio60096.updateTrackInfoFlags(audio);
+		audio.loadTask = null;
 		audio.showDialog(2);
 	}
 

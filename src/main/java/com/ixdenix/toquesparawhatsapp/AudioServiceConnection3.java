@@ -28,19 +28,19 @@ final class AudioServiceConnection3 implements ServiceConnection {
 			Playlist current = audio.audioService.getPlaylist();
 
 			// A missing or empty service playlist takes the activity's playlist.
-			if ((current == null) || (current.getCount() == 0)) {
+			if ((current == null) || (current.size() == 0)) {
 				// Service has no playlist yet, give it the activity's
 				audio.audioService.setPlaylist(audio.playlist);
-				audio.audioService.syncPlaylist();
+				audio.audioService.applyChanges();
 
-				audio.audioService.updateState(
+				audio.audioService.setAutoStart(
 					Audio60096.refreshPlaybackState());
-			} else if (audio.playlist.hasSameItems(current)) {
+			} else if (audio.playlist.isEquivalent(current)) {
 				// Use the service's playlist in the activity
 				audio.playlist = current;
-				audio.audioService.syncPlaylist();
+				audio.audioService.applyChanges();
 
-				audio.audioService.updateState(
+				audio.audioService.setAutoStart(
 					Audio60096.refreshPlaybackState());
 				Audio60096.refreshPlaybackState();
 
@@ -59,8 +59,8 @@ final class AudioServiceConnection3 implements ServiceConnection {
 			Audio60096.refreshPlaybackState();
 
 			if (audio.needsScrollRestore) {
-				Audio60096.restoreListOffset(audio);
-				Audio60096.restoreScrollPosition(audio);
+				audio.updatePlaylistView(audio.getListView());
+				audio.needsScrollRestore = false;
 			}
 		}
 	}

@@ -20,7 +20,7 @@ final class CacheServiceConnection2 implements ServiceConnection {
 		audio.serviceBound2 = true;
 		// Cache entries load from "Audio60096_cache.dat" right after binding, before the playback
 		// state is refreshed.
-		audio.cacheService.load("Audio60096_cache.dat");
+		audio.cacheService.switchCache("Audio60096_cache.dat");
 
 		Audio60096.refreshPlaybackState();
 	}
@@ -29,7 +29,7 @@ final class CacheServiceConnection2 implements ServiceConnection {
 	public final void onServiceDisconnected(ComponentName className) {
 		audio.serviceBound2 = false;
 		// On disconnect, the cache state is cleared before the playback state is refreshed.
-		Audio60096.clearCacheState(audio);
+		audio.cacheService = null;
 		Audio60096.refreshPlaybackState();
 	}
 
