@@ -41,7 +41,7 @@ public class Audio60099$PlaylistManagerReceiver extends BroadcastReceiver {
                 .equals(action)) {
             boolean shouldStartPlayback = (activity.audioService != null) ?
                 (((activity.audioService.getPlaylist() == null) ||
-                 activity.audioService.getPlaylist().isSameAs(activity.playlist))) :
+                 activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) :
                 false;
             // Read before the swap, so the user's current modes override whatever the loaded
             // playlist carries.
@@ -73,7 +73,7 @@ public class Audio60099$PlaylistManagerReceiver extends BroadcastReceiver {
                     // The service gets the playlist only when it had none or the same one, so a
                     // different playlist that is playing is not replaced.
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.reset();
+                    activity.audioService.applyChanges();
                 }
             }
         } else if ("com.ixdenix.toquesparawhatsapp.Audio60099.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -86,7 +86,7 @@ public class Audio60099$PlaylistManagerReceiver extends BroadcastReceiver {
             // determine if we need to hand the playlist to the service later on
             boolean shouldStartPlayback = (activity.audioService != null) ?
                 (((activity.audioService.getPlaylist() == null) ||
-                 activity.audioService.getPlaylist().isSameAs(activity.playlist))) :
+                 activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) :
                 false;
             // Same order as for LOADED: decide before the swap, then apply the current modes.
             final RepeatMode repeatMode = activity.getRepeatMode();
@@ -113,7 +113,7 @@ public class Audio60099$PlaylistManagerReceiver extends BroadcastReceiver {
                 // hand the playlist to the service
                 if (shouldStartPlayback) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.reset();
+                    activity.audioService.applyChanges();
                 }
             }
             
@@ -158,12 +158,12 @@ public class Audio60099$PlaylistManagerReceiver extends BroadcastReceiver {
             Playlist serviceList = activity.audioService.getPlaylist();
             if (serviceList != null) {
                 // if they are identical, we don't have to do anything
-                Playlist.prepare();
+                Playlist.isDebugEnabled();
                 // When the playlists are equal, the indices already match and only the order is
                 // copied.
-                if (!serviceList.equalsPlaylist(activity.playlist)) {
+                if (!serviceList.isIdentical(activity.playlist)) {
                     // if the playlists are not the same, leave the playlist alone
-                    if (!serviceList.isSameAs(freshPlaylist)) {
+                    if (!serviceList.isSamePlaylist(freshPlaylist)) {
                         // they're not the same playlist; bail
                         return;
                     }
@@ -186,7 +186,7 @@ public class Audio60099$PlaylistManagerReceiver extends BroadcastReceiver {
                             // if the item is not present, look it up by its source
                             index = (index != -1) ?
                                 index : 
-                                freshPlaylist.indexOf(currentItem.getSource());
+                                freshPlaylist.indexOfUri(currentItem.getUri());
                         } else {
                             // no current item in the service;
                             // leave the fresh playlist as is
@@ -203,14 +203,14 @@ public class Audio60099$PlaylistManagerReceiver extends BroadcastReceiver {
                 } 
                 
                 // carry the service's ordering over to the fresh playlist
-                freshPlaylist.setOrder(activity.audioService.getOrder());
+                freshPlaylist.setListener(activity.audioService.getListener());
             }
             
             // link the fresh playlist to the audio service,
             // replacing the existing one in it 
             activity.audioService.setPlaylist(freshPlaylist);
             // Reset after the service's playlist is replaced.
-            activity.audioService.reset();
+            activity.audioService.applyChanges();
         }
     }
 }

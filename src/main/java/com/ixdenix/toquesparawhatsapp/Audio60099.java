@@ -149,9 +149,9 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
     /**
      * A background task, cancelled when the activity stops.
      */
-    private PlaylistLoadTask loadTask;
+    private BackgroundTask loadTask;
 
-    PendingTask pendingTask;
+    BackgroundTask pendingTask;
     
     /**
      * Whether playback may need to start when the list view is next updated.
@@ -238,11 +238,11 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
      */
     private ServiceConnection audioServiceConnection = new AudioServiceConnection4(this);
     
-    private ServiceConnection soundboardServiceConnection = new SoundboardServiceConnection(this);
+    private ServiceConnection soundboardServiceConnection;
 
-    private AudioCacheStore playlistFetcher = new AudioCacheStore(new CacheStoreCallback(this));
+    private AudioCacheStore playlistFetcher;
 
-    Runnable refreshRunnable = new RefreshRunnable(this);
+    Runnable refreshRunnable;
 
     /**
      * Whether the playback service is bound.
@@ -366,20 +366,20 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
                 }
                 
                 // add the source, if any
-                if (item.hasSource()) {
+                if (item.isRemote()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
-                    trackLabel += item.getSource();
+                    trackLabel += item.getUri();
                 }
             } else {
                 // Without a title, album, artist and year are ignored and the label is just the
                 // source, or empty when there is none.
-                String source = item.getSource();
+                String source = item.getUri();
                 if ((source == null) || (source.length() <= 0)) {
                     trackLabel = "";
                 } else {
-                    trackLabel = item.getSource();
+                    trackLabel = item.getUri();
                 }
             }
         }
@@ -426,7 +426,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
         }
         
         // check if the item is live; if so, do not allow the ringtone to be changed
-        if (item.getPlaybackSource().isLive()) {
+        if (item.getTrackType().isLiveStream()) {
             Toast.makeText(this,
                     getString(
                         R.string.unable_to_set_live_stream,
@@ -469,9 +469,9 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
         // offset 0 show the top of the list.
         if (listView != null) {
             if (getListAdapter() == null) {
-                setListAdapter(new AudioListAdapter(this, playlist, R.layout.audio_list_row_audio60099));
+                setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio60099));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) getListAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -486,8 +486,8 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
             // playback started. Because && binds tighter than ||, a pending play always starts
             // track 0, and a pending start does so only for a different playlist.
             if (needsSelectionSync && (playlist != null) && (audioService != null)) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPlayPending() || audioService.isStartPending() && !samePlaylist) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
                 needsSelectionSync = false;
@@ -519,10 +519,10 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
             // set the base theme
-            AudioUtils.styleActionBar(bar, false, themeProvider.resolveStyle(this, "classic"));
+            AudioUtils.styleActionBar(bar, false, themeProvider.getStyle(this, "classic"));
 
             // check if we need to set a custom background
-            AudioUtils.setupActionBar(this, bar, themeId);
+            AudioUtils.applyTheme(this, bar, themeId);
         }
 
         // we use a context menu for track operations, so register this view with it
@@ -532,7 +532,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
         // set the background image
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            BitmapHelper.loadInto(backgroundImage, 
+            BitmapHelper.setImage(backgroundImage, 
                 getResources(), 
                 R.drawable.audio60099_background_image);
         }
@@ -578,7 +578,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
         // and let the playlist receiver initialize it when the loading completes
         if (!Audio60099_PlaylistManager.isLoading(this)) {
             // is the playlist expandable?
-            playlistExpandable = Playlist.isStored(this, 
+            playlistExpandable = Playlist.isExpandable(this, 
                     R.array.Audio60099_track_types,
                     R.array.Audio60099_track_files);
             
@@ -598,7 +598,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
                 // nope; load the static playlist now          
                 playlist = new PlaylistBuilder(this).
                     setName("Audio60099/playlist_458314_454869_60099").
-                    setResources(this, 
+                    setTracks(this, 
                         R.array.Audio60099_track_files,
                         R.array.Audio60099_track_titles,
                         R.array.Audio60099_track_descriptions,
@@ -606,7 +606,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
                     setSource(PlaylistSource.MANUAL).
                     setShuffleMode(getShuffleMode()).
                     setRepeatMode(getRepeatMode()).
-                    setTag(getClass().getName()).
+                    setOwner(getClass().getName()).
                     build();
                 // The static playlist is complete at this point, so the list is filled here rather
                 // than by the receiver.
@@ -617,7 +617,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
             // playlist to determine if we should show the Refresh action
             if (savedInstanceState == null) {
                 // Only without saved state; otherwise the flags restored from the bundle are kept.
-                playlistExpandable = Playlist.isStored(this, 
+                playlistExpandable = Playlist.isExpandable(this, 
                         R.array.Audio60099_track_types,
                         R.array.Audio60099_track_files);
                 needRefreshAction = playlistExpandable;
@@ -637,7 +637,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
 
         // tell the activity tracker that we're entering the layout
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentLayout);
-        ActivityTracker.setLayout(this, layout);
+        ActivityTracker.onCreate(this, layout);
         
         // if a theme is defined, apply it
         ThemeHelper.applyTheme(this);
@@ -875,10 +875,10 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
         ActivityTracker.onStart(this);
 
         // apply the theme
-        AudioUtils.applyThemeToActionBar(getSupportActionBar(), themeId);
+        AudioUtils.updateActionBar(getSupportActionBar(), themeId);
 
         // bind to the soundboard service
-        playerType = PodcastPreferences.getPlayerType(this); 
+        playerType = PodcastPreferences.getPlaybackSource(this); 
         // bindRequested prevents a second bind while the first is still connecting. Both flags are
         // cleared in onStop.
         if (!serviceBound && !bindRequested) {
@@ -1106,7 +1106,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
                                 if (trackLabel.length() == 0) {
                                     trackLabel = getString(
                                         R.string.listening_to, 
-                                        AudioUtils.getDefaultName(this, themeId)
+                                        AudioUtils.getAppName(this, themeId)
                                     );
                                 }
                                 // Only the text label is shared, as plain text; no audio file is
@@ -1133,7 +1133,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            item2.getPlaybackSource().isLive();
+                            item2.getTrackType().isLiveStream();
                             // Must be set before showDialog(3), because onPrepareDialog reads it
                             // to start the lookup.
                             pendingTrackInfoItem = item2;
@@ -1149,9 +1149,9 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
                             // Only cacheable, non-live items are downloaded. Without a connected
                             // cache service, a DOWNLOAD intent with AUTOPLAY true starts the
                             // service instead.
-                            if (item2.isCacheable() && !item2.getPlaybackSource().isLive()) {
+                            if (item2.isDownloadable() && !item2.getTrackType().isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.getSource(), false, true);
+                                    audioCacheService.download(item2.getUri(), false, true);
                                 } else {
                                     // audio cache service not started; start it at this point
                                     Intent intent = new Intent(
@@ -1160,7 +1160,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
                                         getApplicationContext(), 
                                         AudioCacheService.class);
                                     intent.putExtra("com.ixdenix.toquesparawhatsapp.extra.FROM_URI", 
-                                        item2.getSource());
+                                        item2.getUri());
                                     intent.putExtra(
                                         "com.ixdenix.toquesparawhatsapp.extra.AUTOPLAY",
                                         true);
@@ -1176,9 +1176,9 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             // Same as group 11, but with AUTOPLAY false.
-                            if (item2.isCacheable() && !item2.getPlaybackSource().isLive()) {
+                            if (item2.isDownloadable() && !item2.getTrackType().isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.getSource(), false, false);
+                                    audioCacheService.download(item2.getUri(), false, false);
                                 } else {
                                     // audio cache service not started; start it at this point
                                     Intent intent = new Intent(
@@ -1187,7 +1187,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
                                         getApplicationContext(), 
                                         AudioCacheService.class);
                                     intent.putExtra("com.ixdenix.toquesparawhatsapp.extra.FROM_URI", 
-                                        item2.getSource());
+                                        item2.getUri());
                                     intent.putExtra(
                                         "com.ixdenix.toquesparawhatsapp.extra.AUTOPLAY",
                                         false);
@@ -1203,7 +1203,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             // Needs a connected cache service; otherwise nothing happens.
-                            audioCacheService.cancelDownload(item2.getSource());
+                            audioCacheService.cancelDownload(item2.getUri());
                         }
                     }
                     break;
@@ -1217,12 +1217,12 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
                     // check if a playlist is defined and that it is the current one;
                     // if not, do nothing
                     if ((audioService != null) && (playlist != null) &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrent(index)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index)) {
                         // Acts only when this playlist is the service's and the index is its
                         // current track. The service is reset and autostart turned off before the
                         // pause intent.
-                        audioService.reset();
+                        audioService.applyChanges();
                         audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(
                             audioService.getPauseAction(),
@@ -1236,9 +1236,9 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
                     // check if a playlist is defined and that it is the current one;
                     // if not, do nothing
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrent(index)) {
-                        audioService.reset();
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
+                        audioService.applyChanges();
                         audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(
                             audioService.getStopAction(),
@@ -1252,14 +1252,14 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
                     // clear the cached progress of the item
                     boolean gotItemToRefresh = false;
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrent(index)) {
-                            audioService.reset();
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
+                            audioService.applyChanges();
                             audioService.setAutoStart(false);
                             // For the current track, playback state and queue are cleared, then
                             // the cached progress is set to 0. For other tracks only the progress
                             // is cleared, and only with the cache service connected.
-                            audioService.clearQueue();
+                            audioService.release();
                             gotItemToRefresh = true;
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getItemUri(index), 0);
@@ -1287,7 +1287,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
                             if (audioCacheService != null) {
                                 // Without a connected cache service, a DELETE intent starts the
                                 // service to do it.
-                                audioCacheService.deleteCached(item2.getSource());
+                                audioCacheService.playCached(item2.getUri());
                             } else {
                                 // audio cache service not started; start it at this point
                                 Intent intent = new Intent(
@@ -1296,7 +1296,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
                                     getApplicationContext(), 
                                     AudioCacheService.class);
                                 intent.putExtra("com.ixdenix.toquesparawhatsapp.extra.FROM_URI", 
-                                    item2.getSource());
+                                    item2.getUri());
                                 startService(intent);
                             }
                         }
@@ -1382,6 +1382,9 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
                 switch (repeatMode) {
                     case ONE_TRACK:
                         itemId = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        itemId = R.id.repeat_mode_all;
                         break;
                     default:
                         // do nothing
@@ -1497,7 +1500,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
                         android.R.string.ok, 
                         new TrackInfoOkListener(this)).
                     setOnCancelListener(
-                        new TrackInfoCancelListener(this)).create();
+                        new Audio60099TrackInfoCancelListener(this)).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1509,7 +1512,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
      
                 // set the progress listener, so that the user can cancel the
                 // request via the Back key
-                progressDialog.setOnCancelListener(new ProgressCancelListener(this));
+                progressDialog.setOnCancelListener(new Audio60099ProgressCancelListener(this));
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1674,27 +1677,27 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
                 }
             }
         } else if (id == 3) {
-            // Id 3 starts the lookup: live sources go to RemoteTrackLoader, asset items (isLocal)
+            // Id 3 starts the lookup: live sources go to RemoteTrackLoader, asset items (isAsset)
             // to MetadataRetrievalTask, and other sources to LocalTrackLoader. trackInfoTask holds
             // the running task so onDestroy can cancel it.
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                boolean live = item.getPlaybackSource().isLive();
+                boolean live = item.getTrackType().isLiveStream();
                 if (live) {
                     // get track info for live streams
                     pendingTrackInfoItem = item;
                     TrackInfoCallback callback = new TrackInfoCallback(this, item);
                     RemoteTrackLoader loader = new RemoteTrackLoader(callback);
                     trackInfoTask = loader;
-                    loader.execute(item.getSource());
+                    loader.execute(item.getUri());
                 } else {
                     pendingTrackInfoItem = item;
                     TrackLoadCallback callback = new TrackLoadCallback(this, item);
-                    if (item.isLocal()) {
+                    if (item.isAsset()) {
                         MetadataRetrievalTask loader = new MetadataRetrievalTask(callback);
                         trackInfoTask = loader;
                         try {
-                            String fileName = item.getSource();
+                            String fileName = item.getUri();
                             String folder = playlist.getFolder();
                             // The asset path is folder/source, e.g. folder "sounds" and source
                             // "a.mp3" give "sounds/a.mp3". A null or empty folder uses the source
@@ -1717,13 +1720,13 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
                     } else {
                         LocalTrackLoader loader = new LocalTrackLoader(callback);
                         trackInfoTask = loader;
-                        loader.execute(item.getSource());
+                        loader.execute(item.getUri());
                     }
                 }
             } else {
                 if (mainHandler != null) {
-                    // With no pending item, NoTrackRunnable reports it on the main handler.
-                    mainHandler.post(new NoTrackRunnable(this));
+                    // With no pending item, TrackInfoErrorToast reports it on the main handler.
+                    mainHandler.post(new TrackInfoErrorToast(this));
                 }
             }
         }
@@ -1759,7 +1762,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
     final boolean isCurrentPlaylistPlaying() {
         // False whenever the service is not connected or no playlist is loaded.
         return (audioService != null) && (playlist != null) &&
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1845,7 +1848,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
             setSource(PlaylistSource.MANUAL).
             setShuffleMode(getShuffleMode()).
             setRepeatMode(getRepeatMode()).
-            setTag(getClass().getName()).
+            setOwner(getClass().getName()).
             build();
         if (newPlaylist != null) {
             Audio60099_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -1997,7 +2000,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
         // False without a cache service or with a null or empty uri; otherwise it checks whether
         // the cache file exists.
         return (audioCacheService != null) && (uri != null) && (uri.length() > 0) &&
-            new File(audioCacheService.getCachedFilePath(uri)).exists();
+            new File(audioCacheService.getPath(uri)).exists();
     }
     
     /**
@@ -2047,7 +2050,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
             audioService.setPlaylist(playlist);
             
             // reset the service for the new track
-            audioService.reset();
+            audioService.applyChanges();
             // The service gets this playlist and is reset before the play intent, so TRACK_INDEX
             // refers to this playlist.
             audioService.setAutoStart(false);
@@ -2081,18 +2084,18 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
         // Prefers the service's current track: listening_to with the track name (skipped when it
         // equals no_track), then its source. Without a service track, the playlist's current item
         // is used. With neither, the default name is used.
-        if ((audioService != null) && audioService.hasTrack()) {
-            String title = audioService.getCurrentTrackName();
+        if ((audioService != null) && audioService.isActive()) {
+            String title = audioService.getNowPlayingText();
             if ((title != null) && (title.length() > 0) && 
                 !title.equals(getString(R.string.no_track))) {
                 trackLabel = getString(R.string.listening_to, title);
             }
             AudioItem item = audioService.getCurrentItem();
-            if ((item != null) && item.hasSource()) {
+            if ((item != null) && item.isRemote()) {
                 if (trackLabel.length() > 0) {
                     trackLabel += " ";
                 }
-                trackLabel += item.getSource();
+                trackLabel += item.getUri();
             }
         } else {
             // -1 means the playlist has no current item.
@@ -2103,7 +2106,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
         if (trackLabel.length() == 0) {
             trackLabel = getString(
                 R.string.listening_to, 
-                AudioUtils.getDefaultName(this, themeId)
+                AudioUtils.getAppName(this, themeId)
             );
         }
     
@@ -2127,7 +2130,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
             // check if an audio service is defined; if so, play the current track
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.reset();
+                audioService.applyChanges();
                 Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -2165,14 +2168,14 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
             // Otherwise only the playlist's selection moves and the rows are redrawn.
             if (isCurrentPlaylistPlaying()) {
                 Intent intent = new Intent(
-                    audioService.getPrevAction(),
+                    audioService.getPreviousAction(),
                     null,
                     this,
                     audioService.getClass());
                     startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2192,7 +2195,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
