@@ -198,6 +198,7 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
      */
     private boolean retainingInstance;
     boolean refreshPending = false;
+    BackgroundTask pendingTask;
     /**
      * -1 means not yet resolved; onCreate looks it up once.
      */

@@ -76,7 +76,7 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 	private View trackInfoView;
 
 	Playlist playlist;
-	android.os.AsyncTask<?, ?, ?> pendingTask;
+	BackgroundTask pendingTask;
 	private boolean ringtoneAllowed = true;
 	private boolean notificationAllowed = true;
 	private boolean alarmAllowed = true;
@@ -115,7 +115,7 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 	private PlaylistObserver playlistCallback = new PlaylistObserver(new Audio60096BlinkRunnable(this));
 	Runnable updateRunnable = new Audio60096ProgressRunnable(this);
 	
-	private android.os.AsyncTask<?, ?, ?> infoTask;
+	private BackgroundTask infoTask;
 
 	boolean needsScrollRestore;
 	
