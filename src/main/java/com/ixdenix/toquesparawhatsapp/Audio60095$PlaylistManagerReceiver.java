@@ -44,7 +44,7 @@ public class Audio60095$PlaylistManagerReceiver extends BroadcastReceiver {
             this.activity.savePlaylist();
             if(servicePlaylistReplaced) {
                this.activity.audioService.setPlaylist(this.activity.currentPlaylist);
-               this.activity.audioService.prepare();
+               this.activity.audioService.applyChanges();
             }
 
             Audio60095.updateTrackList();
@@ -73,7 +73,7 @@ public class Audio60095$PlaylistManagerReceiver extends BroadcastReceiver {
             Audio60095.refreshList(this.activity, this.activity.getListView());
             if(servicePlaylistReplaced) {
                this.activity.audioService.setPlaylist(this.activity.currentPlaylist);
-               this.activity.audioService.prepare();
+               this.activity.audioService.applyChanges();
             }
 
             Audio60095.updateCacheStatus();

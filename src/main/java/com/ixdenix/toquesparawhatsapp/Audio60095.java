@@ -318,7 +318,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 					}
 					nowPlayingText += ")";
 				}
-				if (item.isWebLink()) {
+				if (item.isRemote()) {
 					if (nowPlayingText.length() > 0)
 						nowPlayingText += " ";
 					nowPlayingText += item.getUri();
@@ -360,7 +360,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 					item = currentPlaylist.getItem(selectedIndex);
 				if (item != null) {
 					// Live streams cannot be set as any sound type.
-					if (item.getType().isLiveStream()) {
+					if (item.getTrackType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, describeRingtoneType(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -432,7 +432,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 			// playlist, so a track of this playlist that is already playing is not restarted.
 			if (needsAutoStart && currentPlaylist != null && audioService != null) {
 				boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isIdle() || (audioService.isPlaying() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPlaying() && !samePlaylist))
 					playTrack(0);
 				needsAutoStart = false;
 			}
@@ -508,10 +508,10 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 	 * Checks whether the audio cache service holds a cached file for the passed URI.
 	 */
 	static boolean isCached(Audio60095 activity, String uri) {
-		// The order of checks keeps getCachedFilePath from being called without a service or with
+		// The order of checks keeps getPath from being called without a service or with
 		// a null or empty URI.
 		return activity.audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(activity.audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(activity.audioCacheService.getPath(uri)).exists();
 	}
 	
 	/**
@@ -531,10 +531,10 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 			// Without a connected service nothing starts, but the current index set above is kept.
 			if (audioService != null) {
 				audioService.setPlaylist(currentPlaylist);
-				audioService.prepare();
+				audioService.applyChanges();
 				// Auto resume is switched off before starting, for every track the user picks
 				// here.
-				audioService.setAutoResume(false);
+				audioService.setAutoStart(false);
 				
 				// The play action is sent with startService, so the service keeps running after
 				// this activity unbinds.
@@ -564,10 +564,10 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 		if (activity.audioService != null && playlist != null) {
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.isDebugEnabled();
 				// When the service already holds this activity's playlist object, no track is
 				// remapped. Otherwise the service's current track is located in the new playlist.
-				if (!servicePlaylist.isSameObject(activity.currentPlaylist)) {
+				if (!servicePlaylist.isIdentical(activity.currentPlaylist)) {
 					// The service is playing an unrelated playlist, so it keeps it and receives
 					// nothing.
 					if (!servicePlaylist.isSamePlaylist(playlist))
@@ -592,10 +592,10 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 				}
 				// The service's saved playlist state is applied to the new playlist before the
 				// service receives it.
-				playlist.restoreState(activity.audioService.getPlaylistState());
+				playlist.setListener(activity.audioService.getListener());
 			}
 			activity.audioService.setPlaylist(playlist);
-			activity.audioService.prepare();
+			activity.audioService.applyChanges();
 		}
 	}
 	
@@ -664,7 +664,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 		Intent intent = new Intent("com.ixdenix.toquesparawhatsapp.Audio60095.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio60095_PlaylistManager.class);
 		
 		PlaylistBuilder builder = new PlaylistBuilder(this);
-		Playlist playlist = builder.setPath("Audio60095/playlist_458314_454869_60095").setSource(PlaylistSource.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setActivityClassName(getClass().getName()).build();
+		Playlist playlist = builder.setName("Audio60095/playlist_458314_454869_60095").setSource(PlaylistSource.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 		if (playlist != null) {
 			// The manager takes the playlist from this static slot, not from the intent.
 			Audio60095_PlaylistManager.setCurrentPlaylist(playlist);
@@ -806,7 +806,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 		String nowPlayingText = "";
 		
 		// The service's now playing text is preferred. The no_track placeholder is never shared.
-		if (audioService != null && audioService.hasNowPlaying()) {
+		if (audioService != null && audioService.isActive()) {
 			String trackTitle = audioService.getNowPlayingText();
 			if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 				nowPlayingText = getString(R.string.listening_to, trackTitle);
@@ -814,7 +814,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 			
 			AudioItem item = audioService.getCurrentItem();
 			if (item != null) {
-				if (item.isWebLink()) {
+				if (item.isRemote()) {
 					if (nowPlayingText.length() > 0)
 						nowPlayingText += " ";
 					nowPlayingText += item.getUri();
@@ -913,7 +913,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.prepare();
+					audioService.applyChanges();
 					
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.ixdenix.toquesparawhatsapp.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
@@ -938,7 +938,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 					startService(intent);
 				} else {
 					if (currentPlaylist != null) {
-						currentPlaylist.moveToPrevious();
+						currentPlaylist.previous();
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -952,7 +952,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 					startService(intent);
 				} else {
 					if (currentPlaylist != null) {
-						currentPlaylist.moveToNext(AdvanceReason.MANUAL);
+						currentPlaylist.next(AdvanceReason.MANUAL);
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1057,7 +1057,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 				if (currentPlaylist != null) {
 					AudioItem selectedItem = currentPlaylist.getItem(position);
 					if (selectedItem != null) {
-						selectedItem.getType().isLiveStream();
+						selectedItem.getTrackType().isLiveStream();
 						this.pendingItem = selectedItem;
 						// Dialog 3 is the progress dialog. onPrepareDialog starts loading the info
 						// for pendingItem.
@@ -1068,7 +1068,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 			case 11: //download and play
 				if (currentPlaylist != null) {
 					AudioItem audioItem = currentPlaylist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
 						// With the cache service connected, the download is requested directly.
 						// Otherwise an intent starts the cache service with the same URI and
 						// autoplay flag.
@@ -1086,7 +1086,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 			case 12: //download without playing
 				if (currentPlaylist != null) {
 					AudioItem audioItem = currentPlaylist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.getUri(), false, false);
 						} else {
@@ -1116,16 +1116,16 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 				// its current track.
 				if (audioService != null && currentPlaylist != null
 						&& currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
-					audioService.prepare();
-					audioService.setAutoResume(false);
+					audioService.applyChanges();
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17: //stop
 				if (audioService != null && currentPlaylist != null
 						&& currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
-					audioService.prepare();
-					audioService.setAutoResume(false);
+					audioService.applyChanges();
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1135,14 +1135,14 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 					// The current track is reset in the player. For any track the cached playback
 					// position is set to 0 when the cache service is connected.
 					if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
-						audioService.prepare();
-						audioService.setAutoResume(false);
-						audioService.resetPlayer();
+						audioService.applyChanges();
+						audioService.setAutoStart(false);
+						audioService.release();
 						if (audioCacheService != null)
-							audioCacheService.setPlaybackPosition(currentPlaylist.getItemUri(position), 0);
+							audioCacheService.setProgress(currentPlaylist.getItemUri(position), 0);
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(currentPlaylist.getItemUri(position), 0);
+						audioCacheService.setProgress(currentPlaylist.getItemUri(position), 0);
 						changed = true;
 					} else
 						changed = false;
@@ -1158,7 +1158,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = currentPlaylist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(audioItem.getUri());
+							audioCacheService.playCached(audioItem.getUri());
 						} else {
 							Intent intent = new Intent("com.ixdenix.toquesparawhatsapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.ixdenix.toquesparawhatsapp.extra.FROM_URI", audioItem.getUri());
@@ -1191,7 +1191,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 		
 		// -1 marks the theme index as not read yet, so it is read only once per instance.
 		if (themeIndex == -1)
-			themeIndex = AudioUtils.getThemeIndex(this);
+			themeIndex = AudioUtils.getThemeId(this);
 		
 		//update the ActionBar to reflect the current theme
 		ActionBar actionBar = getSupportActionBar();
@@ -1205,7 +1205,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 		
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null)
-			BitmapHelper.loadImage(backgroundImage, getResources(), R.drawable.audio60095_background_image);
+			BitmapHelper.setImage(backgroundImage, getResources(), R.drawable.audio60095_background_image);
 		
 		View backgroundFrosting = findViewById(R.id.background_frosting);
 		// A dark grey ARGB colour with partial alpha, laid over the background image.
@@ -1251,9 +1251,9 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 				//a stored playlist is used for up to one day, unless track info is being shown
 				loadPlaylist(!showingTrackInfo && !checkTrackInfo ? 86400000L : 0L);
 			} else {
-				currentPlaylist = new PlaylistBuilder(this).setPath("Audio60095/playlist_458314_454869_60095")
-					.loadTracks(this, R.array.Audio60095_track_files, R.array.Audio60095_track_titles, R.array.Audio60095_track_descriptions,
-					R.array.Audio60095_track_types).setSource(PlaylistSource.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setActivityClassName(getClass().getName()).build();
+				currentPlaylist = new PlaylistBuilder(this).setName("Audio60095/playlist_458314_454869_60095")
+					.setTracks(this, R.array.Audio60095_track_files, R.array.Audio60095_track_titles, R.array.Audio60095_track_descriptions,
+					R.array.Audio60095_track_types).setSource(PlaylistSource.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 				
 				//set the adapter for the list of Audio items
 				refreshListAdapter(listView);
@@ -1404,9 +1404,9 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 		
 		if (audioService != null) {
 			// During a configuration change playback continues. Otherwise the service is stopped
-			// if it is set to stop in the background.
+			// if it is playing.
 			if (!retainingInstance)
-				if (audioService.shouldStopInBackground()) {
+				if (audioService.isPlaying()) {
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 		}
@@ -1510,7 +1510,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		// Unhandled items go to AudioUtils first, then to the superclass.
-		return success || AudioUtils.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+		return success || AudioUtils.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 	}	
 	
 	/**
@@ -1522,7 +1522,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 		
 		super.onPause();
 		if (audioService != null) {
-			if (audioService.shouldStopInBackground()) {
+			if (audioService.isPlaying()) {
 				Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 				if (display != null) {
 					int currentOrientation = display.getRotation();
@@ -1681,7 +1681,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 			// the playlist folder. Other items are loaded locally by URI.
 			AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.getType().isLiveStream()) {
+				if (item.getTrackType().isLiveStream()) {
 					pendingItem = item;
 					MetadataRefreshListenerB listener = new MetadataRefreshListenerB(this, item);
 					RemoteTrackLoader remoteTrackLoader = new RemoteTrackLoader(listener);
@@ -1853,7 +1853,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 		ActivityTracker.onStart(this);
 		
-		AudioUtils.applyThemeColor(getSupportActionBar(), themeIndex);
+		AudioUtils.updateActionBar(getSupportActionBar(), themeIndex);
 		
 		playbackSource = PodcastPreferences.getPlaybackSource(this);
 		
@@ -1913,7 +1913,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 		super.onStop();
         
 		// An expandable playlist is saved on stop, but not while the manager is busy.
-		if (playlistExpandable && !Audio60095_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Audio60095_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		
 		if (backgroundTask != null) {
@@ -1959,7 +1959,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onUserLeaveHint() {
 		// Same stop rule as in onDestroy: a retained instance keeps playing.
-		if (audioService != null && !retainingInstance && audioService.shouldStopInBackground()) {
+		if (audioService != null && !retainingInstance && audioService.isPlaying()) {
 			startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 		}
 	}

@@ -18,15 +18,15 @@ final class Audio60095OfflineTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio60095.clearTrackInfo(audio);
-		Audio60095.updateTrackInfoFlags(audio);
+		Audio60095.clearInfoLoadTask(audio);
+		Audio60095.clearPendingItem(audio);
 		audio.trackInfoTitle = item.getTitle();
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.getDescription();
-		Audio60095.fillTrackInfo(audio);
+		Audio60095.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

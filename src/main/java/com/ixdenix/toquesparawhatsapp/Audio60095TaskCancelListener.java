@@ -16,8 +16,8 @@ final class Audio60095TaskCancelListener implements
 		// With no infoLoadTask, cancelling does nothing at all; dialog 3 is not removed here.
 		if (audio.infoLoadTask != null) {
 			audio.infoLoadTask.cancel(true);
-			Audio60095.updateTrackInfoFlags(audio);
-			Audio60095.clearTrackInfo(audio);
+			Audio60095.clearPendingItem(audio);
+			Audio60095.clearInfoLoadTask(audio);
 			audio.removeDialog(3);
 		}
 	}

@@ -3,7 +3,7 @@ package com.ixdenix.toquesparawhatsapp;
 /**
  * Closes dialog 3, rebuilds the track info fields from the loaded tags, and shows dialog 2.
  */
-final class Audio60095TrackDetailsCallback implements TagCallback {
+final class Audio60095TrackDetailsCallback implements MetadataListener {
 
 	final Audio60095 audio;
 	final AudioItem item;
@@ -14,11 +14,11 @@ final class Audio60095TrackDetailsCallback implements TagCallback {
 	}
 
 	@Override
-	public final void onTrackDetailsLoaded(TrackDetails details) {
+	public final void onMetadataResult(AudioMetadata details) {
 
 		audio.removeDialog(3);
 
-		Audio60095.clearTrackInfo(audio);
+		Audio60095.clearInfoLoadTask(audio);
 
 		audio.trackInfoTitle = item.getTitle();
 
@@ -35,9 +35,9 @@ final class Audio60095TrackDetailsCallback implements TagCallback {
 
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.getDescription();
-		Audio60095.fillTrackInfo(audio);
+		Audio60095.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
-		Audio60095.updateTrackInfoFlags(audio);
+		Audio60095.clearPendingItem(audio);
 		audio.showDialog(2);
 	}
 

@@ -17,20 +17,20 @@ final class AudioServiceConnectionB implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         this.activity.audioService = (AudioService) ((ServiceBinder) binder).getService();
-        this.activity.isBound = true;
-        Audio60095.refreshControls();
-        if(this.activity.playlist != null && this.activity.audioService != null) {
+        this.activity.serviceBound = true;
+        Audio60095.updateSeekBar();
+        if(this.activity.currentPlaylist != null && this.activity.audioService != null) {
             Playlist servicePlaylist = this.activity.audioService.getPlaylist();
             boolean equivalent;
             // If the service's non-empty playlist is equivalent, the activity adopts that instance
             // so both share one object. A non-equivalent one is left as it is.
             if(servicePlaylist != null && servicePlaylist.size() != 0) {
-                equivalent = this.activity.playlist.isEquivalent(servicePlaylist);
+                equivalent = this.activity.currentPlaylist.isEquivalent(servicePlaylist);
                 if(equivalent) {
-                    this.activity.playlist = servicePlaylist;
-                    this.activity.audioService.notifyPlaylistChanged();
-                    this.activity.audioService.applyState(Audio60095.refreshState());
-                    Audio60095.refreshState();
+                    this.activity.currentPlaylist = servicePlaylist;
+                    this.activity.audioService.applyChanges();
+                    this.activity.audioService.setAutoStart(Audio60095.updateCacheStatus());
+                    Audio60095.updateCacheStatus();
                     PlaylistAdapter adapter = (PlaylistAdapter)this.activity.getListAdapter();
                     if(adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -38,16 +38,16 @@ final class AudioServiceConnectionB implements ServiceConnection {
                 }
             } else {
                 // A missing or empty service playlist is replaced by the activity's.
-                this.activity.audioService.setPlaylist(this.activity.playlist);
-                this.activity.audioService.notifyPlaylistChanged();
-                this.activity.audioService.applyState(Audio60095.refreshState());
+                this.activity.audioService.setPlaylist(this.activity.currentPlaylist);
+                this.activity.audioService.applyChanges();
+                this.activity.audioService.setAutoStart(Audio60095.updateCacheStatus());
             }
 
-            Audio60095.refreshState();
+            Audio60095.updateCacheStatus();
             // First-run steps run only once the service is bound and the activity has a playlist.
-            if(this.activity.isFirst) {
-                Audio60095.prepareFirstRun(this.activity);
-                Audio60095.startFirstRun(this.activity);
+            if(this.activity.needsAutoStart) {
+                Audio60095.clearAutoStart(this.activity);
+                Audio60095.playFirstTrack(this.activity);
             }
 
         }
@@ -56,6 +56,6 @@ final class AudioServiceConnectionB implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // Only the flag is cleared; audioService is not reset here.
-        this.activity.isBound = false;
+        this.activity.serviceBound = false;
     }
 }

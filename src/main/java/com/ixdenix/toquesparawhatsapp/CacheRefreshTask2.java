@@ -15,35 +15,35 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Object> {
 	protected final Object doInBackground(Object[] params) {
 		boolean didRefresh = false;
 
-		if ((audio.playlist != null) && (audio.audioCacheService != null)) {
+		if ((audio.currentPlaylist != null) && (audio.audioCacheService != null)) {
 			boolean connected = ConnectionUtils.isConnected();
-			boolean wifi = ConnectionUtils.isWifiConnected();
+			boolean wifi = ConnectionUtils.isNetworkAvailable();
 
 			if (audio.audioService != null) {
 				boolean hasPlaylist =
-					audio.playlist.isSameAs(audio.audioService.getPlaylist());
+					audio.currentPlaylist.isSamePlaylist(audio.audioService.getPlaylist());
 				// When the service plays another playlist, currentItem is AudioItem.empty(), so no
 				// row counts as current.
 				AudioItem currentItem = hasPlaylist ?
 					audio.audioService.getCurrentItem() :
 					AudioItem.empty();
-				int playlistSize = audio.playlist.getCount();
+				int playlistSize = audio.currentPlaylist.size();
 
 				for (int i = 0; (i < playlistSize) && !isCancelled(); ++i) {
-					AudioItem item = audio.playlist.getItem(i);
+					AudioItem item = audio.currentPlaylist.getItem(i);
 
 					if (item != null) {
-						String path = item.getPath();
-						boolean isCurrentItem = item.matches(currentItem);
+						String path = item.getUri();
+						boolean isCurrentItem = AudioItem.isSameItem(item, currentItem);
 
-						if (audio.audioCacheService.contains(path)) {
+						if (audio.audioCacheService.hasItem(path)) {
 							CacheItem cacheItem =
-								audio.audioCacheService.get(path);
+								audio.audioCacheService.getItem(path);
 
 							// Available entries become unavailable when offline, or when the path
-							// is not protected.
+							// has no cached file.
 							if (cacheItem.isAvailable() && (!connected ||
-								!audio.isProtected(path))) {
+								!Audio60095.isCached(audio, path))) {
 								audio.audioCacheService.setAvailable(path,
 									false);
 								didRefresh = true;
@@ -55,15 +55,15 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Object> {
 							// enqueued again. Otherwise, a PLAYING or STREAMING state on a
 							// non-current row becomes STOPPED.
 							if (wifi && (state == CacheState.QUEUED)) {
-								if (item.isCacheable() &&
-									(!item.getCacheEntry().isComplete())) {
-									audio.audioCacheService.enqueue(
-										item.getPath(), false, false);
+								if (item.isDownloadable() &&
+									(!Audio60095.isCached(audio, path))) {
+									audio.audioCacheService.download(
+										item.getUri(), false, false);
 								}
 							} else if (((state == CacheState.PLAYING) ||
 								(state == CacheState.STREAMING)) &&
 								(!hasPlaylist || !isCurrentItem)) {
-								audio.audioCacheService.setState(path,
+								audio.audioCacheService.setStatus(path,
 									CacheState.STOPPED);
 								didRefresh = true;
 							}
@@ -73,18 +73,18 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Object> {
 						if (hasPlaylist && isCurrentItem) {
 							if (audio.audioService.isPlaying()) {
 								if (audio.audioService.isStreaming()) {
-									audio.audioCacheService.setState(
+									audio.audioCacheService.setStatus(
 										path,
 										CacheState.STREAMING);
 									didRefresh = true;
 								} else {
-									audio.audioCacheService.setState(
+									audio.audioCacheService.setStatus(
 										path,
 										CacheState.PLAYING);
 									didRefresh = true;
 								}
 							} else if (audio.audioService.isPaused()) {
-								audio.audioCacheService.setState(
+								audio.audioCacheService.setStatus(
 									path,
 									CacheState.PAUSED);
 								didRefresh = true;
@@ -95,17 +95,17 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Object> {
 			} else {
 				// Without the audio service, only availability is refreshed and playback states
 				// are left alone.
-				int playlistSize = audio.playlist.getCount();
+				int playlistSize = audio.currentPlaylist.size();
 
 				for (int i = 0; (i < playlistSize) && !isCancelled(); ++i) {
-					AudioItem item = audio.playlist.getItem(i);
+					AudioItem item = audio.currentPlaylist.getItem(i);
 
 					if (item != null) {
-						String path = item.getPath();
+						String path = item.getUri();
 
-						if (audio.audioCacheService.contains(path) &&
-							audio.audioCacheService.get(path).isAvailable() &&
-							(!connected || !audio.isProtected(path))) {
+						if (audio.audioCacheService.hasItem(path) &&
+							audio.audioCacheService.getItem(path).isAvailable() &&
+							(!connected || !Audio60095.isCached(audio, path))) {
 							audio.audioCacheService.setAvailable(path, false);
 							didRefresh = true;
 						}

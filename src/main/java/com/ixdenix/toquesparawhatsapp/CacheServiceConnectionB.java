@@ -20,14 +20,14 @@ final class CacheServiceConnectionB implements ServiceConnection {
         this.activity.keepAlive = true;
         // The file name is per activity, so each screen keeps a separate cache.
         this.activity.audioCacheService.switchCache("Audio60095_cache.dat");
-        Audio60095.refreshState();
+        Audio60095.updateCacheStatus();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        // The flag is cleared before onCacheServiceLost and the state refresh run.
+        // The flag is cleared before clearPlaylistAdapter and the state refresh run.
         this.activity.keepAlive = false;
-        Audio60095.onCacheServiceLost(this.activity);
-        Audio60095.refreshState();
+        Audio60095.clearPlaylistAdapter(this.activity);
+        Audio60095.updateCacheStatus();
     }
 }

@@ -4,7 +4,7 @@ package com.ixdenix.toquesparawhatsapp;
  * Builds the track-info text from stream metadata and shows dialog 2. When no metadata arrives,
  * only title and description are shown.
  */
-final class MetadataRefreshListenerB implements MetadataCallback2 {
+final class MetadataRefreshListenerB implements StreamStatsListener {
     final Audio60095 activity;
     final AudioItem item;
 
@@ -14,17 +14,17 @@ final class MetadataRefreshListenerB implements MetadataCallback2 {
     }
 
     @Override
-    public final void onMetadata(StreamMetadata metadata) {
+    public final void onStatsResult(StreamStats metadata) {
         this.activity.removeDialog(3);
-        Audio60095.clearInfoTask(this.activity);
+        Audio60095.clearInfoLoadTask(this.activity);
         // empty() is compared by identity and counts the same as no metadata.
-        if(metadata != null && metadata != StreamMetadata.empty()) {
+        if(metadata != null && metadata != StreamStats.empty()) {
             String separator = System.getProperty("line.separator");
             if(metadata.getSongTitle().length() > 0) {
                 // The song title goes after a blank line: "Station", "", "Song" as three lines.
-                this.activity.mytitle = this.item.getTitle() + separator + separator + metadata.getSongTitle();
+                this.activity.trackInfoTitle = this.item.getTitle() + separator + separator + metadata.getSongTitle();
             } else {
-                this.activity.mytitle = this.item.getTitle();
+                this.activity.trackInfoTitle = this.item.getTitle();
             }
 
             String status;
@@ -40,19 +40,19 @@ final class MetadataRefreshListenerB implements MetadataCallback2 {
             String max = this.activity.getString(R.string.metadata_max_listeners, metadata.getMaxListeners());
             String bitrate = this.activity.getString(R.string.metadata_bitrate, metadata.getBitrate());
             // Five lines: status, current and unique listeners, peak, max, bitrate.
-            this.activity.myshoutcast = status + separator + current + separator + peak + separator + max + separator + bitrate;
+            this.activity.trackInfoShoutcast = status + separator + current + separator + peak + separator + max + separator + bitrate;
         } else {
-            this.activity.mytitle = this.item.getTitle();
-            this.activity.myshoutcast = "";
+            this.activity.trackInfoTitle = this.item.getTitle();
+            this.activity.trackInfoShoutcast = "";
         }
 
-        this.activity.myartist = "";
-        this.activity.myalbum = "";
-        this.activity.myyear = "";
-        this.activity.mydescription = this.item.getDescription();
-        Audio60095.applyTrackInfo(this.activity);
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoDescription = this.item.getDescription();
+        Audio60095.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
-        Audio60095.finishInfoLoading(this.activity);
+        Audio60095.clearPendingItem(this.activity);
         this.activity.showDialog(2);
     }
 }
