@@ -183,8 +183,12 @@ public class Audio60090Test {
 		Dialog about = ShadowDialog.getLatestDialog();
 		assertTrue(about.isShowing());
 		assertEquals("Version 4.5.1", ((TextView) about.findViewById(R.id.app_version)).getText().toString());
-		choose(R.id.Audio60090);
-		assertEquals(Audio60090.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		int[] items = {R.id.Audio60090, R.id.Audio60094, R.id.Audio60095, R.id.Audio60096, R.id.Audio60097, R.id.Audio60099};
+		Class<?>[] screens = {Audio60090.class, Audio60094.class, Audio60095.class, Audio60096.class, Audio60097.class, Audio60099.class};
+		for (int i = 0; i < items.length; i++) {
+			choose(items[i]);
+			assertEquals(screens[i].getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		}
 		choose(R.id.Market50977);
 		assertEquals("market://details?id=com.ixdenix.toquesparawhatsapp", shadowOf(screen).getNextStartedActivity().getDataString());
 	}
