@@ -1047,7 +1047,8 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 						pendingLoader = task;
 						try {
 							String strAudioUri = item.getUri();
-							String strFolderUri = playlist.getFolder();
+							// Null until a restarted screen has its playlist back; the asset is then not found.
+							String strFolderUri = (playlist != null) ? playlist.getFolder() : null;
 							// An asset path is the playlist folder and the URI joined by "/", for
 							// example "sounds" and "a.mp3" give "sounds/a.mp3". With a null or
 							// empty folder, the URI is used as it is.

@@ -1791,9 +1791,11 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
                         AssetManager assetManager;
                         try {
                             String filename = item.getUri();
-                            String folder = playlist.getFolder();
+                            // Null until a restarted screen has its playlist back; the asset is
+                            // then not found.
+                            String folder = (playlist != null) ? playlist.getFolder() : null;
                             // A folder is prefixed as "folder/name"; for example, folder "sounds"
-                            // and "a.mp3" give "sounds/a.mp3". Requires a non-null playlist.
+                            // and "a.mp3" give "sounds/a.mp3".
                             if (folder != null && !"".equals(folder))
                                 // Add folder to file name
                                 filename = folder + "/" + filename;

@@ -1697,7 +1697,8 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 						
 						try {
 							String filename = item.getUri();
-							String assetFolder = currentPlaylist.getFolder();
+							// Null until a restarted screen has its playlist back; the asset is then not found.
+							String assetFolder = (currentPlaylist != null) ? currentPlaylist.getFolder() : null;
 							// Example: folder "Audio60095" and file "a.mp3" give
 							// "Audio60095/a.mp3". A null or empty folder uses the file name alone.
 							String assetPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + filename : filename;

@@ -1493,7 +1493,8 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 						loadTask = metaDataTask;
 						try {
 							String path = item.getUri();
-							String folder = playlist.getFolder();
+							// Null until a restarted screen has its playlist back; the asset is then not found.
+							String folder = (playlist != null) ? playlist.getFolder() : null;
 							// Folder "sounds" and path "a.mp3" give "sounds/a.mp3". A null or
 							// empty folder leaves the path unchanged.
 							if (folder != null && !"".equals(folder)) {

@@ -1854,7 +1854,8 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 							fetchTask = assetLoader;
 							try {
 								String uri = item.getUri();
-								String folder = playlist.getFolder();
+								// Null until a restarted screen has its playlist back; the asset is then not found.
+								String folder = (playlist != null) ? playlist.getFolder() : null;
 								if (folder != null && !"".equals(folder)) {
 									uri = folder + "/" + uri;
 								}

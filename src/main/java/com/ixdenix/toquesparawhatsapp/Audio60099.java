@@ -1698,7 +1698,9 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
                         trackInfoTask = loader;
                         try {
                             String fileName = item.getUri();
-                            String folder = playlist.getFolder();
+                            // Null until a restarted screen has its playlist back; the asset is
+                            // then not found.
+                            String folder = (playlist != null) ? playlist.getFolder() : null;
                             // The asset path is folder/source, e.g. folder "sounds" and source
                             // "a.mp3" give "sounds/a.mp3". A null or empty folder uses the source
                             // alone.

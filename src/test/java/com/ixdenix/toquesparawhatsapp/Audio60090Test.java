@@ -145,6 +145,17 @@ public class Audio60090Test {
 	}
 
 	@Test
+	public void rotationWhileTrackInfoLoadsAndThePlaylistIsExpandingShowsThePlainInfo() {
+		PausedExecutorService background = background();
+		context(screen, 6, 1);
+		Audio60090 turned = rotateWhileExpanding(controller, host);
+		background.runAll();
+		Host.idle();
+		assertNull(turned.playlist);
+		assertEquals("Middle tone", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+	}
+
+	@Test
 	public void trackInfoShowsProgressThenTitleAndDescription() {
 		PausedExecutorService background = background();
 		context(screen, 6, 1);

@@ -180,6 +180,17 @@ public class Audio60094Test {
 	}
 
 	@Test
+	public void rotationWhileTrackInfoLoadsAndThePlaylistIsExpandingShowsThePlainInfo() {
+		PausedExecutorService background = background();
+		context(activity, 6, 0);
+		Audio60094 turned = rotateWhileExpanding(controller, host);
+		background.runAll();
+		Host.idle();
+		assertNull(turned.playlist);
+		assertEquals("Low tone", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+	}
+
+	@Test
 	public void cancellingTheProgressDialogDropsTheLoad() {
 		PausedExecutorService background = background();
 		context(activity, 6, 1);

@@ -159,6 +159,17 @@ public class Audio60095Test {
 	}
 
 	@Test
+	public void rotationWhileTrackInfoLoadsAndThePlaylistIsExpandingShowsThePlainInfo() {
+		PausedExecutorService background = background();
+		context(screen, 6, 1);
+		Audio60095 turned = rotateWhileExpanding(controller, host);
+		background.runAll();
+		Host.idle();
+		assertNull(turned.currentPlaylist);
+		assertEquals(titles[1], text(ShadowDialog.getLatestDialog(), R.id.title_text));
+	}
+
+	@Test
 	public void trackInfoShowsProgressThenTitleAndDescription() {
 		PausedExecutorService background = background();
 		context(screen, 6, 1);

@@ -165,6 +165,17 @@ public class Audio60096Test {
 	}
 
 	@Test
+	public void rotationWhileTrackInfoLoadsAndThePlaylistIsExpandingShowsThePlainInfo() {
+		PausedExecutorService background = background();
+		context(activity, 6, 1);
+		Audio60096 turned = rotateWhileExpanding(controller, host);
+		background.runAll();
+		Host.idle();
+		assertNull(turned.playlist);
+		assertEquals(title(1), text(ShadowDialog.getLatestDialog(), R.id.title_text));
+	}
+
+	@Test
 	public void trackInfoShowsProgressThenTitleAndDescription() {
 		PausedExecutorService background = background();
 		context(activity, 6, 1);

@@ -156,6 +156,17 @@ public class Audio60097Test {
 	}
 
 	@Test
+	public void rotationWhileTrackInfoLoadsAndThePlaylistIsExpandingShowsThePlainInfo() {
+		PausedExecutorService background = background();
+		context(activity, 6, 1);
+		Audio60097 turned = rotateWhileExpanding(controller, host);
+		background.runAll();
+		Host.idle();
+		assertNull(turned.playlist);
+		assertEquals("Middle tone", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+	}
+
+	@Test
 	public void trackInfoShowsProgressThenTheSoundsTitleAndDescription() {
 		PausedExecutorService background = background();
 		context(activity, 6, 1);

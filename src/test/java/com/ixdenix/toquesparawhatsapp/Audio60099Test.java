@@ -161,6 +161,17 @@ public class Audio60099Test {
 	}
 
 	@Test
+	public void rotationWhileTrackInfoLoadsAndThePlaylistIsExpandingShowsThePlainInfo() {
+		PausedExecutorService background = background();
+		context(screen, 6, 1);
+		Audio60099 turned = rotateWhileExpanding(controller, host);
+		background.runAll();
+		Host.idle();
+		assertNull(turned.playlist);
+		assertEquals(titles[1], text(ShadowDialog.getLatestDialog(), R.id.title_text));
+	}
+
+	@Test
 	public void trackInfoShowsProgressThenTitleAndDescription() {
 		PausedExecutorService background = background();
 		context(screen, 6, 1);

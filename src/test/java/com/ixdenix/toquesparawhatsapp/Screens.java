@@ -97,6 +97,18 @@ final class Screens {
 		return controller.get();
 	}
 
+	/**
+	 * Turns the device while the screen's playlist manager says it expands, so the new screen waits
+	 * for its list; as Android does, the progress dialog (id 3) is then created and prepared again.
+	 */
+	static <T extends Activity> T rotateWhileExpanding(ActivityController<T> controller, Host host) {
+		String manager = "com.ixdenix.toquesparawhatsapp." + controller.get().getClass().getSimpleName() + ".PlaylistManager";
+		controller.get().getSharedPreferences(manager, 0).edit().putString("STATUS", PlaylistStatus.EXPANDING.name()).commit();
+		T turned = rotate(controller, host);
+		turned.showDialog(3);
+		return turned;
+	}
+
 	/** The text a dialog shows in a view. */
 	static String text(Dialog dialog, int id) {
 		return ((TextView) dialog.findViewById(id)).getText().toString();
