@@ -205,6 +205,9 @@ public class Audio60090_PlaylistManager extends IntentService {
 					setStatus(FRESH);
 				}
 			}
+			else if (playlistFile.isFailed()) {
+				setStatus(ERROR_LOADING);
+			}
 		}
 		catch (FileNotFoundException e) {
 			setStatus(NOT_FOUND);

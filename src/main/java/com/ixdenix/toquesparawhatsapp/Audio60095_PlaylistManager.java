@@ -175,7 +175,7 @@ public class Audio60095_PlaylistManager extends IntentService {
                             savePlaylist(playlist, playlistFile);
                         }
 
-                    } else {
+                    } else if (!cancelRequested) {  // A cancel before the build was reported above.
                         setStatus(ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -225,8 +225,7 @@ public class Audio60095_PlaylistManager extends IntentService {
                         intentreply.setAction("com.ixdenix.toquesparawhatsapp.Audio60095.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intentreply.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, FRESH if toPlaylist gave null, or still LOADING when the
-                        // read failed without throwing.
+                        // ERROR_LOADING, or FRESH if toPlaylist gave null.
                         intentreply.putExtra("com.ixdenix.toquesparawhatsapp.PlaylistManager.extra.STATUS", status.name());
                         intentreply.putExtra("com.ixdenix.toquesparawhatsapp.PlaylistManager.extra.FILENAME", fileName);
                         sendBroadcast(intentreply);
@@ -306,7 +305,10 @@ public class Audio60095_PlaylistManager extends IntentService {
                 final long currentTimeMillis = System.currentTimeMillis();
                 playlistFile.read(this, fileName);
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
-                    // Nothing to load: the file object was cancelled or failed.
+                    // Nothing to load: the caller reports a cancel; a failure is reported here.
+                    if (playlistFile.isFailed()) {
+                        setStatus(ERROR_LOADING);
+                    }
                 } else {
                     final long fileAgeInMillisecs = (currentTimeMillis - playlistFile.timestamp);
                     // An age outside 0..maxAge is stale; a negative age means the stored timestamp

@@ -41,8 +41,8 @@ public class Audio60097_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only when the file reads completely and is fresh enough. Otherwise
-     * returns null and leaves the reason in status: STALE, NOT_FOUND, ERROR_LOADING, or still
-     * LOADING if the read was cancelled or failed.
+     * returns null and leaves the reason in status: STALE, NOT_FOUND or ERROR_LOADING, or still
+     * LOADING if the read was cancelled, which the caller reports.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -63,6 +63,8 @@ public class Audio60097_PlaylistManager extends IntentService {
                         playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Must stay ahead of the IOException catch, since FileNotFoundException extends
@@ -222,8 +224,7 @@ public class Audio60097_PlaylistManager extends IntentService {
                             sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        // The STATUS extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING when the read stopped without an exception.
+                        // The STATUS extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.ixdenix.toquesparawhatsapp.Audio60097.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -298,7 +299,7 @@ public class Audio60097_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {  // A cancel before the build was reported above.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

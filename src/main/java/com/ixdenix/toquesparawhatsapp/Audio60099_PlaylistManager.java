@@ -121,8 +121,8 @@ public class Audio60099_PlaylistManager extends IntentService
                 final boolean detectedCancellation = (playlistFile.isCancelled() ||
                         playlistFile.isFailed());
                 
-                // On cancellation or failure without an exception, the result stays null and the
-                // status stays at whatever was set before, LOADING for a LOAD request.
+                // On cancellation the result stays null and the status stays at whatever was set
+                // before, LOADING for a LOAD request, which then reports the cancel.
                 if (!detectedCancellation)
                 {
                     // Comprobar antiguedad de la lista
@@ -155,6 +155,10 @@ public class Audio60099_PlaylistManager extends IntentService
                         result = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (playlistFile.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (final FileNotFoundException e)
@@ -525,7 +529,7 @@ public class Audio60099_PlaylistManager extends IntentService
                         savePlaylist(expandedPlaylist, fileName);
                     }
                 }
-                else
+                else if (!this.cancelled)  // A cancel before the build was reported above.
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, srcPlaylistId);

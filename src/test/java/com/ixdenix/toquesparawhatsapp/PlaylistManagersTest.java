@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -67,10 +68,10 @@ public class PlaylistManagersTest {
 		return intent;
 	}
 
-	@Test
-	public void expandsItsArraysSavesAndLoadsThemBack() throws Exception {
+	/** Records each broadcast (with its STATUS, if any) and the manager's playlist at that time. */
+	private List<Playlist> listen(String... broadcasts) {
 		IntentFilter filter = new IntentFilter();
-		for (String broadcast : new String[] {"PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED"}) {
+		for (String broadcast : broadcasts) {
 			filter.addAction(P + screen + ".PlaylistManager.broadcast." + broadcast);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -78,20 +79,30 @@ public class PlaylistManagersTest {
 		app.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				events.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+				String status = intent.getStringExtra(P + "PlaylistManager.extra.STATUS");
+				events.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1) + ((status == null) ? "" : " " + status));
 				received.add(playlist());
 			}
 		}, filter);
-		String name = screen + "/playlist_1";
-		setter.invoke(null, new PlaylistBuilder(app).setName(name).setRepeatMode(RepeatMode.ALL_TRACKS).setOwner(P + screen).build());
+		return received;
+	}
 
+	private Intent expand() {
 		Intent expand = start("EXPAND");
 		expand.putExtra(P + "PlaylistManager.extra.FILES_RES_ID", array("files"));
 		expand.putExtra(P + "PlaylistManager.extra.TITLES_RES_ID", array("titles"));
 		expand.putExtra(P + "PlaylistManager.extra.DESCRIPTIONS_RES_ID", array("descriptions"));
 		expand.putExtra(P + "PlaylistManager.extra.TRACK_TYPES_RES_ID", array("types"));
-		expand.putExtra(P + "PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		app.startService(expand);
+		return expand.putExtra(P + "PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+	}
+
+	@Test
+	public void expandsItsArraysSavesAndLoadsThemBack() throws Exception {
+		List<Playlist> received = listen("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED");
+		String name = screen + "/playlist_1";
+		setter.invoke(null, new PlaylistBuilder(app).setName(name).setRepeatMode(RepeatMode.ALL_TRACKS).setOwner(P + screen).build());
+
+		app.startService(expand());
 		host.deliver();
 		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
 		Playlist expanded = received.get(0);
@@ -109,6 +120,19 @@ public class PlaylistManagersTest {
 		assertTrue(expanded.isEquivalent(playlist()));
 		assertEquals(P + screen, playlist().getOwner());
 		assertEquals(PlaylistStatus.FRESH, status.invoke(null, app));
+	}
+
+	@Test
+	public void anExpansionQueuedBehindACancelEndsCancelledOnce() throws Exception {
+		listen("PLAYLIST_EXPANDED", "ERROR");
+		Playlist base = new PlaylistBuilder(app).setName(screen + "/playlist_1").build();
+		setter.invoke(null, base);
+		host.service(manager.asSubclass(Service.class)).onStartCommand(start("CANCEL"), 0, 1);
+		host.deliver(expand());
+		Host.idle();
+		assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), events);
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status.invoke(null, app));
+		assertSame(base, playlist());
 	}
 
 	private Playlist playlist() {
