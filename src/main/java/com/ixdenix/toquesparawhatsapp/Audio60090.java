@@ -639,7 +639,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Builds the share text for one item, for example title "Song", artist "Band", album "Live"
 	 * gives "Song (Band, Live)". Remote items get a space and their URI appended. Without a title
-	 * only the URI is used, or "" if there is none. The result is always wrapped in the
+	 * only the URI is used, or "" if there is none. A text that is not empty is wrapped in the
 	 * listening_to string.
 	 */
 	private String describeItem(AudioItem item) {
@@ -695,7 +695,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 		}
-		return getString(R.string.listening_to, listeningToString);
+		return (listeningToString.length() > 0) ? getString(R.string.listening_to, listeningToString) : "";
 	}
 	
 	/**
@@ -1397,9 +1397,9 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 	static void syncServicePlaylist(Audio60090 activity, Playlist newPlaylist) {
 		// Gives the service the new playlist. If the service holds a different list, that list is
 		// left alone and nothing changes. For the same list, the service's current track is
-		// carried over: its old index is kept while the item there still matches, otherwise the
-		// track is found by item, then by URI. When the service holds no playlist, the new one is
-		// simply set.
+		// carried over: its old index is kept while the new list's item there matches, otherwise
+		// the track is found by item, then by URI. When the service holds no playlist, the new one
+		// is simply set.
 		if ((activity.audioService != null) && (newPlaylist != null)) {
 			Playlist currentPlaylist = activity.audioService.getPlaylist();
 			if (currentPlaylist != null) {
@@ -1409,7 +1409,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 						return;
 					}
 					int currentIndex = currentPlaylist.getCurrentIndex();
-					if ((currentIndex == -1) || !AudioItem.isSameItem(currentPlaylist.getItem(currentIndex), activity.audioService.getCurrentItem())) {
+					if ((currentIndex == -1) || !AudioItem.isSameItem(newPlaylist.getItem(currentIndex), activity.audioService.getCurrentItem())) {
 						//find the new index for the old current item
 						AudioItem currentItem = activity.audioService.getCurrentItem();
 						if (currentItem != null) {

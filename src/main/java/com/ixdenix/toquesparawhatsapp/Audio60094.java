@@ -238,8 +238,8 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
     /**
      * Builds the share text for one item. A title with artist and year only, such as "Song",
      * becomes "Song (Artist, 2001)". A linked item adds " " and its file name. With no title, the
-     * file name alone is used. The result always passes through R.string.listening_to, even for a
-     * null item.
+     * file name alone is used. A description that is not empty passes through
+     * R.string.listening_to; an empty one stays empty.
      */
     private String describeItem(AudioItem item) {
         String description = item != null ? item.getTitle() : "";
@@ -282,7 +282,7 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
                 description = "";
         }
         
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -563,12 +563,12 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
                     if (servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // Get the current track in the service
                         int currentTrack = servicePlaylist.getCurrentIndex();
-                        // The service's own index is trusted only when its item is the service's
-                        // current item. Otherwise the item is looked up in newPlaylist, first by
-                        // item and then by file name. A result of -1 leaves newPlaylist's current
-                        // index unchanged.
+                        // The service's own index is trusted only when newPlaylist holds the
+                        // service's current item there. Otherwise the item is looked up in
+                        // newPlaylist, first by item and then by file name. A result of -1 leaves
+                        // newPlaylist's current index unchanged.
                         if (currentTrack == -1 || !AudioItem.isSameItem(
-                                servicePlaylist.getItem(currentTrack),
+                                newPlaylist.getItem(currentTrack),
                                 audioService.getCurrentItem())) {
                             AudioItem serviceItem = audioService.getCurrentItem();
                             if (serviceItem != null) {

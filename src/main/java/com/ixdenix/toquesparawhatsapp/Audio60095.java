@@ -333,9 +333,9 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 					nowPlayingText = "";
 			}
 		}
-		// The text is always wrapped in listening_to, so a null item still yields the template
-		// with an empty argument.
-		nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+		// Only a text that is not empty is wrapped in listening_to.
+		if (nowPlayingText.length() > 0)
+			nowPlayingText = getString(R.string.listening_to, nowPlayingText);
 		return nowPlayingText;
 	}
 	
@@ -573,9 +573,10 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 					if (!servicePlaylist.isSamePlaylist(playlist))
 						return;
 					int index = servicePlaylist.getCurrentIndex();
-					// The service's index is used only if it still points at the item the service
-					// reports as current. Otherwise the item is searched by equality, then by URI.
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
+					// The service's index is used only if it points, in the new playlist, at the
+					// item the service reports as current. Otherwise the item is searched by
+					// equality, then by URI.
+					if (index == -1 || !AudioItem.isSameItem(playlist.getItem(index), activity.audioService.getCurrentItem())) {
 						AudioItem item = activity.audioService.getCurrentItem();
 						if (item != null) {
 							index = playlist.indexOf(item);

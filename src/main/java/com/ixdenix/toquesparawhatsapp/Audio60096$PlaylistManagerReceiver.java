@@ -54,9 +54,9 @@ public class Audio60096$PlaylistManagerReceiver extends BroadcastReceiver {
       if (!audioServicePlaylist.isIdentical(activity.playlist)) {
        if (audioServicePlaylist.isSamePlaylist(currentPlaylist)) {
         int serviceIndex = audioServicePlaylist.getCurrentIndex();
-        // For example, if the service index is 3 but item 3 no longer matches the current item,
+        // For example, if the service index is 3 but item 3 of the new list is not the current item,
         // the lookup runs on the new list.
-        if (serviceIndex == -1 || !AudioItem.isSameItem(audioServicePlaylist.getItem(serviceIndex), activity.audioService.getCurrentItem())) {
+        if (serviceIndex == -1 || !AudioItem.isSameItem(currentPlaylist.getItem(serviceIndex), activity.audioService.getCurrentItem())) {
          AudioItem item = activity.audioService.getCurrentItem();
          if (item != null) {
           serviceIndex = currentPlaylist.indexOf(item);
@@ -127,7 +127,7 @@ public class Audio60096$PlaylistManagerReceiver extends BroadcastReceiver {
        
        if (audioServicePlaylist.isSamePlaylist(currentPlaylist)) {
         int serviceIndex = audioServicePlaylist.getCurrentIndex();
-        if (serviceIndex == -1 || !AudioItem.isSameItem(audioServicePlaylist.getItem(serviceIndex), activity.audioService.getCurrentItem())) {
+        if (serviceIndex == -1 || !AudioItem.isSameItem(currentPlaylist.getItem(serviceIndex), activity.audioService.getCurrentItem())) {
          AudioItem item = activity.audioService.getCurrentItem();
          if (item != null) {
           serviceIndex = currentPlaylist.indexOf(item);

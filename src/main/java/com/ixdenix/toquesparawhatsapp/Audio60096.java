@@ -122,8 +122,8 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Builds the "listening to" text as "title (album, artist, genre)", keeping only the non-empty
 	 * parts. For example, title "Song", artist "Band", genre "Pop" and no album gives "Song (Band,
-	 * Pop)". With no title the path is used instead. A null item still returns the format string
-	 * wrapped around an empty message.
+	 * Pop)". With no title the path is used instead. An empty message stays empty; any other is
+	 * wrapped in the format string.
 	 */
 	private String describeTrack(AudioItem item) {
 		String message = "";
@@ -182,7 +182,7 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 		}
-		return getString(R.string.listening_to, message);
+		return (message.length() > 0) ? getString(R.string.listening_to, message) : "";
 	}
 	
 	/**

@@ -338,7 +338,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 	 * Builds "title (artist, album, year)", leaving out empty parts. For example, title "Intro",
 	 * artist "Band", album "Live" gives "Intro (Band, Live)"; title "Intro" with only album "Live"
 	 * gives "Intro (Live)". Remote items get " " plus their URI appended. With no title the URI
-	 * alone is used, and the result is always wrapped in the listening_to format.
+	 * alone is used, and a text that is not empty is wrapped in the listening_to format.
 	 */
 	private String describeTrack(AudioItem currentItem) {
 		String statusText = "";
@@ -391,7 +391,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
-		return getString(R.string.listening_to, statusText);
+		return (statusText.length() > 0) ? getString(R.string.listening_to, statusText) : "";
 	}
 
 	/**
@@ -626,11 +626,12 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 						// before setPlaylist.
 						return;
 					}
-					// The service's index is kept only if it still points at the playing item.
+					// The service's index is kept only if it points at the playing item in the new
+					// playlist.
 					// Otherwise the item is looked up in the new playlist, first by identity and
 					// then by URI. -1 means it was not found.
 					int serviceIndex = servicePlaylist.getCurrentIndex();
-					if (serviceIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+					if (serviceIndex == -1 || !AudioItem.isSameItem(newPlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							serviceIndex = newPlaylist.indexOf(currentItem);

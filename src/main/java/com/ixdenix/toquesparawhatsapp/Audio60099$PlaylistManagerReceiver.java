@@ -168,15 +168,16 @@ public class Audio60099$PlaylistManagerReceiver extends BroadcastReceiver {
                         return;
                     }
                     
-                    // if the current item in the service's list matches 
-                    // the service's current item, keep its index;
+                    // if the item at the service's index in the fresh list
+                    // is the service's current item, keep its index;
                     // otherwise look the item up in the fresh playlist
                     int index = serviceList.getCurrentIndex();
-                    // The service's index is kept if it still points at the item playing.
+                    // The service's index is kept if it points at the item playing in the fresh
+                    // playlist.
                     // Otherwise the playing item is looked up in the fresh playlist, first as an
                     // item, then by source. For example, if the playing item is now at position 5
                     // in the fresh playlist, 5 becomes current.
-                    if ((index == -1) || !AudioItem.isSameItem(serviceList.getItem(index), 
+                    if ((index == -1) || !AudioItem.isSameItem(freshPlaylist.getItem(index), 
                             activity.audioService.getCurrentItem())) {
                         AudioItem currentItem = activity.audioService.getCurrentItem();
                         if (currentItem != null) {

@@ -316,8 +316,8 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
      * @return The track label
      */
     private String buildTrackLabel(AudioItem item) {
-        // The result is always listening_to formatted with the label, even when the label is
-        // empty, as it is for a null item.
+        // A label that is not empty is formatted with listening_to; an empty one, as for a null
+        // item, stays empty.
         String trackLabel = "";
         if (item != null) {
             trackLabel = item.getTitle();
@@ -383,7 +383,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
                 }
             }
         }
-        return getString(R.string.listening_to, trackLabel);
+        return (trackLabel.length() > 0) ? getString(R.string.listening_to, trackLabel) : "";
     }
     
     /**
