@@ -88,9 +88,9 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 	 */
 	private boolean configurationChanging;
 	private Parcelable listState;
-	private Audio60090$AudioServiceReceiver audioServiceReceiver;
-	private Audio60090$SetRingtoneReceiver ringtoneReceiver;
-	private Audio60090$PlaylistManagerReceiver playlistReceiver;
+	private Audio60090AudioServiceReceiver audioServiceReceiver;
+	private Audio60090SetRingtoneReceiver ringtoneReceiver;
+	private Audio60090PlaylistManagerReceiver playlistReceiver;
 	private boolean ringtoneAllowed = true;
 	private boolean notificationAllowed = true;
 	private boolean alarmAllowed = true;
@@ -1202,7 +1202,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.ixdenix.toquesparawhatsapp.broadcast.TRACK_CHANGED");
 			filter.addAction("com.ixdenix.toquesparawhatsapp.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Audio60090$AudioServiceReceiver(this);
+			audioServiceReceiver = new Audio60090AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, filter);
 			}
@@ -1211,7 +1211,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 			final IntentFilter filter = new IntentFilter("com.ixdenix.toquesparawhatsapp.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.ixdenix.toquesparawhatsapp.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			ringtoneReceiver = new Audio60090$SetRingtoneReceiver(this);
+			ringtoneReceiver = new Audio60090SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null) {
 				registerReceiver(ringtoneReceiver, filter);
 			}
@@ -1223,7 +1223,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.ixdenix.toquesparawhatsapp.Audio60090.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.ixdenix.toquesparawhatsapp.Audio60090.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistReceiver = new Audio60090$PlaylistManagerReceiver(this);
+			playlistReceiver = new Audio60090PlaylistManagerReceiver(this);
 			if (playlistReceiver != null) {
 				registerReceiver(playlistReceiver, filter);
 			}

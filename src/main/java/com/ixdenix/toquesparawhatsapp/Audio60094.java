@@ -97,13 +97,13 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
     private static final int CONTEXT_GROUP_REMOVE_DOWNLOADED_TRACK_ID = 19;
     
     // Broadcast receivers
-    private Audio60094$AudioServiceReceiver audioServiceReceiver;
+    private Audio60094AudioServiceReceiver audioServiceReceiver;
     /**
      * Each receiver is non-null exactly while registered: onStart creates and registers it, and
      * onStop unregisters it and sets it back to null.
      */
-    private Audio60094$SetRingtoneReceiver ringtoneReceiver;
-    private Audio60094$PlaylistManagerReceiver playlistReceiver;
+    private Audio60094SetRingtoneReceiver ringtoneReceiver;
+    private Audio60094PlaylistManagerReceiver playlistReceiver;
 
     // Dialogs
     private static final int ABOUT_DIALOG = 0;
@@ -2002,7 +2002,7 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.ixdenix.toquesparawhatsapp.broadcast.TRACK_CHANGED");
             filter.addAction("com.ixdenix.toquesparawhatsapp.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Audio60094$AudioServiceReceiver(this);
+            audioServiceReceiver = new Audio60094AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
             }
@@ -2013,7 +2013,7 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
                 new IntentFilter("com.ixdenix.toquesparawhatsapp.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.ixdenix.toquesparawhatsapp.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            ringtoneReceiver = new Audio60094$SetRingtoneReceiver(this);
+            ringtoneReceiver = new Audio60094SetRingtoneReceiver(this);
             if (ringtoneReceiver != null)
                 registerReceiver(ringtoneReceiver, filter);
         }
@@ -2026,7 +2026,7 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.ixdenix.toquesparawhatsapp.Audio60094.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.ixdenix.toquesparawhatsapp.Audio60094.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistReceiver = new Audio60094$PlaylistManagerReceiver(this);
+            playlistReceiver = new Audio60094PlaylistManagerReceiver(this);
             if (playlistReceiver != null)
                 registerReceiver(playlistReceiver, filter);
         }

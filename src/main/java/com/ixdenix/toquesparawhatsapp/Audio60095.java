@@ -63,17 +63,17 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Receives broadcasts from the audio service.
 	 */
-	private Audio60095$AudioServiceReceiver audioServiceReceiver;
+	private Audio60095AudioServiceReceiver audioServiceReceiver;
 	
 	/**
 	 * Receives broadcasts from the set ringtone service.
 	 */
-	private Audio60095$SetRingtoneReceiver ringtoneReceiver;
+	private Audio60095SetRingtoneReceiver ringtoneReceiver;
 	
 	/**
 	 * Receives broadcasts from the playlist manager service.
 	 */
-	private Audio60095$PlaylistManagerReceiver playlistReceiver;
+	private Audio60095PlaylistManagerReceiver playlistReceiver;
 	
 	/**
 	 * The index of the current theme, or -1 if it has not been read yet.
@@ -1878,7 +1878,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 			intentFilter.addAction("com.ixdenix.toquesparawhatsapp.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			
-			audioServiceReceiver = new Audio60095$AudioServiceReceiver(this);
+			audioServiceReceiver = new Audio60095AudioServiceReceiver(this);
 			if (audioServiceReceiver != null)
 				this.registerReceiver(audioServiceReceiver, intentFilter);
 		}
@@ -1888,7 +1888,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 			intentFilter.addAction("com.ixdenix.toquesparawhatsapp.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			
-			ringtoneReceiver = new Audio60095$SetRingtoneReceiver(this);
+			ringtoneReceiver = new Audio60095SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null)
 				this.registerReceiver(ringtoneReceiver, intentFilter);
 		}
@@ -1901,7 +1901,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 			intentFilter.addAction("com.ixdenix.toquesparawhatsapp.Audio60095.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			
-			playlistReceiver = new Audio60095$PlaylistManagerReceiver(this);
+			playlistReceiver = new Audio60095PlaylistManagerReceiver(this);
 			if (playlistReceiver != null)
 				this.registerReceiver(playlistReceiver, intentFilter);
 		}

@@ -101,9 +101,9 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 	boolean serviceBound2;
 	boolean paused = false;
 	AudioCacheService cacheService;
-	private Audio60096$AudioServiceReceiver audioServiceReceiver;
-	private Audio60096$SetRingtoneReceiver ringtoneReceiver;
-	private Audio60096$PlaylistManagerReceiver playlistReceiver;
+	private Audio60096AudioServiceReceiver audioServiceReceiver;
+	private Audio60096SetRingtoneReceiver ringtoneReceiver;
+	private Audio60096PlaylistManagerReceiver playlistReceiver;
 
 	private final Handler handler = new Handler();
 	private int lastRotation = -1;
@@ -229,7 +229,7 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Asks the playlist manager to load the saved JSON if it is no older than maxAgeMillisecs. The
 	 * answer arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED in
-	 * Audio60096$PlaylistManagerReceiver. The file name must match the one used by savePlaylist
+	 * Audio60096PlaylistManagerReceiver. The file name must match the one used by savePlaylist
 	 * and expandPlaylist.
 	 */
 	private void loadPlaylist(long maxAgeMillisecs) {
@@ -1673,7 +1673,7 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.ixdenix.toquesparawhatsapp.broadcast.TRACK_CHANGED");
 			filter.addAction("com.ixdenix.toquesparawhatsapp.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Audio60096$AudioServiceReceiver(this);
+			audioServiceReceiver = new Audio60096AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, filter);
 			}
@@ -1683,7 +1683,7 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 			IntentFilter filter = new IntentFilter("com.ixdenix.toquesparawhatsapp.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.ixdenix.toquesparawhatsapp.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			ringtoneReceiver = new Audio60096$SetRingtoneReceiver(this);
+			ringtoneReceiver = new Audio60096SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null) {
 				registerReceiver(ringtoneReceiver, filter);
 			}
@@ -1696,7 +1696,7 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.ixdenix.toquesparawhatsapp.Audio60096.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.ixdenix.toquesparawhatsapp.Audio60096.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistReceiver = new Audio60096$PlaylistManagerReceiver(this);
+			playlistReceiver = new Audio60096PlaylistManagerReceiver(this);
 			if (playlistReceiver != null) {
 				registerReceiver(playlistReceiver, filter);
 			}

@@ -78,9 +78,9 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 	boolean serviceBound = false;
 	private boolean bindRequested = false;
 
-	private Audio60097$AudioServiceReceiver audioServiceReceiver;
-	private Audio60097$SetRingtoneReceiver setRingtoneReceiver;
-	private Audio60097$PlaylistManagerReceiver playlistManagerReceiver;
+	private Audio60097AudioServiceReceiver audioServiceReceiver;
+	private Audio60097SetRingtoneReceiver setRingtoneReceiver;
+	private Audio60097PlaylistManagerReceiver playlistManagerReceiver;
 
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
@@ -873,7 +873,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 			audioServiceFilter.addCategory(
 					Intent.CATEGORY_DEFAULT);
 
-			audioServiceReceiver = new Audio60097$AudioServiceReceiver(this);
+			audioServiceReceiver = new Audio60097AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, audioServiceFilter);
 			}
@@ -888,7 +888,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 			setRingtoneFilter.addCategory(
 					Intent.CATEGORY_DEFAULT);
 
-			setRingtoneReceiver = new Audio60097$SetRingtoneReceiver(this);
+			setRingtoneReceiver = new Audio60097SetRingtoneReceiver(this);
 			if (setRingtoneReceiver != null) {
 				registerReceiver(setRingtoneReceiver, setRingtoneFilter);
 			}
@@ -909,7 +909,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 			playlistManagerFilter.addCategory(
 					Intent.CATEGORY_DEFAULT);
 
-			playlistManagerReceiver = new Audio60097$PlaylistManagerReceiver(this);
+			playlistManagerReceiver = new Audio60097PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null) {
 				registerReceiver(playlistManagerReceiver, playlistManagerFilter);
 			}

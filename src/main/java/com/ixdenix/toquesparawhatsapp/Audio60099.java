@@ -282,17 +282,17 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
     /**
      * The AudioService receiver.
      */
-    private Audio60099$AudioServiceReceiver audioServiceReceiver;
+    private Audio60099AudioServiceReceiver audioServiceReceiver;
 
     /**
      * The SetRingtoneService receiver.
      */
-    private Audio60099$SetRingtoneReceiver setRingtoneReceiver;
+    private Audio60099SetRingtoneReceiver setRingtoneReceiver;
 
     /**
      * The playlist manager receiver.
      */
-    private Audio60099$PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio60099PlaylistManagerReceiver playlistManagerReceiver;
 
     /**
      * Whether the telephony feature is supported.
@@ -906,7 +906,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
             intentFilter.addAction("com.ixdenix.toquesparawhatsapp.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.ixdenix.toquesparawhatsapp.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Audio60099$AudioServiceReceiver(this);
+            audioServiceReceiver = new Audio60099AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, intentFilter);
             }
@@ -921,7 +921,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
                     "com.ixdenix.toquesparawhatsapp.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.ixdenix.toquesparawhatsapp.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            setRingtoneReceiver = new Audio60099$SetRingtoneReceiver(this);
+            setRingtoneReceiver = new Audio60099SetRingtoneReceiver(this);
 
             if(setRingtoneReceiver != null){
 
@@ -944,7 +944,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
             intentFilter.addAction(
                 "com.ixdenix.toquesparawhatsapp.Audio60099.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistManagerReceiver = new Audio60099$PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new Audio60099PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, intentFilter);
             }

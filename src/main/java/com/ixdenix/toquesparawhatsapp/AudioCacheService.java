@@ -49,19 +49,19 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	 * Broadcast receiver registered during {@link #onCreate()} to receive broadcasts
 	 * from {@link FileDownloader} before sending further broadcasts to UI
 	 */
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
 	
 	/**
 	 * Broadcast receiver registered during {@link #onCreate()} to receive broadcasts
 	 * from {@link AudioCacheSaver} before sending further broadcasts to UI
 	 */
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
 	
 	/**
 	 * Broadcast receiver registered during {@link #onCreate()} to receive broadcasts
 	 * from {@link AudioCacheLoader} before sending further broadcasts to UI
 	 */
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
 	
 	/**
 	 * Flag indicating that the cache is currently being saved by {@link AudioCacheSaver}
@@ -596,7 +596,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			filter.addAction("com.ixdenix.toquesparawhatsapp.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			this.downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			this.downloaderReceiver = new FileDownloaderReceiver(this);
 			if (null != downloaderReceiver) {
 				registerAppReceiver(downloaderReceiver, filter);
 			}
@@ -607,7 +607,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			filter.addAction("com.ixdenix.toquesparawhatsapp.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
-			this.saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			this.saverReceiver = new AudioCacheSaverReceiver(this);
 			if (null != saverReceiver) {
 				registerAppReceiver(saverReceiver, filter);
 				// The in-flight flags are reset only when the receiver is newly registered.
@@ -621,7 +621,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			filter.addAction("com.ixdenix.toquesparawhatsapp.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
-			this.loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			this.loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if (null != loaderReceiver) {
 				registerAppReceiver(loaderReceiver, filter);
 				loading = false;

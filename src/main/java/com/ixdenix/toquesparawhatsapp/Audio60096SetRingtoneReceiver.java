@@ -8,10 +8,10 @@ import android.content.Intent;
  * Receives the RINGTONE_SET and ERROR broadcasts from SetRingtoneService. onReceive takes no
  * action on either of them.
  */
-public class Audio60096$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio60096SetRingtoneReceiver extends BroadcastReceiver {
  final Audio60096 activity;
 
- public Audio60096$SetRingtoneReceiver(Audio60096 activity) {
+ public Audio60096SetRingtoneReceiver(Audio60096 activity) {
   super();
   this.activity = activity;
  }

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * The activity field is package-visible and is not set by this class.
  */
-public class Audio60090$AudioCacheServiceReceiver extends BroadcastReceiver
+public class Audio60090AudioCacheServiceReceiver extends BroadcastReceiver
 {
 	Audio60090 activity;
 

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Receiver for cache service events; onReceive ignores every intent.
  */
-public class Audio60096$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio60096AudioCacheServiceReceiver extends BroadcastReceiver {
  Audio60096 activity;
 
  @Override

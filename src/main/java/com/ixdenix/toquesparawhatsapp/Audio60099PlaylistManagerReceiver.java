@@ -8,7 +8,7 @@ import android.content.Intent;
  * The broadcast receiver for messages delivered from the
  * PlaylistManager.
  */
-public class Audio60099$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio60099PlaylistManagerReceiver extends BroadcastReceiver {
 
     /**
      * The activity.
@@ -20,7 +20,7 @@ public class Audio60099$PlaylistManagerReceiver extends BroadcastReceiver {
      * 
      * @param activity the activity for which this receiver is created
      */
-    public Audio60099$PlaylistManagerReceiver(Audio60099 activity) {
+    public Audio60099PlaylistManagerReceiver(Audio60099 activity) {
         this.activity = activity;
     }
     

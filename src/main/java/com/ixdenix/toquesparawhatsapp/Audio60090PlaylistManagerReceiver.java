@@ -8,11 +8,11 @@ import android.content.Intent;
  * Applies playlists that the manager loaded or expanded in the background, and hides refresh
  * progress when expansion fails.
  */
-public class Audio60090$PlaylistManagerReceiver extends BroadcastReceiver
+public class Audio60090PlaylistManagerReceiver extends BroadcastReceiver
 {
 	final Audio60090 activity;
 
-	public Audio60090$PlaylistManagerReceiver(Audio60090 activity)
+	public Audio60090PlaylistManagerReceiver(Audio60090 activity)
 	{
 		super();
 		this.activity = activity;

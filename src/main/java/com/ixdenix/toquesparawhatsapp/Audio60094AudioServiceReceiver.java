@@ -9,10 +9,10 @@ import android.widget.BaseAdapter;
  * Receives and handles broadcasts from the audio service.
  * 
  */
-public class Audio60094$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio60094AudioServiceReceiver extends BroadcastReceiver {
 	final Audio60094 activity;
 
-	public Audio60094$AudioServiceReceiver(Audio60094 activity) {
+	public Audio60094AudioServiceReceiver(Audio60094 activity) {
 		this.activity = activity;
 	}
 

@@ -7,10 +7,10 @@ import android.content.Intent;
 /**
  * A receiver for broadcasts sent by {@link AudioCacheLoader}
  */
-public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceiver {
+public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 	final AudioCacheService	service;
 
-	public AudioCacheService$AudioCacheLoaderReceiver(AudioCacheService service) {
+	public AudioCacheLoaderReceiver(AudioCacheService service) {
 		this.service = service;
 	}
 

@@ -8,10 +8,10 @@ import android.content.Intent;
  * Receives broadcasts from the SetRingtone service.
  * 
  */
-public class Audio60094$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio60094SetRingtoneReceiver extends BroadcastReceiver {
 	final Audio60094 activity;
 
-	public Audio60094$SetRingtoneReceiver(Audio60094 activity) {
+	public Audio60094SetRingtoneReceiver(Audio60094 activity) {
 		this.activity = activity;
 	}
 

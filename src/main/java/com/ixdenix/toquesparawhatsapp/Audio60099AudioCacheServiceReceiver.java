@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Receiver for audio cache-related broadcasts.
  */
-public class Audio60099$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio60099AudioCacheServiceReceiver extends BroadcastReceiver {
 
     Audio60099 activity;
 

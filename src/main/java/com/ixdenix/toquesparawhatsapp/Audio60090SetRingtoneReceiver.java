@@ -8,11 +8,11 @@ import android.content.Intent;
  * Registered in onStart for RINGTONE_SET and ERROR, and unregistered in onStop. The activity
  * reference is final, taken from the constructor.
  */
-public class Audio60090$SetRingtoneReceiver extends BroadcastReceiver
+public class Audio60090SetRingtoneReceiver extends BroadcastReceiver
 {
 	final Audio60090 activity;
 
-	public Audio60090$SetRingtoneReceiver(Audio60090 activity)
+	public Audio60090SetRingtoneReceiver(Audio60090 activity)
 	{
 		super();
 		this.activity = activity;

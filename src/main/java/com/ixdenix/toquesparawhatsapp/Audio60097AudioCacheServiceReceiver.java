@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Its onReceive ignores every intent it is given.
  */
-public class Audio60097$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio60097AudioCacheServiceReceiver extends BroadcastReceiver {
 	Audio60097 activity;
 
 	@Override

@@ -7,10 +7,10 @@ import android.content.Intent;
 /**
  * Handles the RINGTONE_SET and ERROR broadcasts of the set ringtone service registered in onStart.
  */
-public class Audio60095$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio60095SetRingtoneReceiver extends BroadcastReceiver {
    final Audio60095 activity;
 
-   public Audio60095$SetRingtoneReceiver(Audio60095 activity) {
+   public Audio60095SetRingtoneReceiver(Audio60095 activity) {
       super();
       this.activity = activity;
    }

@@ -8,10 +8,10 @@ import android.content.Intent;
  * Applies playlists loaded or expanded by the playlist manager and clears the refresh progress on
  * expansion results.
  */
-public class Audio60095$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio60095PlaylistManagerReceiver extends BroadcastReceiver {
    final Audio60095 activity;
 
-   public Audio60095$PlaylistManagerReceiver(Audio60095 activity) {
+   public Audio60095PlaylistManagerReceiver(Audio60095 activity) {
       super();
       this.activity = activity;
    }

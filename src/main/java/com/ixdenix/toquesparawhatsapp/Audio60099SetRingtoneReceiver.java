@@ -8,7 +8,7 @@ import android.content.Intent;
  * The broadcast receiver for messages delivered from the
  * SetRingtoneService.
  */
-public class Audio60099$SetRingtoneReceiver  extends BroadcastReceiver{
+public class Audio60099SetRingtoneReceiver  extends BroadcastReceiver{
 
     /***
      * The activity.
@@ -20,7 +20,7 @@ public class Audio60099$SetRingtoneReceiver  extends BroadcastReceiver{
      *
      * @param activity the activity for which this receiver is created
      */
-    public Audio60099$SetRingtoneReceiver(Audio60099 activity) {
+    public Audio60099SetRingtoneReceiver(Audio60099 activity) {
         this.activity = activity;
     }
 

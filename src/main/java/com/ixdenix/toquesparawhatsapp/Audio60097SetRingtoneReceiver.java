@@ -8,10 +8,10 @@ import android.content.Intent;
  * Registered in onStart for the set-ringtone service's RINGTONE_SET and ERROR broadcasts. Both
  * actions are matched without any further action.
  */
-public class Audio60097$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio60097SetRingtoneReceiver extends BroadcastReceiver {
 	final Audio60097 activity;
 
-	public Audio60097$SetRingtoneReceiver(
+	public Audio60097SetRingtoneReceiver(
 			Audio60097 audio602) {
 		this.activity = audio602;
 	}

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Calls Audio60095.updateCacheStatus for every broadcast it receives.
  */
-public class Audio60095$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio60095AudioCacheServiceReceiver extends BroadcastReceiver {
    Audio60095 activity;
 
    @Override

@@ -7,10 +7,10 @@ import android.content.Intent;
 /**
  * A receiver for broadcasts from {@link FileDownloader} that updates the cache status of the downloaded URI
  */
-public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver {
+public class FileDownloaderReceiver extends BroadcastReceiver {
 	final AudioCacheService	service;
 
-	public AudioCacheService$FileDownloaderReceiver(AudioCacheService service) {
+	public FileDownloaderReceiver(AudioCacheService service) {
 		this.service = service;
 	}
 

@@ -7,10 +7,10 @@ import android.content.Intent;
 /**
  * A receiver for broadcasts sent by {@link AudioCacheSaver}
  */
-public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver {
+public class AudioCacheSaverReceiver extends BroadcastReceiver {
 	final AudioCacheService	service;
 
-	public AudioCacheService$AudioCacheSaverReceiver(AudioCacheService service) {
+	public AudioCacheSaverReceiver(AudioCacheService service) {
 		this.service = service;
 	}
 

@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Audio60097$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio60097PlaylistManagerReceiver extends BroadcastReceiver {
 	final Audio60097 activity;
 
-	public Audio60097$PlaylistManagerReceiver(
+	public Audio60097PlaylistManagerReceiver(
 			Audio60097 audio602) {
 		this.activity = audio602;
 	}

@@ -8,10 +8,10 @@ import android.content.Intent;
  * Applies playlist manager results to the activity. For loaded or expanded playlists it reconciles
  * the new playlist with the one the playback service holds.
  */
-public class Audio60096$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio60096PlaylistManagerReceiver extends BroadcastReceiver {
  final Audio60096 activity;
  
- public Audio60096$PlaylistManagerReceiver(Audio60096 activity) {
+ public Audio60096PlaylistManagerReceiver(Audio60096 activity) {
   super();
   this.activity = activity;
  }

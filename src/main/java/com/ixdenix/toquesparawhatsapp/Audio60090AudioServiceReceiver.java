@@ -10,11 +10,11 @@ import android.widget.TextView;
  * Every broadcast is ignored unless the service is playing this activity's list. STATE_CHANGED
  * redraws the highlight, and ERROR shows its message as the track title.
  */
-public class Audio60090$AudioServiceReceiver extends BroadcastReceiver
+public class Audio60090AudioServiceReceiver extends BroadcastReceiver
 {
 	final Audio60090 activity;
 
-	public Audio60090$AudioServiceReceiver(Audio60090 activity)
+	public Audio60090AudioServiceReceiver(Audio60090 activity)
 	{
 		super();
 		this.activity = activity;

@@ -10,7 +10,7 @@ import android.widget.TextView;
  * The broadcast receiver for messages delivered from the
  * AudioService.
  */
-public class Audio60099$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio60099AudioServiceReceiver extends BroadcastReceiver {
 
     /***
      * The activity.
@@ -22,7 +22,7 @@ public class Audio60099$AudioServiceReceiver extends BroadcastReceiver {
      *
      * @param activity the activity for which this receiver is created
      */
-    public Audio60099$AudioServiceReceiver(Audio60099 activity) {
+    public Audio60099AudioServiceReceiver(Audio60099 activity) {
         this.activity = activity;
     }
 

@@ -8,10 +8,10 @@ import android.content.Intent;
  * Receives and handles broadcasts from the playlist manager.
  * 
  */
-public class Audio60094$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio60094PlaylistManagerReceiver extends BroadcastReceiver {
 	final Audio60094 activity;
 
-	public Audio60094$PlaylistManagerReceiver(Audio60094 activity) {
+	public Audio60094PlaylistManagerReceiver(Audio60094 activity) {
 		this.activity = activity;
 	}
 	

@@ -9,10 +9,10 @@ import android.widget.BaseAdapter;
  * Updates the list, seek bar, time text and status text from audio service broadcasts registered
  * in onStart.
  */
-public class Audio60095$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio60095AudioServiceReceiver extends BroadcastReceiver {
    final Audio60095 activity;
 
-   public Audio60095$AudioServiceReceiver(Audio60095 activity) {
+   public Audio60095AudioServiceReceiver(Audio60095 activity) {
       super();
       this.activity = activity;
    }

@@ -6,10 +6,10 @@ import android.content.Intent;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-public class Audio60097$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio60097AudioServiceReceiver extends BroadcastReceiver {
 	final Audio60097 activity;
 
-	public Audio60097$AudioServiceReceiver(Audio60097 activity) {
+	public Audio60097AudioServiceReceiver(Audio60097 activity) {
 		this.activity = activity;
 	}
 

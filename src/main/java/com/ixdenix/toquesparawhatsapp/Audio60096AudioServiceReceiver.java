@@ -10,10 +10,10 @@ import android.widget.TextView;
  * Reacts only while the activity's playlist is the one loaded in the service. Broadcasts about any
  * other playlist are ignored.
  */
-public class Audio60096$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio60096AudioServiceReceiver extends BroadcastReceiver {
  final Audio60096 activity;
 
- public Audio60096$AudioServiceReceiver(Audio60096 activity) {
+ public Audio60096AudioServiceReceiver(Audio60096 activity) {
   super();
   this.activity = activity;
  }

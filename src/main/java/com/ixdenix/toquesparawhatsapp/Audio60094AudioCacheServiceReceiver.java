@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Receives audio cache broadcasts and takes no action on them.
  */
-public class Audio60094$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio60094AudioCacheServiceReceiver extends BroadcastReceiver {
 	Audio60094 activity;
 
 	@Override
