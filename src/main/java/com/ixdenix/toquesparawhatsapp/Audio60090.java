@@ -108,7 +108,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 	boolean showingTrackInfo;
 	private boolean progressPending;
 	private boolean needRefreshAction;
-	AudioCacheStore playlistAdapter;
+	AudioCacheStore audioCache;
 	boolean refreshPending = false;
 	boolean serviceFlag;
 	int trackInfoScrollY;
@@ -1376,7 +1376,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 	 * Forgets the cache service once its connection is lost.
 	 */
 	static void onCacheServiceLost(Audio60090 activity) {
-		activity.playlistAdapter = null;
+		activity.audioCache = null;
 	}
 	
 	/**
