@@ -110,7 +110,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 	private boolean needRefreshAction;
 	AudioCacheStore audioCache;
 	boolean refreshPending = false;
-	boolean serviceFlag;
+	boolean cacheServiceBound;
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;

@@ -13,15 +13,15 @@ final class AudioCacheServiceConnection implements ServiceConnection {
 
     public final void onServiceConnected(ComponentName name, IBinder service) {
         // Right after binding, the cache service switches to this screen's cache file. On
-        // disconnect, serviceFlag is cleared before the follow-up calls.
+        // disconnect, cacheServiceBound is cleared before the follow-up calls.
         this.audio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        this.audio.serviceFlag = true;
+        this.audio.cacheServiceBound = true;
         this.audio.audioCacheService.switchCache("Audio60090_cache.dat");
         Audio60090.refreshState();
     }
 
     public final void onServiceDisconnected(ComponentName name) {
-        this.audio.serviceFlag = false;
+        this.audio.cacheServiceBound = false;
         Audio60090.onCacheServiceLost(this.audio);
         Audio60090.refreshState();
     }
