@@ -109,7 +109,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 	private boolean progressPending;
 	private boolean needRefreshAction;
 	AudioCacheStore audioCache;
-	boolean refreshPending = false;
+	boolean blinkVisible = false;
 	boolean cacheServiceBound;
 	int trackInfoScrollY;
 	String trackInfoTitle;

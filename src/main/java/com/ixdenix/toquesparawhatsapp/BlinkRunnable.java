@@ -15,13 +15,13 @@ final class BlinkRunnable implements Runnable {
      */
     public final void run() {
         if (this.audio.currentTimeView != null) {
-            if (this.audio.refreshPending) {
+            if (this.audio.blinkVisible) {
                 this.audio.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 this.audio.currentTimeView.setVisibility(View.INVISIBLE);
             }
 
-            this.audio.refreshPending = !this.audio.refreshPending;
+            this.audio.blinkVisible = !this.audio.blinkVisible;
         }
     }
 }
