@@ -72,7 +72,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 	AudioService audioService;
 	private ServiceConnection playerConnection = new AudioServiceConnection(this);
 	AudioCacheService audioCacheService;
-	private ServiceConnection soundboardConnection = new AudioCacheServiceConnection(this);
+	private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
 	/**
 	 * serviceBound and bindRequested are both cleared in onStop. bindRequested keeps onStart from
 	 * calling bindService again while a bind is still pending.
