@@ -54,7 +54,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 	 * activity.
 	 */
 	private static boolean DEBUG = true;
-	private static ActionBarStyler themeHelper = new ActionBarStyler();
+	private static ActionBarStyler actionBarStyler = new ActionBarStyler();
 	/**
 	 * -1 means the theme has not been resolved yet; onCreate reads it once, and the value is then
 	 * passed to the action bar and app-name helpers.
@@ -464,7 +464,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 		}
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			AudioUtils.styleActionBar(actionBar, false, themeHelper.getStyle(this, "classic"));
+			AudioUtils.styleActionBar(actionBar, false, actionBarStyler.getStyle(this, "classic"));
 			AudioUtils.applyTheme(this, actionBar, themeStyle);
 		}
 		final ListView listView = getListView();
