@@ -68,7 +68,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 	SeekBar seekBar;
 	private TextView titleView;
 	private Toast toast = null;
-	private CacheRefreshTask loadTask;
+	private CacheRefreshTask cacheRefreshTask;
 	AudioService audioService;
 	private ServiceConnection playerConnection = new AudioServiceConnection(this);
 	AudioCacheService audioCacheService;
@@ -1241,9 +1241,9 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 				savePlaylist();
 			}
 		}
-		if (loadTask != null) {
-			loadTask.cancel(true);
-			loadTask = null;
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 		if (serviceBound) {
 			// Detach our existing connection.
