@@ -1368,7 +1368,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * New track info opens scrolled to the top.
 	 */
-	static void applyTrackInfo(Audio60090 activity) {
+	static void resetTrackInfoScroll(Audio60090 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 	

@@ -59,7 +59,7 @@ final class AudioInfoListener implements StreamStatsListener {
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoDescription = this.item.getDescription();
-        Audio60090.applyTrackInfo(this.audio);
+        Audio60090.resetTrackInfoScroll(this.audio);
         // All track-info fields are assigned before dialog 2 is requested.
         this.audio.showingTrackInfo = true;
         Audio60090.finishInfoLoading(this.audio);

@@ -26,7 +26,7 @@ final class MetadataCallback implements MetadataListener {
 
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.getDescription();
-        Audio60090.applyTrackInfo(this.audio);
+        Audio60090.resetTrackInfoScroll(this.audio);
         this.audio.showingTrackInfo = true;
         Audio60090.finishInfoLoading(this.audio);
         this.audio.showDialog(2);

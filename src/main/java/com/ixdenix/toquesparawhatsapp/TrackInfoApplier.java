@@ -24,7 +24,7 @@ final class TrackInfoApplier implements Runnable {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.getDescription();
-        Audio60090.applyTrackInfo(this.activity);
+        Audio60090.resetTrackInfoScroll(this.activity);
         // Set before showDialog so the flag is already true when dialog 2 appears.
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
