@@ -126,7 +126,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 	private int listOffset;
 	TrackInfoLoadTask pendingLoader;
 	private String statusText;
-	boolean restoreSelection;
+	boolean pendingAutoPlay;
 	
 	private PlaylistObserver playbackListener = new PlaylistObserver(new BlinkRunnable(this));
 	Runnable updateTask = new ProgressUpdater(this);
@@ -500,7 +500,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		restoreSelection = false;
+		pendingAutoPlay = false;
 		// When no playlist manager is running, this instance either loads the saved expanded list
 		// or builds one straight from the resource arrays. When one is running from an earlier
 		// instance, no second request is sent, and its broadcast delivers the result.
@@ -1681,7 +1681,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 	
 	void bindListAdapter(final ListView listView) {
 		// The adapter is created the first time; after that only its playlist is swapped. The
-		// scroll position saved by saveListPosition is restored. When restoreSelection is set,
+		// scroll position saved by saveListPosition is restored. When pendingAutoPlay is set,
 		// playback starts from track 0 if the service is stopped, or paused on another list, and
 		// the flag is then cleared.
 		if (listView != null) {
@@ -1700,13 +1700,13 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 				int offset = preferences.getInt("listTop", 0);
 				getListView().setSelectionFromTop(position, offset);
 			}
-			if (restoreSelection && (playlist != null) && (audioService != null)) {
+			if (pendingAutoPlay && (playlist != null) && (audioService != null)) {
 				final boolean selectedListActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !selectedListActive)) {
 					//start playback from the top
 					playTrackAt(0);
 				}
-				restoreSelection = false;
+				pendingAutoPlay = false;
 			}
 		}
 	}

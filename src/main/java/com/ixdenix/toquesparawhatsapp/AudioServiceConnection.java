@@ -44,11 +44,11 @@ final class AudioServiceConnection implements ServiceConnection {
             }
 
             Audio60090.refreshState();
-            // The selection is restored only when requested and only after the playlist is
+            // Track 0 is played only when requested and only after the playlist is
             // settled.
-            if (this.audio.restoreSelection) {
+            if (this.audio.pendingAutoPlay) {
                 this.audio.playTrackAt(0);
-                this.audio.restoreSelection = false;
+                this.audio.pendingAutoPlay = false;
             }
         }
     }
