@@ -1404,7 +1404,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 			Playlist currentPlaylist = activity.audioService.getPlaylist();
 			if (currentPlaylist != null) {
 				Playlist.isDebugEnabled();
-				if (!currentPlaylist.isIdentical((Object) activity.playlist)) {
+				if (!currentPlaylist.isIdentical(activity.playlist)) {
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
