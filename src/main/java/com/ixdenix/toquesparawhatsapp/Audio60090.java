@@ -834,9 +834,6 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		else if (id == R.id.goto_current_track) {
-			if (playlist != null) {
-				AudioService service = audioService;
-			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			processed = true;
 		}

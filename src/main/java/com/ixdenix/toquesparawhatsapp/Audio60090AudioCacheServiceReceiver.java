@@ -15,6 +15,5 @@ public class Audio60090AudioCacheServiceReceiver extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent)
 	{
 		// cache broadcasts are currently ignored
-		Audio60090 theActivity = this.activity;
 	}
 }

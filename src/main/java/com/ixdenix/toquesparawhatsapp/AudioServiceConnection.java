@@ -28,8 +28,7 @@ final class AudioServiceConnection implements ServiceConnection {
                     // After this, the screen and the service refer to the same playlist object.
                     this.audio.playlist = servicePlaylist;
                     this.audio.audioService.applyChanges();
-                    AudioService service1 = this.audio.audioService;
-                    service1.setAutoStart(Audio60090.refreshState());
+                    this.audio.audioService.setAutoStart(Audio60090.refreshState());
                     Audio60090.refreshState();
                     PlaylistAdapter adapter = (PlaylistAdapter) this.audio.getListAdapter();
                     if (adapter != null) {
@@ -39,8 +38,7 @@ final class AudioServiceConnection implements ServiceConnection {
             } else {
                 this.audio.audioService.setPlaylist(this.audio.playlist);
                 this.audio.audioService.applyChanges();
-                AudioService service1 = this.audio.audioService;
-                service1.setAutoStart(Audio60090.refreshState());
+                this.audio.audioService.setAutoStart(Audio60090.refreshState());
             }
 
             Audio60090.refreshState();
