@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -511,8 +512,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 				//while track info is being shown, accept a saved playlist of any age
 				long maxAge = 0;
 				if (!showingTrackInfo && pendingItem == null) {
-					// 86400000 ms = 24 hours.
-					maxAge = 86400000L;
+					maxAge = DateUtils.DAY_IN_MILLIS;
 				}
 				loadPlaylist(maxAge);
 			}
@@ -1118,7 +1118,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 			}
 			else if (status == PlaylistStatus.SAVED) {
 				//load the saved playlist
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

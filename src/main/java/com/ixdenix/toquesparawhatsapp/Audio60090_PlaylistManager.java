@@ -3,10 +3,12 @@ package com.ixdenix.toquesparawhatsapp;
 import static com.ixdenix.toquesparawhatsapp.PlaylistStatus.*;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -62,7 +64,7 @@ public class Audio60090_PlaylistManager extends IntentService {
 	 * The last stored status, or UNKNOWN when none was ever stored.
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
-		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, 0);
+		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		return PlaylistStatus.valueOf(preferences.getString("STATUS", UNKNOWN.name()));
 	}
 
@@ -99,8 +101,8 @@ public class Audio60090_PlaylistManager extends IntentService {
 		}
 		else if ((ACTION + "LOAD").equals(action)) {
 			setStatus(LOADING);
-			// 86400000 ms = one day; 0 or less turns the age check off.
-			load(fileName, intent.getLongExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L));
+			// 0 or less turns the age check off.
+			load(fileName, intent.getLongExtra(EXTRA + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS));
 		}
 		else if ((ACTION + "SAVE").equals(action)) {
 			setStatus(SAVING);
@@ -248,7 +250,7 @@ public class Audio60090_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		getSharedPreferences(PREFERENCES, 0).edit().putString("STATUS", status.name()).commit();
+		getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().putString("STATUS", status.name()).commit();
 	}
 
 	private static Intent reply(String broadcast) {
