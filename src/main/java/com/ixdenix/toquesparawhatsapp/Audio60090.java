@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -54,7 +55,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 	 * activity.
 	 */
 	private static boolean DEBUG = true;
-	private static ActionBarStyler themeHelper = new ActionBarStyler();
+	private static ActionBarStyler actionBarStyler = new ActionBarStyler();
 	/**
 	 * -1 means the theme has not been resolved yet; onCreate reads it once, and the value is then
 	 * passed to the action bar and app-name helpers.
@@ -68,11 +69,11 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 	SeekBar seekBar;
 	private TextView titleView;
 	private Toast toast = null;
-	private CacheRefreshTask loadTask;
+	private CacheRefreshTask cacheRefreshTask;
 	AudioService audioService;
 	private ServiceConnection playerConnection = new AudioServiceConnection(this);
 	AudioCacheService audioCacheService;
-	private ServiceConnection soundboardConnection = new AudioCacheServiceConnection(this);
+	private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
 	/**
 	 * serviceBound and bindRequested are both cleared in onStop. bindRequested keeps onStart from
 	 * calling bindService again while a bind is still pending.
@@ -108,9 +109,9 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 	boolean showingTrackInfo;
 	private boolean progressPending;
 	private boolean needRefreshAction;
-	AudioCacheStore playlistAdapter;
-	boolean refreshPending = false;
-	boolean serviceFlag;
+	AudioCacheStore audioCache;
+	boolean blinkVisible = false;
+	boolean cacheServiceBound;
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -126,7 +127,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 	private int listOffset;
 	TrackInfoLoadTask pendingLoader;
 	private String statusText;
-	boolean restoreSelection;
+	boolean pendingAutoPlay;
 	
 	private PlaylistObserver playbackListener = new PlaylistObserver(new BlinkRunnable(this));
 	Runnable updateTask = new ProgressUpdater(this);
@@ -464,7 +465,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 		}
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			AudioUtils.styleActionBar(actionBar, false, themeHelper.getStyle(this, "classic"));
+			AudioUtils.styleActionBar(actionBar, false, actionBarStyler.getStyle(this, "classic"));
 			AudioUtils.applyTheme(this, actionBar, themeStyle);
 		}
 		final ListView listView = getListView();
@@ -500,7 +501,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		restoreSelection = false;
+		pendingAutoPlay = false;
 		// When no playlist manager is running, this instance either loads the saved expanded list
 		// or builds one straight from the resource arrays. When one is running from an earlier
 		// instance, no second request is sent, and its broadcast delivers the result.
@@ -511,8 +512,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 				//while track info is being shown, accept a saved playlist of any age
 				long maxAge = 0;
 				if (!showingTrackInfo && pendingItem == null) {
-					// 86400000 ms = 24 hours.
-					maxAge = 86400000L;
+					maxAge = DateUtils.DAY_IN_MILLIS;
 				}
 				loadPlaylist(maxAge);
 			}
@@ -834,9 +834,6 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		else if (id == R.id.goto_current_track) {
-			if (playlist != null) {
-				AudioService service = audioService;
-			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			processed = true;
 		}
@@ -1121,7 +1118,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 			}
 			else if (status == PlaylistStatus.SAVED) {
 				//load the saved playlist
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1241,9 +1238,9 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 				savePlaylist();
 			}
 		}
-		if (loadTask != null) {
-			loadTask.cancel(true);
-			loadTask = null;
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 		if (serviceBound) {
 			// Detach our existing connection.
@@ -1368,7 +1365,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * New track info opens scrolled to the top.
 	 */
-	static void applyTrackInfo(Audio60090 activity) {
+	static void resetTrackInfoScroll(Audio60090 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 	
@@ -1376,7 +1373,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 	 * Forgets the cache service once its connection is lost.
 	 */
 	static void onCacheServiceLost(Audio60090 activity) {
-		activity.playlistAdapter = null;
+		activity.audioCache = null;
 	}
 	
 	/**
@@ -1404,7 +1401,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 			Playlist currentPlaylist = activity.audioService.getPlaylist();
 			if (currentPlaylist != null) {
 				Playlist.isDebugEnabled();
-				if (!currentPlaylist.isIdentical((Object) activity.playlist)) {
+				if (!currentPlaylist.isIdentical(activity.playlist)) {
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1681,7 +1678,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 	
 	void bindListAdapter(final ListView listView) {
 		// The adapter is created the first time; after that only its playlist is swapped. The
-		// scroll position saved by saveListPosition is restored. When restoreSelection is set,
+		// scroll position saved by saveListPosition is restored. When pendingAutoPlay is set,
 		// playback starts from track 0 if the service is stopped, or paused on another list, and
 		// the flag is then cleared.
 		if (listView != null) {
@@ -1700,13 +1697,13 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 				int offset = preferences.getInt("listTop", 0);
 				getListView().setSelectionFromTop(position, offset);
 			}
-			if (restoreSelection && (playlist != null) && (audioService != null)) {
+			if (pendingAutoPlay && (playlist != null) && (audioService != null)) {
 				final boolean selectedListActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !selectedListActive)) {
 					//start playback from the top
 					playTrackAt(0);
 				}
-				restoreSelection = false;
+				pendingAutoPlay = false;
 			}
 		}
 	}
