@@ -363,18 +363,18 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Starts a load of the saved playlist file. minCacheAge is sent as the maximum age in
+     * Starts a load of the saved playlist file. maxAgeMillis is sent as the maximum age in
      * milliseconds; callers pass 86400000 (one day) or 0. The outcome arrives at
      * PlaylistManagerReceiver as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void requestPlaylistLoad(long minCacheAge) {
+    private void requestPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent(
                 "com.ixdenix.toquesparawhatsapp.Audio60094.PlaylistManager.action.LOAD", null,
                 this, Audio60094_PlaylistManager.class);
         intent.putExtra("com.ixdenix.toquesparawhatsapp.PlaylistManager.extra.FILENAME",
                 "Audio60094_playlist.json");
         intent.putExtra("com.ixdenix.toquesparawhatsapp.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                minCacheAge);
+                maxAgeMillis);
         startService(intent);
     }
 
