@@ -1643,106 +1643,106 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
                 }
                 
                 // Set artist text (if any)
-                View view1 = trackInfoView.findViewById(R.id.artist_heading),
-                        view2 = trackInfoView.findViewById(R.id.artist_line);
+                View heading = trackInfoView.findViewById(R.id.artist_heading),
+                        line = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (view1 != null)
-                        view1.setVisibility(View.VISIBLE);
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoArtist);
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (view1 != null)
-                        view1.setVisibility(View.GONE);
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
                     if (textView != null)
                         textView.setVisibility(View.GONE);
                 }
                 
                 // Set album text (if any)
-                view1 = trackInfoView.findViewById(R.id.album_heading);
-                view2 = trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (view1 != null)
-                        view1.setVisibility(View.VISIBLE);
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoAlbum);
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (view1 != null)
-                        view1.setVisibility(View.GONE);
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
                     if (textView != null)
                         textView.setVisibility(View.GONE);
                 }
 
                 // Set year text (if any)
-                view1 = trackInfoView.findViewById(R.id.year_heading);
-                view2 = trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (view1 != null)
-                        view1.setVisibility(View.VISIBLE);
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (view1 != null)
-                        view1.setVisibility(View.GONE);
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
                     if (textView != null)
                         textView.setVisibility(View.GONE);
                 }
 
                 // Set Shoutcast text (if any)
-                view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (view1 != null)
-                        view1.setVisibility(View.VISIBLE);
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (view1 != null)
-                        view1.setVisibility(View.GONE);
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
                     if (textView != null)
                         textView.setVisibility(View.GONE);
                 }
 
                 // Set description text (if any)
-                view1 = trackInfoView.findViewById(R.id.description_heading);
-                view2 = trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (view1 != null)
-                        view1.setVisibility(View.VISIBLE);
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
@@ -1756,10 +1756,10 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
                     }
                 }
                 else {
-                    if (view1 != null)
-                        view1.setVisibility(View.GONE);
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
                     if (textView != null)
                         textView.setVisibility(View.GONE);
                 }
