@@ -1225,7 +1225,7 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
         setContentView(R.layout.audio_list);
         
         if (themeId == -1) {
-            themeId = AudioUtils.getThemeId((Context) this);
+            themeId = AudioUtils.getThemeId(this);
         }
         
         // Customize action bar
@@ -1412,7 +1412,7 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
             
             // Build the dialog
             AlertDialog.Builder builder = 
-                new AlertDialog.Builder((Context) this);
+                new AlertDialog.Builder(this);
             builder.setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView)
                 .setPositiveButton(android.R.string.ok, 
