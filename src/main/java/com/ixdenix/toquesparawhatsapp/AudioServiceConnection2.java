@@ -21,12 +21,10 @@ final class AudioServiceConnection2 implements ServiceConnection {
         Audio60094.refreshControls();
         if(this.activity.playlist != null && this.activity.audioService != null) {
             Playlist servicePlaylist = this.activity.audioService.getPlaylist();
-            boolean equivalent;
             // If the service's non-empty playlist is equivalent, the activity adopts that instance
             // so both share one object. A non-equivalent one is left as it is.
             if(servicePlaylist != null && servicePlaylist.size() != 0) {
-                equivalent = this.activity.playlist.isEquivalent(servicePlaylist);
-                if(equivalent) {
+                if(this.activity.playlist.isEquivalent(servicePlaylist)) {
                     this.activity.playlist = servicePlaylist;
                     this.activity.audioService.applyChanges();
                     this.activity.audioService.setAutoStart(Audio60094.refreshState());

@@ -22,7 +22,6 @@ final class BlinkTask implements Runnable {
                 this.activity.currentTimeView.setVisibility(4);
             }
 
-            Audio60094 target = this.activity;
             boolean visible;
             if(!this.activity.blinkVisible) {
                 visible = true;
@@ -30,7 +29,7 @@ final class BlinkTask implements Runnable {
                 visible = false;
             }
 
-            target.blinkVisible = visible;
+            this.activity.blinkVisible = visible;
         }
 
     }
