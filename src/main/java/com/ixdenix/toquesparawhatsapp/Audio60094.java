@@ -1579,9 +1579,6 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
                 handled = false;
             break;
         case R.id.goto_current_track:
-            if (playlist != null) {
-                AudioService service = audioService;
-            }
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             break;
         default:

@@ -18,10 +18,6 @@ final class CacheRefreshTaskB extends AsyncTask {
         // With no playlist or no cache service there is nothing to reconcile, so the pass reports
         // no change.
         if(this.activity.playlist == null || this.activity.cacheService == null) {
-            if(this.activity.playlist != null) {
-                AudioCacheService service = this.activity.cacheService;
-            }
-
             changed = false;
             return Boolean.valueOf(changed);
         }
