@@ -1,5 +1,7 @@
 package com.ixdenix.toquesparawhatsapp;
 
+import android.view.View;
+
 /**
  * Each run applies blinkVisible to currentTimeView and then flips it, so repeated runs make the
  * view blink.
@@ -15,11 +17,11 @@ final class BlinkTask implements Runnable {
     public final void run() {
         if(this.activity.currentTimeView != null) {
             if(this.activity.blinkVisible) {
-                this.activity.currentTimeView.setVisibility(0);
+                this.activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
-                // 4 is INVISIBLE: the view is hidden but keeps its space, so the layout does not
+                // INVISIBLE: the view is hidden but keeps its space, so the layout does not
                 // shift.
-                this.activity.currentTimeView.setVisibility(4);
+                this.activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
 
             boolean visible;
