@@ -611,10 +611,10 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
      * receivers and the prev/next buttons use this to decide whether the service should act.
      */
     final boolean isPlaylistActive() {
-        boolean serviceIsActive = audioService != null,
-                playlistIsActive = serviceIsActive && playlist != null;
+        boolean hasService = audioService != null,
+                hasServiceAndPlaylist = hasService && playlist != null;
         boolean isActive = false;
-        if (playlistIsActive) {
+        if (hasServiceAndPlaylist) {
             isActive = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return isActive;
