@@ -363,18 +363,18 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Starts a load of the saved playlist file. minCacheAge is sent as the maximum age in
+     * Starts a load of the saved playlist file. maxAgeMillis is sent as the maximum age in
      * milliseconds; callers pass 86400000 (one day) or 0. The outcome arrives at
      * PlaylistManagerReceiver as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void requestPlaylistLoad(long minCacheAge) {
+    private void requestPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent(
                 "com.ixdenix.toquesparawhatsapp.Audio60094.PlaylistManager.action.LOAD", null,
                 this, Audio60094_PlaylistManager.class);
         intent.putExtra("com.ixdenix.toquesparawhatsapp.PlaylistManager.extra.FILENAME",
                 "Audio60094_playlist.json");
         intent.putExtra("com.ixdenix.toquesparawhatsapp.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                minCacheAge);
+                maxAgeMillis);
         startService(intent);
     }
 
@@ -611,10 +611,10 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
      * receivers and the prev/next buttons use this to decide whether the service should act.
      */
     final boolean isPlaylistActive() {
-        boolean serviceIsActive = audioService != null,
-                playlistIsActive = serviceIsActive && playlist != null;
+        boolean hasService = audioService != null,
+                hasServiceAndPlaylist = hasService && playlist != null;
         boolean isActive = false;
-        if (playlistIsActive) {
+        if (hasServiceAndPlaylist) {
             isActive = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return isActive;
@@ -1225,7 +1225,7 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
         setContentView(R.layout.audio_list);
         
         if (themeId == -1) {
-            themeId = AudioUtils.getThemeId((Context) this);
+            themeId = AudioUtils.getThemeId(this);
         }
         
         // Customize action bar
@@ -1412,7 +1412,7 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
             
             // Build the dialog
             AlertDialog.Builder builder = 
-                new AlertDialog.Builder((Context) this);
+                new AlertDialog.Builder(this);
             builder.setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView)
                 .setPositiveButton(android.R.string.ok, 
@@ -1579,9 +1579,6 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
                 handled = false;
             break;
         case R.id.goto_current_track:
-            if (playlist != null) {
-                AudioService service = audioService;
-            }
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             break;
         default:
@@ -1643,106 +1640,106 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
                 }
                 
                 // Set artist text (if any)
-                View view1 = trackInfoView.findViewById(R.id.artist_heading),
-                        view2 = trackInfoView.findViewById(R.id.artist_line);
+                View heading = trackInfoView.findViewById(R.id.artist_heading),
+                        line = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (view1 != null)
-                        view1.setVisibility(View.VISIBLE);
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoArtist);
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (view1 != null)
-                        view1.setVisibility(View.GONE);
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
                     if (textView != null)
                         textView.setVisibility(View.GONE);
                 }
                 
                 // Set album text (if any)
-                view1 = trackInfoView.findViewById(R.id.album_heading);
-                view2 = trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (view1 != null)
-                        view1.setVisibility(View.VISIBLE);
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoAlbum);
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (view1 != null)
-                        view1.setVisibility(View.GONE);
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
                     if (textView != null)
                         textView.setVisibility(View.GONE);
                 }
 
                 // Set year text (if any)
-                view1 = trackInfoView.findViewById(R.id.year_heading);
-                view2 = trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (view1 != null)
-                        view1.setVisibility(View.VISIBLE);
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (view1 != null)
-                        view1.setVisibility(View.GONE);
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
                     if (textView != null)
                         textView.setVisibility(View.GONE);
                 }
 
                 // Set Shoutcast text (if any)
-                view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (view1 != null)
-                        view1.setVisibility(View.VISIBLE);
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (view1 != null)
-                        view1.setVisibility(View.GONE);
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
                     if (textView != null)
                         textView.setVisibility(View.GONE);
                 }
 
                 // Set description text (if any)
-                view1 = trackInfoView.findViewById(R.id.description_heading);
-                view2 = trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (view1 != null)
-                        view1.setVisibility(View.VISIBLE);
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
@@ -1756,10 +1753,10 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
                     }
                 }
                 else {
-                    if (view1 != null)
-                        view1.setVisibility(View.GONE);
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
                     if (textView != null)
                         textView.setVisibility(View.GONE);
                 }
