@@ -53,7 +53,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 	 */
 	private CacheRefreshTask2 backgroundTask;
 	
-	AudioCacheStore playlistAdapter;
+	AudioCacheStore audioCache;
 	
 	/**
 	 * {@link ActionBarStyler} object for this activity.
@@ -884,8 +884,8 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 		return false;
 	}
 	
-	static AudioCacheStore clearPlaylistAdapter(Audio60095 activity) {
-		activity.playlistAdapter = null;
+	static AudioCacheStore clearAudioCache(Audio60095 activity) {
+		activity.audioCache = null;
 		return null;
 	}
 	

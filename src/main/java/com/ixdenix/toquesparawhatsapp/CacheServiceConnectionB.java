@@ -25,9 +25,9 @@ final class CacheServiceConnectionB implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        // The flag is cleared before clearPlaylistAdapter and the state refresh run.
+        // The flag is cleared before clearAudioCache and the state refresh run.
         this.activity.keepAlive = false;
-        Audio60095.clearPlaylistAdapter(this.activity);
+        Audio60095.clearAudioCache(this.activity);
         Audio60095.updateCacheStatus();
     }
 }
