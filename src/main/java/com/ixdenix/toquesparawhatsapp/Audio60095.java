@@ -207,7 +207,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 	 */
 	AudioService audioService;
 	
-	boolean keepAlive;
+	boolean cacheServiceBound;
 	
 	/**
 	 * The service for audio caching.

@@ -17,7 +17,7 @@ final class CacheServiceConnectionB implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         this.activity.audioCacheService = (AudioCacheService) ((ServiceBinder)binder).getService();
-        this.activity.keepAlive = true;
+        this.activity.cacheServiceBound = true;
         // The file name is per activity, so each screen keeps a separate cache.
         this.activity.audioCacheService.switchCache("Audio60095_cache.dat");
         Audio60095.updateCacheStatus();
@@ -26,7 +26,7 @@ final class CacheServiceConnectionB implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // The flag is cleared before clearAudioCache and the state refresh run.
-        this.activity.keepAlive = false;
+        this.activity.cacheServiceBound = false;
         Audio60095.clearAudioCache(this.activity);
         Audio60095.updateCacheStatus();
     }
