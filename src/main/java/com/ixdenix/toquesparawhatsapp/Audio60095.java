@@ -231,7 +231,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 	 */
 	private boolean shareMenuVisible = true;
 	
-	boolean playbackRequested = false;
+	boolean blinkVisible = false;
 	
 	/**
 	 * Created together with the activity, so runnables posted from onPrepareDialog run after that
