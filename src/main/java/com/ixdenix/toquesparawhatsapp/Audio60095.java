@@ -257,7 +257,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Connection to the cache service.
 	 */
-	private ServiceConnection playlistServiceConnection = new CacheServiceConnectionB(this);
+	private ServiceConnection cacheServiceConnection = new CacheServiceConnectionB(this);
 	
 	/**
 	 * Updates the playback progress.
