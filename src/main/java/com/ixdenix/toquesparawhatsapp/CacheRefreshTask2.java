@@ -16,8 +16,8 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Object> {
 		boolean didRefresh = false;
 
 		if ((audio.currentPlaylist != null) && (audio.audioCacheService != null)) {
-			boolean connected = ConnectionUtils.isConnected();
-			boolean wifi = ConnectionUtils.isNetworkAvailable();
+			boolean readable = ConnectionUtils.isConnected();
+			boolean writable = ConnectionUtils.isNetworkAvailable();
 
 			if (audio.audioService != null) {
 				boolean hasPlaylist =
@@ -40,9 +40,9 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Object> {
 							CacheItem cacheItem =
 								audio.audioCacheService.getItem(path);
 
-							// Available entries become unavailable when offline, or when the path
+							// Available entries become unavailable on unreadable storage, or when the path
 							// has no cached file.
-							if (cacheItem.isAvailable() && (!connected ||
+							if (cacheItem.isAvailable() && (!readable ||
 								!Audio60095.isCached(audio, path))) {
 								audio.audioCacheService.setAvailable(path,
 									false);
@@ -51,10 +51,10 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Object> {
 
 							CacheState state = cacheItem.getState();
 
-							// On Wi-Fi, queued cacheable items that are still incomplete are
+							// On writable storage, queued cacheable items that are still incomplete are
 							// enqueued again. Otherwise, a PLAYING or STREAMING state on a
 							// non-current row becomes STOPPED.
-							if (wifi && (state == CacheState.QUEUED)) {
+							if (writable && (state == CacheState.QUEUED)) {
 								if (item.isDownloadable() &&
 									(!Audio60095.isCached(audio, path))) {
 									audio.audioCacheService.download(
@@ -105,7 +105,7 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Object> {
 
 						if (audio.audioCacheService.hasItem(path) &&
 							audio.audioCacheService.getItem(path).isAvailable() &&
-							(!connected || !Audio60095.isCached(audio, path))) {
+							(!readable || !Audio60095.isCached(audio, path))) {
 							audio.audioCacheService.setAvailable(path, false);
 							didRefresh = true;
 						}
