@@ -12,7 +12,6 @@ public class Audio60095AudioCacheServiceReceiver extends BroadcastReceiver {
 
    @Override
    public void onReceive(Context context, Intent intent) {
-      Audio60095 activity = this.activity;
       Audio60095.updateCacheStatus();
    }
 }

@@ -37,11 +37,9 @@ public class Audio60095AudioServiceReceiver extends BroadcastReceiver {
                this.activity.seekBar.setProgress(position);
                Audio60095.setCurrentTimeText(this.activity, Audio60095.formatTime(position));
             } else {
-               Audio60095 activity = this.activity;
                Audio60095.updateSeekBar();
             }
          } else if("com.ixdenix.toquesparawhatsapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-            Audio60095 activity = this.activity;
             Audio60095.updateNowPlaying();
          } else if(!"com.ixdenix.toquesparawhatsapp.broadcast.TRACK_CHANGED".equals(action)
                && "com.ixdenix.toquesparawhatsapp.broadcast.ERROR".equals(action)) {
