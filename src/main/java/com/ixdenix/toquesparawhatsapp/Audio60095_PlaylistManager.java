@@ -3,6 +3,7 @@ package com.ixdenix.toquesparawhatsapp;
 import static com.ixdenix.toquesparawhatsapp.PlaylistStatus.*;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -47,9 +48,8 @@ public class Audio60095_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = UNKNOWN;
-        // Mode 0 is MODE_PRIVATE; the preferences name must match the one in setStatus, or this
-        // always reads UNKNOWN.
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.ixdenix.toquesparawhatsapp.Audio60095.PlaylistManager", 0);
+        // The preferences name must match the one in setStatus, or this always reads UNKNOWN.
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.ixdenix.toquesparawhatsapp.Audio60095.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             String resultAsString = sharedPreferences.getString("STATUS", UNKNOWN.name());
             result = PlaylistStatus.valueOf(resultAsString);
@@ -381,7 +381,7 @@ public class Audio60095_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.ixdenix.toquesparawhatsapp.Audio60095.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.ixdenix.toquesparawhatsapp.Audio60095.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
