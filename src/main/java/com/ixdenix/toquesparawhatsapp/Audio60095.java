@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1245,12 +1246,11 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 		// delivers the playlist.
 		if (!Audio60095_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio60095_track_types, R.array.Audio60095_track_files);
-			// 86400000 ms is 24 × 60 × 60 × 1000, one day. Max age 0 is passed while track info is
-			// shown or pending.
+			// Max age 0 is passed while track info is shown or pending.
 			if (playlistExpandable) {
 				needsRefresh = true;
 				//a stored playlist is used for up to one day, unless track info is being shown
-				loadPlaylist(!showingTrackInfo && !checkTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !checkTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				currentPlaylist = new PlaylistBuilder(this).setName("Audio60095/playlist_458314_454869_60095")
 					.setTracks(this, R.array.Audio60095_track_files, R.array.Audio60095_track_titles, R.array.Audio60095_track_descriptions,
@@ -1776,7 +1776,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (playlistStatus == PlaylistStatus.SAVED)
-				loadPlaylist(86400000L); //one day
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}	
 	

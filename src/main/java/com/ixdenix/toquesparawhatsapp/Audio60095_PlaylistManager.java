@@ -8,6 +8,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -191,9 +192,9 @@ public class Audio60095_PlaylistManager extends IntentService {
                 // Playlists older than the maximum age (one day = 86400000 millisecs
                 // by default) are treated as stale:
                 final long maxAgeMilliseconds = intent.getLongExtra("com.ixdenix.toquesparawhatsapp.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 // A null or empty name fails with ERROR_LOADING and no read. The default age limit
-                // 86400000 ms is 24 * 60 * 60 * 1000; a value of 0 or less turns the age check off
+                // is one day; a value of 0 or less turns the age check off
                 // in loadPlaylist.
                 if (fileName != null && !"".equals(fileName)) {
                     final Playlist playlist = loadPlaylist(fileName, maxAgeMilliseconds);
