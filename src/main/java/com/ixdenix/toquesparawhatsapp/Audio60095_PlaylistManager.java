@@ -105,12 +105,11 @@ public class Audio60095_PlaylistManager extends IntentService {
                     final int resIdForDescriptions = intent.getIntExtra("com.ixdenix.toquesparawhatsapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int resIdForTrackTypes = intent.getIntExtra("com.ixdenix.toquesparawhatsapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     // Target file for saving after expanding:
-                    final String playlistFile = intent.getStringExtra("com.ixdenix.toquesparawhatsapp.PlaylistManager.extra.FILENAME");
-                    // The local String playlistFile shadows the field of the same name and only
-                    // names the target file. A null name passes the empty check below, and
+                    final String fileName = intent.getStringExtra("com.ixdenix.toquesparawhatsapp.PlaylistManager.extra.FILENAME");
+                    // A null name passes the empty check below, and
                     // savePlaylist then reports ERROR_SAVING.
                     boolean saveAfterExpanding = false;
-                    if (!"".equals(playlistFile)
+                    if (!"".equals(fileName)
                             && intent.getBooleanExtra("com.ixdenix.toquesparawhatsapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
                         saveAfterExpanding = true;
                     }
@@ -173,7 +172,7 @@ public class Audio60095_PlaylistManager extends IntentService {
                             // Runs only after the EXPANDED broadcast, so receivers learn of the
                             // expansion even if saving fails; status then moves on to SAVING and
                             // SAVED or ERROR_SAVING.
-                            savePlaylist(playlist, playlistFile);
+                            savePlaylist(playlist, fileName);
                         }
 
                     } else if (!cancelRequested) {  // A cancel before the build was reported above.
