@@ -265,7 +265,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 	 */
 	Runnable updateRunnable = new Audio60095ProgressRunnable(this);
 	
-	private PlaylistObserver serviceCallbacks = new PlaylistObserver(new Audio60095BlinkRunnable(this));
+	private PlaylistObserver playlistObserver = new PlaylistObserver(new Audio60095BlinkRunnable(this));
 	
 	/**
 	 * The display rotation from when this activity was created. Playback is only stopped in {@link #onPause()} while the rotation is unchanged.
