@@ -20,11 +20,11 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Object> {
 			boolean writable = ConnectionUtils.isNetworkAvailable();
 
 			if (audio.audioService != null) {
-				boolean hasPlaylist =
+				boolean isCurrentPlaylist =
 					audio.currentPlaylist.isSamePlaylist(audio.audioService.getPlaylist());
 				// When the service plays another playlist, currentItem is AudioItem.empty(), so no
 				// row counts as current.
-				AudioItem currentItem = hasPlaylist ?
+				AudioItem currentItem = isCurrentPlaylist ?
 					audio.audioService.getCurrentItem() :
 					AudioItem.empty();
 				int playlistSize = audio.currentPlaylist.size();
@@ -62,7 +62,7 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Object> {
 								}
 							} else if (((state == CacheState.PLAYING) ||
 								(state == CacheState.STREAMING)) &&
-								(!hasPlaylist || !isCurrentItem)) {
+								(!isCurrentPlaylist || !isCurrentItem)) {
 								audio.audioCacheService.setStatus(path,
 									CacheState.STOPPED);
 								didRefresh = true;
@@ -70,7 +70,7 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Object> {
 						}
 
 						// Mark the current item with the playback state
-						if (hasPlaylist && isCurrentItem) {
+						if (isCurrentPlaylist && isCurrentItem) {
 							if (audio.audioService.isPlaying()) {
 								if (audio.audioService.isStreaming()) {
 									audio.audioCacheService.setStatus(
