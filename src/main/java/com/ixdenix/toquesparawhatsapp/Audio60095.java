@@ -425,8 +425,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 				int listIndex = prefs.getInt("listIndex", 0); 
 				int listTop = prefs.getInt("listTop", 0);
 				
-				ListView theListView = getListView();
-				theListView.setSelectionFromTop(listIndex, listTop);
+				getListView().setSelectionFromTop(listIndex, listTop);
 			}
 			
 			// Auto start runs at most once. It needs an idle service or one playing a different
@@ -665,8 +664,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 		// under the file name that loadPlaylist reads. It answers with PLAYLIST_EXPANDED or ERROR.
 		Intent intent = new Intent("com.ixdenix.toquesparawhatsapp.Audio60095.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio60095_PlaylistManager.class);
 		
-		PlaylistBuilder builder = new PlaylistBuilder(this);
-		Playlist playlist = builder.setName("Audio60095/playlist_458314_454869_60095").setSource(PlaylistSource.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
+		Playlist playlist = new PlaylistBuilder(this).setName("Audio60095/playlist_458314_454869_60095").setSource(PlaylistSource.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 		if (playlist != null) {
 			// The manager takes the playlist from this static slot, not from the intent.
 			Audio60095_PlaylistManager.setCurrentPlaylist(playlist);
@@ -924,20 +922,17 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(intent);
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.prev) {
 				// While the service plays this playlist, it moves tracks itself. Otherwise only
 				// the list selection moves and nothing plays.
 				if (isServicePlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-					startService(intent);
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					if (currentPlaylist != null) {
 						currentPlaylist.previous();
@@ -950,8 +945,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (id == R.id.next) {
 				if (isServicePlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-					startService(intent);
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					if (currentPlaylist != null) {
 						currentPlaylist.next(AdvanceReason.MANUAL);
@@ -1457,8 +1451,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 		switch (item.getItemId()) {
 		case R.id.stop:
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-				startService(intent);
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			success = true;
 			break;
