@@ -134,7 +134,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Flag indicating that we should show a progress view on the action bar when the refresh action is shown.
 	 */
-	private boolean refreshInProgress;
+	private boolean progressPending;
 	
 	/**
 	 * Flag indicating that the refresh action is shown in the options menu.
@@ -843,12 +843,12 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void showRefreshProgress() {
 		// The menu item exists only after onCreateOptionsMenu. Before that, the request is kept in
-		// refreshInProgress and replayed there.
+		// progressPending and replayed there.
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-			refreshInProgress = false;
+			progressPending = false;
 		} else {
-			refreshInProgress = true;
+			progressPending = true;
 		}
 	}
 	
@@ -858,7 +858,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 	final void hideRefreshProgress() {
 		if (refreshMenuItem != null)
 			refreshMenuItem.setActionView(null);
-		refreshInProgress = false;
+		progressPending = false;
 	}	
 	
 	/**
@@ -1230,7 +1230,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 			
 			// If progress was requested before the menu existed, onCreateOptionsMenu shows it once
 			// the refresh item is back.
-			refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -1377,7 +1377,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 			// refreshMenuItem stays null whenever the refresh item is removed, which makes
 			// showRefreshProgress defer.
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (refreshInProgress) {
+			if (progressPending) {
 				//the refresh MenuItem was not available earlier, so show the progress now
 				showRefreshProgress();
 			}
@@ -1833,7 +1833,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 		savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 		
-		savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+		savedInstanceState.putBoolean("StartProgressWhenActionReady", progressPending);
 		savedInstanceState.putBoolean("NeedRefreshAction", needsRefresh);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		
@@ -1942,7 +1942,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 		titleView = null;
 		seekBar = null;
     	
-		// This also clears refreshInProgress, so pending progress is not replayed after a restart.
+		// This also clears progressPending, so pending progress is not replayed after a restart.
 		hideRefreshProgress();
 		
 		ActivityTracker.onStop(this);
