@@ -139,7 +139,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Flag indicating that the refresh action is shown in the options menu.
 	 */
-	private boolean needsRefresh;
+	private boolean needRefreshAction;
 	
 	/**
 	 * Offset added to list positions to get the playlist index.
@@ -1231,7 +1231,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 			// If progress was requested before the menu existed, onCreateOptionsMenu shows it once
 			// the refresh item is back.
 			progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-			needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		needsAutoStart = false;
@@ -1242,7 +1242,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio60095_track_types, R.array.Audio60095_track_files);
 			// Max age 0 is passed while track info is shown or pending.
 			if (playlistExpandable) {
-				needsRefresh = true;
+				needRefreshAction = true;
 				//a stored playlist is used for up to one day, unless track info is being shown
 				loadPlaylist(!showingTrackInfo && !checkTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
@@ -1256,7 +1256,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 		} else {
 			// Only on a fresh start; after recreation these flags come from the bundle.
 			if (savedInstanceState == null)
-				needsRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio60095_track_types, R.array.Audio60095_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio60095_track_types, R.array.Audio60095_track_files);
 			
 			if (Audio60095_PlaylistManager.isSavingOrExpanding(this))
 				showRefreshProgress();
@@ -1373,7 +1373,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 		//add the secondary menu
 		inflater.inflate(R.menu.default_options_menu, menu);
 		
-		if (needsRefresh) {
+		if (needRefreshAction) {
 			// refreshMenuItem stays null whenever the refresh item is removed, which makes
 			// showRefreshProgress defer.
 			refreshMenuItem = menu.findItem(R.id.refresh);
@@ -1834,7 +1834,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 		savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 		
 		savedInstanceState.putBoolean("StartProgressWhenActionReady", progressPending);
-		savedInstanceState.putBoolean("NeedRefreshAction", needsRefresh);
+		savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		
 		savedInstanceState.putString("StatusText", statusText);
