@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -53,7 +54,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 	 */
 	private CacheRefreshTask2 backgroundTask;
 	
-	AudioCacheStore playlistAdapter;
+	AudioCacheStore audioCache;
 	
 	/**
 	 * {@link ActionBarStyler} object for this activity.
@@ -133,12 +134,12 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Flag indicating that we should show a progress view on the action bar when the refresh action is shown.
 	 */
-	private boolean refreshInProgress;
+	private boolean progressPending;
 	
 	/**
 	 * Flag indicating that the refresh action is shown in the options menu.
 	 */
-	private boolean needsRefresh;
+	private boolean needRefreshAction;
 	
 	/**
 	 * Offset added to list positions to get the playlist index.
@@ -207,7 +208,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 	 */
 	AudioService audioService;
 	
-	boolean keepAlive;
+	boolean cacheServiceBound;
 	
 	/**
 	 * The service for audio caching.
@@ -231,7 +232,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 	 */
 	private boolean shareMenuVisible = true;
 	
-	boolean playbackRequested = false;
+	boolean blinkVisible = false;
 	
 	/**
 	 * Created together with the activity, so runnables posted from onPrepareDialog run after that
@@ -257,14 +258,14 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Connection to the cache service.
 	 */
-	private ServiceConnection playlistServiceConnection = new CacheServiceConnectionB(this);
+	private ServiceConnection cacheServiceConnection = new CacheServiceConnectionB(this);
 	
 	/**
 	 * Updates the playback progress.
 	 */
 	Runnable updateRunnable = new Audio60095ProgressRunnable(this);
 	
-	private PlaylistObserver serviceCallbacks = new PlaylistObserver(new Audio60095BlinkRunnable(this));
+	private PlaylistObserver playlistObserver = new PlaylistObserver(new Audio60095BlinkRunnable(this));
 	
 	/**
 	 * The display rotation from when this activity was created. Playback is only stopped in {@link #onPause()} while the rotation is unchanged.
@@ -424,8 +425,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 				int listIndex = prefs.getInt("listIndex", 0); 
 				int listTop = prefs.getInt("listTop", 0);
 				
-				ListView theListView = getListView();
-				theListView.setSelectionFromTop(listIndex, listTop);
+				getListView().setSelectionFromTop(listIndex, listTop);
 			}
 			
 			// Auto start runs at most once. It needs an idle service or one playing a different
@@ -664,8 +664,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 		// under the file name that loadPlaylist reads. It answers with PLAYLIST_EXPANDED or ERROR.
 		Intent intent = new Intent("com.ixdenix.toquesparawhatsapp.Audio60095.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio60095_PlaylistManager.class);
 		
-		PlaylistBuilder builder = new PlaylistBuilder(this);
-		Playlist playlist = builder.setName("Audio60095/playlist_458314_454869_60095").setSource(PlaylistSource.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
+		Playlist playlist = new PlaylistBuilder(this).setName("Audio60095/playlist_458314_454869_60095").setSource(PlaylistSource.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 		if (playlist != null) {
 			// The manager takes the playlist from this static slot, not from the intent.
 			Audio60095_PlaylistManager.setCurrentPlaylist(playlist);
@@ -844,12 +843,12 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void showRefreshProgress() {
 		// The menu item exists only after onCreateOptionsMenu. Before that, the request is kept in
-		// refreshInProgress and replayed there.
+		// progressPending and replayed there.
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-			refreshInProgress = false;
+			progressPending = false;
 		} else {
-			refreshInProgress = true;
+			progressPending = true;
 		}
 	}
 	
@@ -859,7 +858,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 	final void hideRefreshProgress() {
 		if (refreshMenuItem != null)
 			refreshMenuItem.setActionView(null);
-		refreshInProgress = false;
+		progressPending = false;
 	}	
 	
 	/**
@@ -884,8 +883,8 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 		return false;
 	}
 	
-	static AudioCacheStore clearPlaylistAdapter(Audio60095 activity) {
-		activity.playlistAdapter = null;
+	static AudioCacheStore clearAudioCache(Audio60095 activity) {
+		activity.audioCache = null;
 		return null;
 	}
 	
@@ -923,20 +922,17 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(intent);
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.prev) {
 				// While the service plays this playlist, it moves tracks itself. Otherwise only
 				// the list selection moves and nothing plays.
 				if (isServicePlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-					startService(intent);
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					if (currentPlaylist != null) {
 						currentPlaylist.previous();
@@ -949,8 +945,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (id == R.id.next) {
 				if (isServicePlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-					startService(intent);
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					if (currentPlaylist != null) {
 						currentPlaylist.next(AdvanceReason.MANUAL);
@@ -1235,8 +1230,8 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 			
 			// If progress was requested before the menu existed, onCreateOptionsMenu shows it once
 			// the refresh item is back.
-			refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-			needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+			progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		needsAutoStart = false;
@@ -1245,12 +1240,11 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 		// delivers the playlist.
 		if (!Audio60095_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio60095_track_types, R.array.Audio60095_track_files);
-			// 86400000 ms is 24 × 60 × 60 × 1000, one day. Max age 0 is passed while track info is
-			// shown or pending.
+			// Max age 0 is passed while track info is shown or pending.
 			if (playlistExpandable) {
-				needsRefresh = true;
+				needRefreshAction = true;
 				//a stored playlist is used for up to one day, unless track info is being shown
-				loadPlaylist(!showingTrackInfo && !checkTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !checkTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				currentPlaylist = new PlaylistBuilder(this).setName("Audio60095/playlist_458314_454869_60095")
 					.setTracks(this, R.array.Audio60095_track_files, R.array.Audio60095_track_titles, R.array.Audio60095_track_descriptions,
@@ -1262,7 +1256,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 		} else {
 			// Only on a fresh start; after recreation these flags come from the bundle.
 			if (savedInstanceState == null)
-				needsRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio60095_track_types, R.array.Audio60095_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio60095_track_types, R.array.Audio60095_track_files);
 			
 			if (Audio60095_PlaylistManager.isSavingOrExpanding(this))
 				showRefreshProgress();
@@ -1379,11 +1373,11 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 		//add the secondary menu
 		inflater.inflate(R.menu.default_options_menu, menu);
 		
-		if (needsRefresh) {
+		if (needRefreshAction) {
 			// refreshMenuItem stays null whenever the refresh item is removed, which makes
 			// showRefreshProgress defer.
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (refreshInProgress) {
+			if (progressPending) {
 				//the refresh MenuItem was not available earlier, so show the progress now
 				showRefreshProgress();
 			}
@@ -1457,8 +1451,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 		switch (item.getItemId()) {
 		case R.id.stop:
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-				startService(intent);
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			success = true;
 			break;
@@ -1776,7 +1769,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (playlistStatus == PlaylistStatus.SAVED)
-				loadPlaylist(86400000L); //one day
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}	
 	
@@ -1840,8 +1833,8 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 		savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 		
-		savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
-		savedInstanceState.putBoolean("NeedRefreshAction", needsRefresh);
+		savedInstanceState.putBoolean("StartProgressWhenActionReady", progressPending);
+		savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		
 		savedInstanceState.putString("StatusText", statusText);
@@ -1949,7 +1942,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 		titleView = null;
 		seekBar = null;
     	
-		// This also clears refreshInProgress, so pending progress is not replayed after a restart.
+		// This also clears progressPending, so pending progress is not replayed after a restart.
 		hideRefreshProgress();
 		
 		ActivityTracker.onStop(this);

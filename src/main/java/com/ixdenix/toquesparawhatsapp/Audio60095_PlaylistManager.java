@@ -3,10 +3,12 @@ package com.ixdenix.toquesparawhatsapp;
 import static com.ixdenix.toquesparawhatsapp.PlaylistStatus.*;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -47,9 +49,8 @@ public class Audio60095_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = UNKNOWN;
-        // Mode 0 is MODE_PRIVATE; the preferences name must match the one in setStatus, or this
-        // always reads UNKNOWN.
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.ixdenix.toquesparawhatsapp.Audio60095.PlaylistManager", 0);
+        // The preferences name must match the one in setStatus, or this always reads UNKNOWN.
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.ixdenix.toquesparawhatsapp.Audio60095.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             String resultAsString = sharedPreferences.getString("STATUS", UNKNOWN.name());
             result = PlaylistStatus.valueOf(resultAsString);
@@ -104,12 +105,11 @@ public class Audio60095_PlaylistManager extends IntentService {
                     final int resIdForDescriptions = intent.getIntExtra("com.ixdenix.toquesparawhatsapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int resIdForTrackTypes = intent.getIntExtra("com.ixdenix.toquesparawhatsapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     // Target file for saving after expanding:
-                    final String playlistFile = intent.getStringExtra("com.ixdenix.toquesparawhatsapp.PlaylistManager.extra.FILENAME");
-                    // The local String playlistFile shadows the field of the same name and only
-                    // names the target file. A null name passes the empty check below, and
+                    final String fileName = intent.getStringExtra("com.ixdenix.toquesparawhatsapp.PlaylistManager.extra.FILENAME");
+                    // A null name passes the empty check below, and
                     // savePlaylist then reports ERROR_SAVING.
                     boolean saveAfterExpanding = false;
-                    if (!"".equals(playlistFile)
+                    if (!"".equals(fileName)
                             && intent.getBooleanExtra("com.ixdenix.toquesparawhatsapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
                         saveAfterExpanding = true;
                     }
@@ -172,7 +172,7 @@ public class Audio60095_PlaylistManager extends IntentService {
                             // Runs only after the EXPANDED broadcast, so receivers learn of the
                             // expansion even if saving fails; status then moves on to SAVING and
                             // SAVED or ERROR_SAVING.
-                            savePlaylist(playlist, playlistFile);
+                            savePlaylist(playlist, fileName);
                         }
 
                     } else if (!cancelRequested) {  // A cancel before the build was reported above.
@@ -191,9 +191,9 @@ public class Audio60095_PlaylistManager extends IntentService {
                 // Playlists older than the maximum age (one day = 86400000 millisecs
                 // by default) are treated as stale:
                 final long maxAgeMilliseconds = intent.getLongExtra("com.ixdenix.toquesparawhatsapp.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 // A null or empty name fails with ERROR_LOADING and no read. The default age limit
-                // 86400000 ms is 24 * 60 * 60 * 1000; a value of 0 or less turns the age check off
+                // is one day; a value of 0 or less turns the age check off
                 // in loadPlaylist.
                 if (fileName != null && !"".equals(fileName)) {
                     final Playlist playlist = loadPlaylist(fileName, maxAgeMilliseconds);
@@ -381,7 +381,7 @@ public class Audio60095_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.ixdenix.toquesparawhatsapp.Audio60095.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.ixdenix.toquesparawhatsapp.Audio60095.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

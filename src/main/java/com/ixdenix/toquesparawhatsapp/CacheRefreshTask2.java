@@ -16,15 +16,15 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Object> {
 		boolean didRefresh = false;
 
 		if ((audio.currentPlaylist != null) && (audio.audioCacheService != null)) {
-			boolean connected = ConnectionUtils.isConnected();
-			boolean wifi = ConnectionUtils.isNetworkAvailable();
+			boolean readable = ConnectionUtils.isConnected();
+			boolean writable = ConnectionUtils.isNetworkAvailable();
 
 			if (audio.audioService != null) {
-				boolean hasPlaylist =
+				boolean isCurrentPlaylist =
 					audio.currentPlaylist.isSamePlaylist(audio.audioService.getPlaylist());
 				// When the service plays another playlist, currentItem is AudioItem.empty(), so no
 				// row counts as current.
-				AudioItem currentItem = hasPlaylist ?
+				AudioItem currentItem = isCurrentPlaylist ?
 					audio.audioService.getCurrentItem() :
 					AudioItem.empty();
 				int playlistSize = audio.currentPlaylist.size();
@@ -40,9 +40,9 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Object> {
 							CacheItem cacheItem =
 								audio.audioCacheService.getItem(path);
 
-							// Available entries become unavailable when offline, or when the path
+							// Available entries become unavailable on unreadable storage, or when the path
 							// has no cached file.
-							if (cacheItem.isAvailable() && (!connected ||
+							if (cacheItem.isAvailable() && (!readable ||
 								!Audio60095.isCached(audio, path))) {
 								audio.audioCacheService.setAvailable(path,
 									false);
@@ -51,10 +51,10 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Object> {
 
 							CacheState state = cacheItem.getState();
 
-							// On Wi-Fi, queued cacheable items that are still incomplete are
+							// On writable storage, queued cacheable items that are still incomplete are
 							// enqueued again. Otherwise, a PLAYING or STREAMING state on a
 							// non-current row becomes STOPPED.
-							if (wifi && (state == CacheState.QUEUED)) {
+							if (writable && (state == CacheState.QUEUED)) {
 								if (item.isDownloadable() &&
 									(!Audio60095.isCached(audio, path))) {
 									audio.audioCacheService.download(
@@ -62,7 +62,7 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Object> {
 								}
 							} else if (((state == CacheState.PLAYING) ||
 								(state == CacheState.STREAMING)) &&
-								(!hasPlaylist || !isCurrentItem)) {
+								(!isCurrentPlaylist || !isCurrentItem)) {
 								audio.audioCacheService.setStatus(path,
 									CacheState.STOPPED);
 								didRefresh = true;
@@ -70,7 +70,7 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Object> {
 						}
 
 						// Mark the current item with the playback state
-						if (hasPlaylist && isCurrentItem) {
+						if (isCurrentPlaylist && isCurrentItem) {
 							if (audio.audioService.isPlaying()) {
 								if (audio.audioService.isStreaming()) {
 									audio.audioCacheService.setStatus(
@@ -105,7 +105,7 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Object> {
 
 						if (audio.audioCacheService.hasItem(path) &&
 							audio.audioCacheService.getItem(path).isAvailable() &&
-							(!connected || !Audio60095.isCached(audio, path))) {
+							(!readable || !Audio60095.isCached(audio, path))) {
 							audio.audioCacheService.setAvailable(path, false);
 							didRefresh = true;
 						}
