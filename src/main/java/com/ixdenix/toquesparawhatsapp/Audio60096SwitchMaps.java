@@ -6,38 +6,38 @@ package com.ixdenix.toquesparawhatsapp;
  */
 final class Audio60096SwitchMaps {
 
-	static final int[] $SwitchMap$com$ixdenix$toquesparawhatsapp$ErrorType =
+	static final int[] ERROR_TYPE_MAP =
 		new int[PlaylistStatus.values().length];
-	static final int[] $SwitchMap$com$ixdenix$toquesparawhatsapp$RepeatMode;
+	static final int[] REPEAT_MODE_MAP;
 
 	static {
 		// Catching NoSuchFieldError lets the class load even if a named constant is absent at run
 		// time; its slot then stays 0.
 		try {
-			$SwitchMap$com$ixdenix$toquesparawhatsapp$ErrorType[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
+			ERROR_TYPE_MAP[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
 		} catch (NoSuchFieldError error) {}
 
 		try {
-			$SwitchMap$com$ixdenix$toquesparawhatsapp$ErrorType[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+			ERROR_TYPE_MAP[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
 		} catch (NoSuchFieldError error) {}
 
 		try {
-			$SwitchMap$com$ixdenix$toquesparawhatsapp$ErrorType[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+			ERROR_TYPE_MAP[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
 		} catch (NoSuchFieldError error) {}
 
-		$SwitchMap$com$ixdenix$toquesparawhatsapp$RepeatMode =
+		REPEAT_MODE_MAP =
 			new int[RepeatMode.values().length];
 
 		try {
-			$SwitchMap$com$ixdenix$toquesparawhatsapp$RepeatMode[RepeatMode.OFF.ordinal()] = 1;
+			REPEAT_MODE_MAP[RepeatMode.OFF.ordinal()] = 1;
 		} catch (NoSuchFieldError error) {}
 
 		try {
-			$SwitchMap$com$ixdenix$toquesparawhatsapp$RepeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
+			REPEAT_MODE_MAP[RepeatMode.ONE_TRACK.ordinal()] = 2;
 		} catch (NoSuchFieldError error) {}
 
 		try {
-			$SwitchMap$com$ixdenix$toquesparawhatsapp$RepeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+			REPEAT_MODE_MAP[RepeatMode.ALL_TRACKS.ordinal()] = 3;
 		} catch (NoSuchFieldError error) {}
 	}
 
