@@ -120,9 +120,9 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 	boolean needsScrollRestore;
 	
 	/**
-	 * Builds the "listening to" text as "title (album, artist, genre)", keeping only the non-empty
-	 * parts. For example, title "Song", artist "Band", genre "Pop" and no album gives "Song (Band,
-	 * Pop)". With no title the path is used instead. An empty message stays empty; any other is
+	 * Builds the "listening to" text as "title (album, artist, year)", keeping only the non-empty
+	 * parts. For example, title "Song", artist "Band", year "2001" and no album gives "Song (Band,
+	 * 2001)". With no title the path is used instead. An empty message stays empty; any other is
 	 * wrapped in the format string.
 	 */
 	private String describeTrack(AudioItem item) {
@@ -134,13 +134,13 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 
 				String album = item.getAlbum();
 				String artist = item.getArtist();
-				String genre = item.getYear();
+				String year = item.getYear();
 
 				boolean haveAlbum = album != null && album.length() > 0;
 				boolean haveArtist = artist != null && artist.length() > 0;
-				boolean haveGenre = genre != null && genre.length() > 0;
+				boolean haveYear = year != null && year.length() > 0;
 
-				if (haveAlbum || haveArtist || haveGenre) {
+				if (haveAlbum || haveArtist || haveYear) {
 					message = message + title + " (";
 					
 					if (haveAlbum) {
@@ -148,18 +148,18 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 						if (haveArtist) {
 							message = message + ", " + artist;
 						}
-						if (haveGenre) {
-							message = message + ", " + genre;
+						if (haveYear) {
+							message = message + ", " + year;
 						}
 					}
 					else if (haveArtist) {
 						message = message + artist;
-						if (haveGenre) {
-							message = message + ", " + genre;
+						if (haveYear) {
+							message = message + ", " + year;
 						}
 					}
-					else if (haveGenre) {
-						message = message + genre;
+					else if (haveYear) {
+						message = message + year;
 					}
 					
 					message = message + ")";
