@@ -99,7 +99,7 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 	private int playlistOffset;
 	
 	boolean serviceBound2;
-	boolean paused = false;
+	boolean blinkVisible = false;
 	AudioCacheService cacheService;
 	private Audio60096AudioServiceReceiver audioServiceReceiver;
 	private Audio60096SetRingtoneReceiver ringtoneReceiver;

@@ -3,7 +3,7 @@ package com.ixdenix.toquesparawhatsapp;
 import android.view.View;
 
 /**
- * Each run flips the time view's visibility and the paused flag; a null view leaves both
+ * Each run flips the time view's visibility and the blinkVisible flag; a null view leaves both
  * unchanged.
  */
 final class Audio60096BlinkRunnable implements Runnable {
@@ -18,13 +18,13 @@ final class Audio60096BlinkRunnable implements Runnable {
 	public final void run() {
 		if (audio.currentTimeView != null) {
 			// Toggle the time view so that it blinks
-			if (audio.paused) {
+			if (audio.blinkVisible) {
 				audio.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				audio.currentTimeView.setVisibility(View.INVISIBLE);
 			}
 
-			audio.paused = !audio.paused;
+			audio.blinkVisible = !audio.blinkVisible;
 		}
 	}
 
