@@ -117,7 +117,7 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 	
 	private BackgroundTask infoTask;
 
-	boolean needsScrollRestore;
+	boolean pendingAutoPlay;
 	
 	/**
 	 * Builds the "listening to" text as "title (album, artist, year)", keeping only the non-empty
@@ -269,12 +269,12 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 			
 			// Runs once per setting of the flag. It starts the first track if the service is idle
 			// or busy with a different playlist.
-			if (needsScrollRestore && playlist != null && audioService != null) {
+			if (pendingAutoPlay && playlist != null && audioService != null) {
 				final boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPlaying() && !playingPlaylist)) {
 					playTrack(0);
 				}
-				needsScrollRestore = false;
+				pendingAutoPlay = false;
 			}
 		}
 	}
@@ -971,7 +971,7 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		
-		needsScrollRestore = false;
+		pendingAutoPlay = false;
 
 		if (!Audio60096_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,R.array.Audio60096_track_types,R.array.Audio60096_track_files);

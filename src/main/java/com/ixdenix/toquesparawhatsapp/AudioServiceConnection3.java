@@ -58,9 +58,9 @@ final class AudioServiceConnection3 implements ServiceConnection {
 			// refreshed.
 			Audio60096.refreshPlaybackState();
 
-			if (audio.needsScrollRestore) {
+			if (audio.pendingAutoPlay) {
 				audio.updatePlaylistView(audio.getListView());
-				audio.needsScrollRestore = false;
+				audio.pendingAutoPlay = false;
 			}
 		}
 	}
