@@ -363,7 +363,7 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Shows a playback time in the time label (not the title), looked up on first use.
 	 */
-	static void setStatusText(Audio60096 activity, String time) {
+	static void setCurrentTimeText(Audio60096 activity, String time) {
 		if (activity.currentTimeView == null) activity.currentTimeView = (TextView) activity.findViewById(R.id.time_current);
 		if (activity.currentTimeView != null) activity.currentTimeView.setText(time);
 	}

@@ -1,7 +1,7 @@
 package com.ixdenix.toquesparawhatsapp;
 
 /**
- * Shows the service position on the seek bar and status text, then posts updateRunnable 1000 ms
+ * Shows the service position on the seek bar and time label, then posts updateRunnable 1000 ms
  * later, but only while playing.
  */
 final class Audio60096ProgressRunnable implements Runnable {
@@ -21,11 +21,11 @@ final class Audio60096ProgressRunnable implements Runnable {
 				// A position of -1 shows "0:00" instead of a formatted time.
 				if (progress != -1) {
 					audio.seekBar.setProgress(progress);
-					Audio60096.setStatusText(audio,
+					Audio60096.setCurrentTimeText(audio,
 						TimeFormatter.format(progress));
 				} else {
 					audio.seekBar.setProgress(progress);
-					Audio60096.setStatusText(audio, "0:00");
+					Audio60096.setCurrentTimeText(audio, "0:00");
 				}
 
 				// Keep updating while playback runs
