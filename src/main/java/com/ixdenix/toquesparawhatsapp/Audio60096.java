@@ -98,7 +98,7 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 	
 	private int playlistOffset;
 	
-	boolean serviceBound2;
+	boolean cacheServiceBound;
 	boolean blinkVisible = false;
 	AudioCacheService cacheService;
 	private Audio60096AudioServiceReceiver audioServiceReceiver;

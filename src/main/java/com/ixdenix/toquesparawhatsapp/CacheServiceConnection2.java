@@ -17,7 +17,7 @@ final class CacheServiceConnection2 implements ServiceConnection {
 		IBinder service) {
 		audio.cacheService =
 			(AudioCacheService) ((ServiceBinder) service).getService();
-		audio.serviceBound2 = true;
+		audio.cacheServiceBound = true;
 		// Cache entries load from "Audio60096_cache.dat" right after binding, before the playback
 		// state is refreshed.
 		audio.cacheService.switchCache("Audio60096_cache.dat");
@@ -27,7 +27,7 @@ final class CacheServiceConnection2 implements ServiceConnection {
 
 	@Override
 	public final void onServiceDisconnected(ComponentName className) {
-		audio.serviceBound2 = false;
+		audio.cacheServiceBound = false;
 		// On disconnect, the cache state is cleared before the playback state is refreshed.
 		audio.cacheService = null;
 		Audio60096.refreshPlaybackState();
