@@ -704,10 +704,10 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 	public boolean onContextItemSelected(android.view.MenuItem item) {
 		boolean handled;
 
-		int removeThisOne = item.getItemId();
-		if (removeThisOne != -1) {
+		int position = item.getItemId();
+		if (position != -1) {
 			// The row is turned into a playlist index; with playlistOffset 0, row 5 is track 5.
-			int i = playlistOffset + removeThisOne;
+			int i = playlistOffset + position;
 			int type;
 			switch (item.getGroupId()) {
 			case 1:
