@@ -782,17 +782,17 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 
 			case 11:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(i);
-					if (item1 != null && item1.isDownloadable()) {
+					AudioItem audioItem = playlist.getItem(i);
+					if (audioItem != null && audioItem.isDownloadable()) {
 
-						if (!item1.getTrackType().isLiveStream()) {
+						if (!audioItem.getTrackType().isLiveStream()) {
 
 							if (cacheService != null) {
-								cacheService.download(item1.getUri(),false,true);
+								cacheService.download(audioItem.getUri(),false,true);
 							}
 							else {
 								Intent intent = new Intent("com.ixdenix.toquesparawhatsapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ixdenix.toquesparawhatsapp.extra.FROM_URI", item1.getUri());
+								intent.putExtra("com.ixdenix.toquesparawhatsapp.extra.FROM_URI", audioItem.getUri());
 								intent.putExtra("com.ixdenix.toquesparawhatsapp.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -803,17 +803,17 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 			case 12:
 			
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(i);
-					if (item1 != null && item1.isDownloadable()) {
+					AudioItem audioItem = playlist.getItem(i);
+					if (audioItem != null && audioItem.isDownloadable()) {
 
-						if (!item1.getTrackType().isLiveStream()) {
+						if (!audioItem.getTrackType().isLiveStream()) {
 
 							if (cacheService != null) {
-								cacheService.download(item1.getUri(),false,false);
+								cacheService.download(audioItem.getUri(),false,false);
 							}
 							else {
 								Intent intent = new Intent("com.ixdenix.toquesparawhatsapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ixdenix.toquesparawhatsapp.extra.FROM_URI", item1.getUri());
+								intent.putExtra("com.ixdenix.toquesparawhatsapp.extra.FROM_URI", audioItem.getUri());
 								intent.putExtra("com.ixdenix.toquesparawhatsapp.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -824,9 +824,9 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 			case 13:
 				
 				if (playlist != null && cacheService != null) {
-					AudioItem item1 = playlist.getItem(i);
-					if (item1 != null) {
-						cacheService.cancelDownload(item1.getUri());
+					AudioItem audioItem = playlist.getItem(i);
+					if (audioItem != null) {
+						cacheService.cancelDownload(audioItem.getUri());
 					}
 				}
 				break;
@@ -889,15 +889,15 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 			
 			case 19:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(i);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(i);
+					if (audioItem != null) {
 
 						if (cacheService != null) {
-							cacheService.playCached(item1.getUri());
+							cacheService.playCached(audioItem.getUri());
 						}
 						else {
 							Intent intent = new Intent("com.ixdenix.toquesparawhatsapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.ixdenix.toquesparawhatsapp.extra.FROM_URI", item1.getUri());
+							intent.putExtra("com.ixdenix.toquesparawhatsapp.extra.FROM_URI", audioItem.getUri());
 							startService(intent);
 						}
 					}
