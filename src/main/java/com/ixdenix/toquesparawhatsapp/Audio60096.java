@@ -985,11 +985,11 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 				if (showingTrackInfo) maxAgeMillisecs = 0;
 
 				if (savedInstanceState != null) {
-					boolean showingInfo2 = savedInstanceState.getBoolean("ShowingTrackInfo");
+					boolean showingOrGettingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 					if (trackInfoItem != null) {
-						showingInfo2 = true;
+						showingOrGettingInfo = true;
 					}
-					if (showingInfo2) maxAgeMillisecs = 0;				
+					if (showingOrGettingInfo) maxAgeMillisecs = 0;				
 				}
 
 				loadPlaylist(maxAgeMillisecs);
