@@ -1508,8 +1508,7 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 							trackInfoItem = null;
 							
 							if (handler != null) {
-								final AudioItem itemRef = item;
-								handler.post(new Audio60096OfflineTrackInfoRunnable(this, itemRef));
+								handler.post(new Audio60096OfflineTrackInfoRunnable(this, item));
 							}
 						}
 					}
