@@ -114,12 +114,11 @@ public class Audio60096_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit() writes synchronously, so a readStatus call right after sees the new value. Mode 0
-     * is MODE_PRIVATE.
+     * commit() writes synchronously, so a readStatus call right after sees the new value.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.ixdenix.toquesparawhatsapp.Audio60096.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.ixdenix.toquesparawhatsapp.Audio60096.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -137,7 +136,7 @@ public class Audio60096_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus statusFound = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences("com.ixdenix.toquesparawhatsapp.Audio60096.PlaylistManager",
-                0);
+                MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             statusFound = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
