@@ -22,9 +22,7 @@ public class Audio60096AudioServiceReceiver extends BroadcastReceiver {
  public void onReceive(Context context, Intent intent) {
   String action = intent.getAction();
   
-  boolean playingPlaylist = activity.isPlayingPlaylist();
-  
-  if (playingPlaylist) {
+  if (activity.isPlayingPlaylist()) {
    if ("com.ixdenix.toquesparawhatsapp.broadcast.STATE_CHANGED".equals(action)) {
     intent.getStringExtra("com.ixdenix.toquesparawhatsapp.extra.STATE");
     
