@@ -22,12 +22,12 @@ public class Audio60096PlaylistManagerReceiver extends BroadcastReceiver {
   final Playlist currentPlaylist;
   final RepeatMode repeatMode;
   final ShuffleMode shuffleMode;
-  final boolean audioServiceRunning;
+  final boolean serviceWasOnPlaylist;
 
   if ("com.ixdenix.toquesparawhatsapp.Audio60096.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
    // Computed before activity.playlist is replaced, so it compares the service against the old
    // playlist. It is also true when the service has no playlist yet.
-   audioServiceRunning = activity.audioService != null && (activity.audioService.getPlaylist() == null || 
+   serviceWasOnPlaylist = activity.audioService != null && (activity.audioService.getPlaylist() == null || 
         activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
    // Modes come from the activity, so the stored playlist's own repeat and shuffle settings are
    // overridden.
@@ -92,7 +92,7 @@ public class Audio60096PlaylistManagerReceiver extends BroadcastReceiver {
     // A freshly loaded playlist is written back to the JSON file.
     activity.savePlaylist();
 
-    if (audioServiceRunning) {
+    if (serviceWasOnPlaylist) {
      activity.audioService.setPlaylist(activity.playlist);
      activity.audioService.applyChanges();
     }
@@ -103,7 +103,7 @@ public class Audio60096PlaylistManagerReceiver extends BroadcastReceiver {
    activity.expandPlaylist();
   }
   else if ("com.ixdenix.toquesparawhatsapp.Audio60096.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-   audioServiceRunning = activity.audioService != null && (activity.audioService.getPlaylist() == null || 
+   serviceWasOnPlaylist = activity.audioService != null && (activity.audioService.getPlaylist() == null || 
             activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
    
    repeatMode = activity.getRepeatMode();
@@ -161,7 +161,7 @@ public class Audio60096PlaylistManagerReceiver extends BroadcastReceiver {
 
     activity.updatePlaylistView(activity.getListView());
 
-    if (audioServiceRunning) {
+    if (serviceWasOnPlaylist) {
      activity.audioService.setPlaylist(activity.playlist);
      activity.audioService.applyChanges();
     }
