@@ -52,7 +52,7 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 
 	private PlaybackSource playerType = PlaybackSource.STREAM;
 	
-	private static ActionBarStyler themeHelper = new ActionBarStyler();
+	private static ActionBarStyler actionBarStyler = new ActionBarStyler();
 
 	private ImageView backgroundImage;
 	
@@ -934,7 +934,7 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			AudioUtils.styleActionBar(actionBar, false, themeHelper.getStyle(this, "classic"));
+			AudioUtils.styleActionBar(actionBar, false, actionBarStyler.getStyle(this, "classic"));
 			AudioUtils.applyTheme(this, actionBar, colorIndex);
 		}
 		
