@@ -52,7 +52,7 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 
 	private PlaybackSource playerType = PlaybackSource.STREAM;
 	
-	private static ActionBarStyler themeHelper = new ActionBarStyler();
+	private static ActionBarStyler actionBarStyler = new ActionBarStyler();
 
 	private ImageView backgroundImage;
 	
@@ -98,8 +98,8 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 	
 	private int playlistOffset;
 	
-	boolean serviceBound2;
-	boolean paused = false;
+	boolean cacheServiceBound;
+	boolean blinkVisible = false;
 	AudioCacheService cacheService;
 	private Audio60096AudioServiceReceiver audioServiceReceiver;
 	private Audio60096SetRingtoneReceiver ringtoneReceiver;
@@ -117,12 +117,12 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 	
 	private BackgroundTask infoTask;
 
-	boolean needsScrollRestore;
+	boolean pendingAutoPlay;
 	
 	/**
-	 * Builds the "listening to" text as "title (album, artist, genre)", keeping only the non-empty
-	 * parts. For example, title "Song", artist "Band", genre "Pop" and no album gives "Song (Band,
-	 * Pop)". With no title the path is used instead. An empty message stays empty; any other is
+	 * Builds the "listening to" text as "title (album, artist, year)", keeping only the non-empty
+	 * parts. For example, title "Song", artist "Band", year "2001" and no album gives "Song (Band,
+	 * 2001)". With no title the path is used instead. An empty message stays empty; any other is
 	 * wrapped in the format string.
 	 */
 	private String describeTrack(AudioItem item) {
@@ -134,13 +134,13 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 
 				String album = item.getAlbum();
 				String artist = item.getArtist();
-				String genre = item.getYear();
+				String year = item.getYear();
 
 				boolean haveAlbum = album != null && album.length() > 0;
 				boolean haveArtist = artist != null && artist.length() > 0;
-				boolean haveGenre = genre != null && genre.length() > 0;
+				boolean haveYear = year != null && year.length() > 0;
 
-				if (haveAlbum || haveArtist || haveGenre) {
+				if (haveAlbum || haveArtist || haveYear) {
 					message = message + title + " (";
 					
 					if (haveAlbum) {
@@ -148,18 +148,18 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 						if (haveArtist) {
 							message = message + ", " + artist;
 						}
-						if (haveGenre) {
-							message = message + ", " + genre;
+						if (haveYear) {
+							message = message + ", " + year;
 						}
 					}
 					else if (haveArtist) {
 						message = message + artist;
-						if (haveGenre) {
-							message = message + ", " + genre;
+						if (haveYear) {
+							message = message + ", " + year;
 						}
 					}
-					else if (haveGenre) {
-						message = message + genre;
+					else if (haveYear) {
+						message = message + year;
 					}
 					
 					message = message + ")";
@@ -269,12 +269,12 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 			
 			// Runs once per setting of the flag. It starts the first track if the service is idle
 			// or busy with a different playlist.
-			if (needsScrollRestore && playlist != null && audioService != null) {
+			if (pendingAutoPlay && playlist != null && audioService != null) {
 				final boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPlaying() && !playingPlaylist)) {
 					playTrack(0);
 				}
-				needsScrollRestore = false;
+				pendingAutoPlay = false;
 			}
 		}
 	}
@@ -363,7 +363,7 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Shows a playback time in the time label (not the title), looked up on first use.
 	 */
-	static void setStatusText(Audio60096 activity, String time) {
+	static void setCurrentTimeText(Audio60096 activity, String time) {
 		if (activity.currentTimeView == null) activity.currentTimeView = (TextView) activity.findViewById(R.id.time_current);
 		if (activity.currentTimeView != null) activity.currentTimeView.setText(time);
 	}
@@ -704,10 +704,10 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 	public boolean onContextItemSelected(android.view.MenuItem item) {
 		boolean handled;
 
-		int removeThisOne = item.getItemId();
-		if (removeThisOne != -1) {
+		int position = item.getItemId();
+		if (position != -1) {
 			// The row is turned into a playlist index; with playlistOffset 0, row 5 is track 5.
-			int i = playlistOffset + removeThisOne;
+			int i = playlistOffset + position;
 			int type;
 			switch (item.getGroupId()) {
 			case 1:
@@ -782,17 +782,17 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 
 			case 11:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(i);
-					if (item1 != null && item1.isDownloadable()) {
+					AudioItem audioItem = playlist.getItem(i);
+					if (audioItem != null && audioItem.isDownloadable()) {
 
-						if (!item1.getTrackType().isLiveStream()) {
+						if (!audioItem.getTrackType().isLiveStream()) {
 
 							if (cacheService != null) {
-								cacheService.download(item1.getUri(),false,true);
+								cacheService.download(audioItem.getUri(),false,true);
 							}
 							else {
 								Intent intent = new Intent("com.ixdenix.toquesparawhatsapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ixdenix.toquesparawhatsapp.extra.FROM_URI", item1.getUri());
+								intent.putExtra("com.ixdenix.toquesparawhatsapp.extra.FROM_URI", audioItem.getUri());
 								intent.putExtra("com.ixdenix.toquesparawhatsapp.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -803,17 +803,17 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 			case 12:
 			
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(i);
-					if (item1 != null && item1.isDownloadable()) {
+					AudioItem audioItem = playlist.getItem(i);
+					if (audioItem != null && audioItem.isDownloadable()) {
 
-						if (!item1.getTrackType().isLiveStream()) {
+						if (!audioItem.getTrackType().isLiveStream()) {
 
 							if (cacheService != null) {
-								cacheService.download(item1.getUri(),false,false);
+								cacheService.download(audioItem.getUri(),false,false);
 							}
 							else {
 								Intent intent = new Intent("com.ixdenix.toquesparawhatsapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ixdenix.toquesparawhatsapp.extra.FROM_URI", item1.getUri());
+								intent.putExtra("com.ixdenix.toquesparawhatsapp.extra.FROM_URI", audioItem.getUri());
 								intent.putExtra("com.ixdenix.toquesparawhatsapp.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -824,9 +824,9 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 			case 13:
 				
 				if (playlist != null && cacheService != null) {
-					AudioItem item1 = playlist.getItem(i);
-					if (item1 != null) {
-						cacheService.cancelDownload(item1.getUri());
+					AudioItem audioItem = playlist.getItem(i);
+					if (audioItem != null) {
+						cacheService.cancelDownload(audioItem.getUri());
 					}
 				}
 				break;
@@ -889,15 +889,15 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 			
 			case 19:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(i);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(i);
+					if (audioItem != null) {
 
 						if (cacheService != null) {
-							cacheService.playCached(item1.getUri());
+							cacheService.playCached(audioItem.getUri());
 						}
 						else {
 							Intent intent = new Intent("com.ixdenix.toquesparawhatsapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.ixdenix.toquesparawhatsapp.extra.FROM_URI", item1.getUri());
+							intent.putExtra("com.ixdenix.toquesparawhatsapp.extra.FROM_URI", audioItem.getUri());
 							startService(intent);
 						}
 					}
@@ -934,7 +934,7 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			AudioUtils.styleActionBar(actionBar, false, themeHelper.getStyle(this, "classic"));
+			AudioUtils.styleActionBar(actionBar, false, actionBarStyler.getStyle(this, "classic"));
 			AudioUtils.applyTheme(this, actionBar, colorIndex);
 		}
 		
@@ -971,7 +971,7 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		
-		needsScrollRestore = false;
+		pendingAutoPlay = false;
 
 		if (!Audio60096_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,R.array.Audio60096_track_types,R.array.Audio60096_track_files);
@@ -985,11 +985,11 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 				if (showingTrackInfo) maxAgeMillisecs = 0;
 
 				if (savedInstanceState != null) {
-					boolean showingInfo2 = savedInstanceState.getBoolean("ShowingTrackInfo");
+					boolean showingOrGettingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 					if (trackInfoItem != null) {
-						showingInfo2 = true;
+						showingOrGettingInfo = true;
 					}
-					if (showingInfo2) maxAgeMillisecs = 0;				
+					if (showingOrGettingInfo) maxAgeMillisecs = 0;				
 				}
 
 				loadPlaylist(maxAgeMillisecs);
@@ -1122,10 +1122,10 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 			if (shareItem != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
 
 					Intent shareIntent = createShareIntent();
-					shareActionProvider.a(shareIntent);
+					shareActionProvider.setShareIntent(shareIntent);
 				}
 			}
 		}
@@ -1508,8 +1508,7 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 							trackInfoItem = null;
 							
 							if (handler != null) {
-								final AudioItem itemRef = item;
-								handler.post(new Audio60096OfflineTrackInfoRunnable(this, itemRef));
+								handler.post(new Audio60096OfflineTrackInfoRunnable(this, item));
 							}
 						}
 					}
