@@ -240,7 +240,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
     
     private ServiceConnection soundboardServiceConnection;
 
-    private AudioCacheStore playlistFetcher;
+    private AudioCacheStore audioCache;
 
     Runnable refreshRunnable;
 
