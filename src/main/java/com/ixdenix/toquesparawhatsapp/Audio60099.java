@@ -1100,9 +1100,9 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
                     if (shareMenuEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                String trackLabel = buildTrackLabel(item2);
+                            AudioItem selectedItem = playlist.getItem(index);
+                            if (selectedItem != null) {
+                                String trackLabel = buildTrackLabel(selectedItem);
                                 if (trackLabel.length() == 0) {
                                     trackLabel = getString(
                                         R.string.listening_to, 
@@ -1131,12 +1131,12 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
                 case 6:
                     // show the track information
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            item2.getTrackType().isLiveStream();
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
+                            selectedItem.getTrackType().isLiveStream();
                             // Must be set before showDialog(3), because onPrepareDialog reads it
                             // to start the lookup.
-                            pendingTrackInfoItem = item2;
+                            pendingTrackInfoItem = selectedItem;
                             showDialog(3);
                         }
                     }
@@ -1144,14 +1144,14 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
                 case 11:
                     // download the item, playing it when ready
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
                             // Only cacheable, non-live items are downloaded. Without a connected
                             // cache service, a DOWNLOAD intent with AUTOPLAY true starts the
                             // service instead.
-                            if (item2.isDownloadable() && !item2.getTrackType().isLiveStream()) {
+                            if (selectedItem.isDownloadable() && !selectedItem.getTrackType().isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.getUri(), false, true);
+                                    audioCacheService.download(selectedItem.getUri(), false, true);
                                 } else {
                                     // audio cache service not started; start it at this point
                                     Intent intent = new Intent(
@@ -1160,7 +1160,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
                                         getApplicationContext(), 
                                         AudioCacheService.class);
                                     intent.putExtra("com.ixdenix.toquesparawhatsapp.extra.FROM_URI", 
-                                        item2.getUri());
+                                        selectedItem.getUri());
                                     intent.putExtra(
                                         "com.ixdenix.toquesparawhatsapp.extra.AUTOPLAY",
                                         true);
@@ -1173,12 +1173,12 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
                 case 12:
                     // download the item without playing it
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
                             // Same as group 11, but with AUTOPLAY false.
-                            if (item2.isDownloadable() && !item2.getTrackType().isLiveStream()) {
+                            if (selectedItem.isDownloadable() && !selectedItem.getTrackType().isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.getUri(), false, false);
+                                    audioCacheService.download(selectedItem.getUri(), false, false);
                                 } else {
                                     // audio cache service not started; start it at this point
                                     Intent intent = new Intent(
@@ -1187,7 +1187,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
                                         getApplicationContext(), 
                                         AudioCacheService.class);
                                     intent.putExtra("com.ixdenix.toquesparawhatsapp.extra.FROM_URI", 
-                                        item2.getUri());
+                                        selectedItem.getUri());
                                     intent.putExtra(
                                         "com.ixdenix.toquesparawhatsapp.extra.AUTOPLAY",
                                         false);
@@ -1200,10 +1200,10 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
                 case 13:
                     // cancel the download
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
                             // Needs a connected cache service; otherwise nothing happens.
-                            audioCacheService.cancelDownload(item2.getUri());
+                            audioCacheService.cancelDownload(selectedItem.getUri());
                         }
                     }
                     break;
@@ -1282,12 +1282,12 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
                 case 19:
                     // delete the cached file
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
                             if (audioCacheService != null) {
                                 // Without a connected cache service, a DELETE intent starts the
                                 // service to do it.
-                                audioCacheService.playCached(item2.getUri());
+                                audioCacheService.playCached(selectedItem.getUri());
                             } else {
                                 // audio cache service not started; start it at this point
                                 Intent intent = new Intent(
@@ -1296,7 +1296,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
                                     getApplicationContext(), 
                                     AudioCacheService.class);
                                 intent.putExtra("com.ixdenix.toquesparawhatsapp.extra.FROM_URI", 
-                                    item2.getUri());
+                                    selectedItem.getUri());
                                 startService(intent);
                             }
                         }
