@@ -118,12 +118,12 @@ public class Audio60099_PlaylistManager extends IntentService
                 // file's age.
                 final long currentMillis = System.currentTimeMillis();
                 playlistFile.read(this, fileName);
-                final boolean detectedCancellation = (playlistFile.isCancelled() ||
+                final boolean cancelledOrFailed = (playlistFile.isCancelled() ||
                         playlistFile.isFailed());
                 
                 // On cancellation the result stays null and the status stays at whatever was set
                 // before, LOADING for a LOAD request, which then reports the cancel.
-                if (!detectedCancellation)
+                if (!cancelledOrFailed)
                 {
                     // Comprobar antiguedad de la lista
                     final long fileTimestamp = playlistFile.timestamp;
