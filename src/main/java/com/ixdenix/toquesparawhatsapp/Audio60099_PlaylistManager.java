@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -362,7 +363,7 @@ public class Audio60099_PlaylistManager extends IntentService
                 
                 // Por defecto, 24 horas
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 
                 // Checked after LOADING has been stored, so a bad request ends in ERROR_LOADING
                 // and not in LOADING.
