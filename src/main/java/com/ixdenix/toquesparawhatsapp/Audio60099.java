@@ -551,7 +551,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must match those written in onSaveInstanceState. A missing key yields
             // false, null or 0.
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(
+            pendingTrackInfoItem = savedInstanceState.getParcelable(
                     "GettingTrackInfo");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
