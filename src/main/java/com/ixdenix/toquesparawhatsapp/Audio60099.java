@@ -304,8 +304,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
         // A missing TelephonyManager counts as having telephony, so the ringtone option is not
         // hidden in that case. Only PHONE_TYPE_NONE returns false.
         if (tm == null) return true;
-        int phoneType = tm.getPhoneType();
-        return phoneType != TelephonyManager.PHONE_TYPE_NONE;
+        return tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
     /**
@@ -848,8 +847,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
             WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
             Display display = windowManager.getDefaultDisplay();
             if (display != null) {
-                int rotation = display.getRotation();
-                if (initialRotation == rotation) {         
+                if (initialRotation == display.getRotation()) {         
                     Intent intent = new Intent(
                         audioService.getStopAction(),
                         null,
@@ -1682,8 +1680,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
             // the running task so onDestroy can cancel it.
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                boolean live = item.getTrackType().isLiveStream();
-                if (live) {
+                if (item.getTrackType().isLiveStream()) {
                     // get track info for live streams
                     pendingTrackInfoItem = item;
                     TrackInfoCallback callback = new TrackInfoCallback(this, item);
