@@ -240,7 +240,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
     
     private ServiceConnection soundboardServiceConnection;
 
-    private AudioCacheStore playlistFetcher;
+    private AudioCacheStore audioCache;
 
     Runnable refreshRunnable;
 
@@ -304,8 +304,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
         // A missing TelephonyManager counts as having telephony, so the ringtone option is not
         // hidden in that case. Only PHONE_TYPE_NONE returns false.
         if (tm == null) return true;
-        int phoneType = tm.getPhoneType();
-        return phoneType != TelephonyManager.PHONE_TYPE_NONE;
+        return tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
     /**
@@ -551,7 +550,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must match those written in onSaveInstanceState. A missing key yields
             // false, null or 0.
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(
+            pendingTrackInfoItem = savedInstanceState.getParcelable(
                     "GettingTrackInfo");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -848,8 +847,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
             WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
             Display display = windowManager.getDefaultDisplay();
             if (display != null) {
-                int rotation = display.getRotation();
-                if (initialRotation == rotation) {         
+                if (initialRotation == display.getRotation()) {         
                     Intent intent = new Intent(
                         audioService.getStopAction(),
                         null,
@@ -1100,9 +1098,9 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
                     if (shareMenuEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                String trackLabel = buildTrackLabel(item2);
+                            AudioItem selectedItem = playlist.getItem(index);
+                            if (selectedItem != null) {
+                                String trackLabel = buildTrackLabel(selectedItem);
                                 if (trackLabel.length() == 0) {
                                     trackLabel = getString(
                                         R.string.listening_to, 
@@ -1131,12 +1129,12 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
                 case 6:
                     // show the track information
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            item2.getTrackType().isLiveStream();
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
+                            selectedItem.getTrackType().isLiveStream();
                             // Must be set before showDialog(3), because onPrepareDialog reads it
                             // to start the lookup.
-                            pendingTrackInfoItem = item2;
+                            pendingTrackInfoItem = selectedItem;
                             showDialog(3);
                         }
                     }
@@ -1144,14 +1142,14 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
                 case 11:
                     // download the item, playing it when ready
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
                             // Only cacheable, non-live items are downloaded. Without a connected
                             // cache service, a DOWNLOAD intent with AUTOPLAY true starts the
                             // service instead.
-                            if (item2.isDownloadable() && !item2.getTrackType().isLiveStream()) {
+                            if (selectedItem.isDownloadable() && !selectedItem.getTrackType().isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.getUri(), false, true);
+                                    audioCacheService.download(selectedItem.getUri(), false, true);
                                 } else {
                                     // audio cache service not started; start it at this point
                                     Intent intent = new Intent(
@@ -1160,7 +1158,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
                                         getApplicationContext(), 
                                         AudioCacheService.class);
                                     intent.putExtra("com.ixdenix.toquesparawhatsapp.extra.FROM_URI", 
-                                        item2.getUri());
+                                        selectedItem.getUri());
                                     intent.putExtra(
                                         "com.ixdenix.toquesparawhatsapp.extra.AUTOPLAY",
                                         true);
@@ -1173,12 +1171,12 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
                 case 12:
                     // download the item without playing it
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
                             // Same as group 11, but with AUTOPLAY false.
-                            if (item2.isDownloadable() && !item2.getTrackType().isLiveStream()) {
+                            if (selectedItem.isDownloadable() && !selectedItem.getTrackType().isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.getUri(), false, false);
+                                    audioCacheService.download(selectedItem.getUri(), false, false);
                                 } else {
                                     // audio cache service not started; start it at this point
                                     Intent intent = new Intent(
@@ -1187,7 +1185,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
                                         getApplicationContext(), 
                                         AudioCacheService.class);
                                     intent.putExtra("com.ixdenix.toquesparawhatsapp.extra.FROM_URI", 
-                                        item2.getUri());
+                                        selectedItem.getUri());
                                     intent.putExtra(
                                         "com.ixdenix.toquesparawhatsapp.extra.AUTOPLAY",
                                         false);
@@ -1200,10 +1198,10 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
                 case 13:
                     // cancel the download
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
                             // Needs a connected cache service; otherwise nothing happens.
-                            audioCacheService.cancelDownload(item2.getUri());
+                            audioCacheService.cancelDownload(selectedItem.getUri());
                         }
                     }
                     break;
@@ -1282,12 +1280,12 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
                 case 19:
                     // delete the cached file
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
                             if (audioCacheService != null) {
                                 // Without a connected cache service, a DELETE intent starts the
                                 // service to do it.
-                                audioCacheService.playCached(item2.getUri());
+                                audioCacheService.playCached(selectedItem.getUri());
                             } else {
                                 // audio cache service not started; start it at this point
                                 Intent intent = new Intent(
@@ -1296,7 +1294,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
                                     getApplicationContext(), 
                                     AudioCacheService.class);
                                 intent.putExtra("com.ixdenix.toquesparawhatsapp.extra.FROM_URI", 
-                                    item2.getUri());
+                                    selectedItem.getUri());
                                 startService(intent);
                             }
                         }
@@ -1682,8 +1680,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
             // the running task so onDestroy can cancel it.
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                boolean live = item.getTrackType().isLiveStream();
-                if (live) {
+                if (item.getTrackType().isLiveStream()) {
                     // get track info for live streams
                     pendingTrackInfoItem = item;
                     TrackInfoCallback callback = new TrackInfoCallback(this, item);
