@@ -12,19 +12,19 @@ final class PlaybackSwitchMap {
         try {
             ERROR_TYPE_MAP[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
-            // Intentional: swallow - enum constant may not be available
+            // A constant missing from the enum leaves its slot at 0
         }
 
         try {
             ERROR_TYPE_MAP[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
-            // Intentional: swallow - enum constant may not be available
+            // A constant missing from the enum leaves its slot at 0
         }
 
         try {
             ERROR_TYPE_MAP[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
-            // Intentional: swallow - enum constant may not be available
+            // A constant missing from the enum leaves its slot at 0
         }
 
         REPEAT_MODE_MAP = new int[RepeatMode.values().length];
@@ -32,19 +32,19 @@ final class PlaybackSwitchMap {
         try {
             REPEAT_MODE_MAP[RepeatMode.OFF.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
-            // Intentional: swallow - enum constant may not be available
+            // A constant missing from the enum leaves its slot at 0
         }
 
         try {
             REPEAT_MODE_MAP[RepeatMode.ONE_TRACK.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
-            // Intentional: swallow - enum constant may not be available
+            // A constant missing from the enum leaves its slot at 0
         }
 
         try {
             REPEAT_MODE_MAP[RepeatMode.ALL_TRACKS.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
-            // Intentional: swallow - enum constant may not be available
+            // A constant missing from the enum leaves its slot at 0
         }
     }
 }
