@@ -14,8 +14,8 @@ final class MetadataHolder {
     /**
      * Every string starts empty and the list starts empty, so no field is null after construction.
      */
-    private MetadataHolder(MetadataParser metadata) {
-        this.owner = metadata;
+    private MetadataHolder(MetadataParser owner) {
+        this.owner = owner;
         this.title = "";
         this.artist = "";
         this.album = "";
@@ -26,7 +26,7 @@ final class MetadataHolder {
     /**
      * The byte argument is ignored.
      */
-    MetadataHolder(MetadataParser metadata, byte parent) {
-        this(metadata);
+    MetadataHolder(MetadataParser owner, byte unused) {
+        this(owner);
     }
 }
