@@ -1,6 +1,7 @@
 package com.ixdenix.toquesparawhatsapp;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,7 +52,7 @@ public class PlaylistAdapter extends BaseAdapter {
 		AudioItem item = getItem(position);
 		((TextView) row.findViewById(R.id.title)).setText(item.getTitle());
 		((TextView) row.findViewById(R.id.description)).setText(item.getDescription());
-		row.setBackgroundColor(playlist.isCurrentIndex(position) ? CURRENT_ROW_COLOR : 0);
+		row.setBackgroundColor(playlist.isCurrentIndex(position) ? CURRENT_ROW_COLOR : Color.TRANSPARENT);
 		return row;
 	}
 }
