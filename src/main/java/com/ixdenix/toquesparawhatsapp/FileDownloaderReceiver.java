@@ -55,9 +55,9 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 				service.cache.setStatus(fileUri, CacheState.ERROR);
 				// When the downloader supplies ERROR_MESSAGE text, it is sent as the FILE extra of
 				// the UI ERROR broadcast. Without it, FILE is the empty string.
-				String filePath = intent.getStringExtra("com.ixdenix.toquesparawhatsapp.extra.ERROR_MESSAGE");
-				if (filePath != null && filePath.length() > 0) {
-					service.sendFileErrorBroadcast(filePath);
+				String errorMessage = intent.getStringExtra("com.ixdenix.toquesparawhatsapp.extra.ERROR_MESSAGE");
+				if (errorMessage != null && errorMessage.length() > 0) {
+					service.sendFileErrorBroadcast(errorMessage);
 				} else {
 					service.sendErrorBroadcast();
 				}
