@@ -14,11 +14,11 @@ public void runIntent(Context c) {
 					Toast.makeText(c,R.string.unable_to_open_market_link,Toast.LENGTH_SHORT).show();
 				}
 			} else if (StoreLinkHelper.isOtherStore()) {
-				String appId = StoreLinkHelper.getStoreLink(c, subk);
+				String storeLink = StoreLinkHelper.getStoreLink(c, subk);
 				// A null or empty link opens nothing and, unlike the Amazon branch, shows no
 				// message.
-				if(appId != null && !appId.equals("")) {
-					StoreLinkHelper.openLink(c, appId, appId);
+				if(storeLink != null && !storeLink.equals("")) {
+					StoreLinkHelper.openLink(c, storeLink, storeLink);
 				}
 			} else { // Send to Google Play Store.
 				// "details?" and "developer?" paths go under /store/apps/, so "details?id=x"
