@@ -660,7 +660,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		saveCache(cachedFile);
 		
 		if (cache != null) {
-			cache.setListener((CacheListener) null);
+			cache.setListener(null);
 		}
 		cache = null;
 	}
