@@ -10,16 +10,16 @@ import java.lang.ref.WeakReference;
  * gets no animation.
  */
 final class AnimationStarter implements Runnable {
-    private final WeakReference viewRef;
+    private final WeakReference<View> viewRef;
     private final Animation animation;
 
     public AnimationStarter(View view, Animation animationToStart) {
-        this.viewRef = new WeakReference(view);
+        this.viewRef = new WeakReference<View>(view);
         this.animation = animationToStart;
     }
 
     public final void run() {
-        View view = (View) viewRef.get();
+        View view = viewRef.get();
         Animation anim = this.animation;
         if (view != null && anim != null) {
             if (view.getVisibility() != View.GONE) view.startAnimation(anim);
