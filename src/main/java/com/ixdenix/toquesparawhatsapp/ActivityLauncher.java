@@ -39,7 +39,6 @@ public final class ActivityLauncher {
             }
         } catch (ClassNotFoundException e) {
             // An unknown class name launches nothing and throws nothing.
-            String errorMsg = "Unknown class '" + className + "' for '" + debugMsg + "' activity.";
         } catch (InstantiationException | IllegalAccessException e) {
             // Classes that cannot be instantiated or accessed are ignored.
         }

@@ -355,7 +355,6 @@ public final class FallbackNetworkManager implements AdFallbackListener {
 
     @Override
     public final void resetFallbackIndex() {
-        String fallbackIndex = "resetting mCurrentFallbackIndex from " + mCurrentFallbackIndex + " to 0";
         mCurrentFallbackIndex = 0;
     }
 
@@ -363,8 +362,6 @@ public final class FallbackNetworkManager implements AdFallbackListener {
     public final void getNextFallbackNetwork(Activity activity, View adView) {
         AdNetwork adNetwork = null;
         if (adView != null) {
-            String nextAdNetwork = "getNextFallbackNetwork - mCurrentFallbackIndex is: " + mCurrentFallbackIndex;
-            String nextFallbackIndex = "getNextFallbackNetwork starting from: " + (mCurrentFallbackIndex + 1);
             int index = mCurrentFallbackIndex + 1;
             // The stored index becomes the search start, not the index of the chosen network.
             // After a reset, the first call stores 1 and scans 1 to 9.
@@ -382,7 +379,6 @@ public final class FallbackNetworkManager implements AdFallbackListener {
                     mLeadBoltNetwork = new LeadBoltNetwork();
                 }
                 adNetwork = mLeadBoltNetwork;
-                String chosenNetwork3 = "chose LeadBolt, index: " + index;
                 break;
             }
             if (adNetwork != null) {
