@@ -111,18 +111,18 @@ final class AboutDialogHelper {
 	 * Returns the package versionName, or "" when the package lookup fails.
 	 */
 	private static String getAppVersionName(Context context) {
-		String stringValue = "";
+		String versionName = "";
 
 		try {
 			PackageManager pm = context.getPackageManager();
 			String packageName = context.getPackageName();
 			PackageInfo packageInfo = pm.getPackageInfo(packageName,
 				PackageManager.GET_META_DATA);
-			stringValue = packageInfo.versionName;
+			versionName = packageInfo.versionName;
 		} catch (PackageManager.NameNotFoundException ex) {
 		}
 
-		return stringValue;
+		return versionName;
 	}
 
 }
