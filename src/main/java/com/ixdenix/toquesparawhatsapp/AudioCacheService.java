@@ -491,7 +491,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	}
 
 	/**
-	 * Runs a background task on the cached file matching the specified URI, or marks the item as
+	 * Deletes the cached file matching the specified URI in a background task, or marks the item as
 	 * unavailable if the file no longer exists. Called in response to a DELETE action.
 	 * 
 	 * @param uri URI of the cached file
