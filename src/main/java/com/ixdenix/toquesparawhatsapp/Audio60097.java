@@ -1450,9 +1450,9 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 		        		(ShareActionProvider)shareItem.getActionProvider();
 
 		        if (provider != null) {
-		            provider.a("share_history.xml");
+		            provider.setShareHistoryFileName("share_history.xml");
 
-		            provider.a(createShareIntent());
+		            provider.setShareIntent(createShareIntent());
 		        }
 	        }
         } else {
