@@ -62,7 +62,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 
 	private PlaylistLoadTask loadTask;
 	Playlist playlist;
-	boolean playlistLoaded;
+	boolean cacheServiceBound;
 	AudioCacheStore playlistAdapterHelper;
 
 	private String statusText;

@@ -18,12 +18,12 @@ final class PlaylistServiceConnection implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder binder) {
 		activity.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
-		activity.playlistLoaded = true;
+		activity.cacheServiceBound = true;
 		activity.audioCacheService.switchCache("Audio60097_cache.dat");
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-		activity.playlistLoaded = false;
+		activity.cacheServiceBound = false;
 	}
 }
