@@ -93,7 +93,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 	private int listOffset;
 	private Parcelable listState;
 
-	boolean restartPending = false;
+	boolean blinkVisible = false;
 
 	private boolean configChanging;
 

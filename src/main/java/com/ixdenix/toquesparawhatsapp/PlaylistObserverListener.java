@@ -3,8 +3,8 @@ package com.ixdenix.toquesparawhatsapp;
 import android.view.View;
 
 /**
- * Each run flips Audio60097's time view between visible and invisible, so repeated runs make it
- * blink. A null view leaves the flag unchanged.
+ * Each run applies blinkVisible to Audio60097's time view and then flips it, so repeated runs make
+ * it blink. A null view leaves the flag unchanged.
  */
 final class PlaylistObserverListener implements Runnable {
 	final Audio60097 activity;
@@ -16,8 +16,8 @@ final class PlaylistObserverListener implements Runnable {
 	@Override
 	public final void run() {
 		if (activity.timeCurrentView != null) {
-			activity.timeCurrentView.setVisibility(activity.restartPending ? View.VISIBLE : View.INVISIBLE);
-			activity.restartPending = !activity.restartPending;
+			activity.timeCurrentView.setVisibility(activity.blinkVisible ? View.VISIBLE : View.INVISIBLE);
+			activity.blinkVisible = !activity.blinkVisible;
 		}
 	}
 }
