@@ -63,7 +63,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 	private PlaylistLoadTask loadTask;
 	Playlist playlist;
 	boolean cacheServiceBound;
-	AudioCacheStore playlistAdapterHelper;
+	AudioCacheStore audioCache;
 
 	private String statusText;
 
