@@ -146,7 +146,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 	AudioItem pendingTrack;
 	TrackInfoLoadTask fetchTask;
 
-	private PlaylistObserver playerHelper  =
+	private PlaylistObserver playlistObserver  =
         new PlaylistObserver(new PlaylistObserverListener(this));
 
 	Runnable updateProgressRunnable = new UpdateProgressRunnable(this);
