@@ -8,8 +8,8 @@ public class Audio60097PlaylistManagerReceiver extends BroadcastReceiver {
 	final Audio60097 activity;
 
 	public Audio60097PlaylistManagerReceiver(
-			Audio60097 audio602) {
-		this.activity = audio602;
+			Audio60097 activity) {
+		this.activity = activity;
 	}
 
 	@Override

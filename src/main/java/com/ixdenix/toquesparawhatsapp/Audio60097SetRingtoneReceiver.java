@@ -12,8 +12,8 @@ public class Audio60097SetRingtoneReceiver extends BroadcastReceiver {
 	final Audio60097 activity;
 
 	public Audio60097SetRingtoneReceiver(
-			Audio60097 audio602) {
-		this.activity = audio602;
+			Audio60097 activity) {
+		this.activity = activity;
 	}
 
 	@Override
