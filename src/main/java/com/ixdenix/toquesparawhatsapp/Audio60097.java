@@ -171,9 +171,8 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 	 * the local playlist.
 	 */
 	final boolean isServicePlayingPlaylist() {
-		boolean result = (audioService != null && playlist != null
+		return (audioService != null && playlist != null
 					   && playlist.isSamePlaylist( audioService.getPlaylist()));
-		return result;
 	}
 
 	// True if the cache service holds a downloaded file for the given URI.
