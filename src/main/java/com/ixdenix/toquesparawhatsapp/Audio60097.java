@@ -1838,7 +1838,6 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 					// read locally. fetchTask holds the running task so onDestroy can cancel it.
 					if (pendingTrack.getTrackType().isLiveStream()) {
 						final AudioItem item = pendingTrack;
-						pendingTrack = item;
 
 						RemoteLoadListener listener = new RemoteLoadListener(this, item);
 						RemoteTrackLoader loader = new RemoteTrackLoader(listener);
@@ -1846,7 +1845,6 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 						loader.execute(new String[] { item.getUri() });
 					} else {
 						final AudioItem item = pendingTrack;
-						pendingTrack = item;
 
 						TrackInfoListener listener = new TrackInfoListener(this, item);
 						if (item.isAsset()) {
