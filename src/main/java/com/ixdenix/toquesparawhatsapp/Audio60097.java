@@ -734,7 +734,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			// Track info is being restored if a fetch was in progress or the info dialog was
 			// showing.
 			restoringTrackInfo = pendingTrack != null || showingTrackInfo;
