@@ -20,9 +20,6 @@ public class Audio60097AudioServiceReceiver extends BroadcastReceiver {
 		// from another playlist does not change this list.
 		if (activity.isServicePlayingPlaylist()) {
 			if ("com.ixdenix.toquesparawhatsapp.broadcast.STATE_CHANGED".equals(action)) {
-				String state = intent.getStringExtra("com.ixdenix.toquesparawhatsapp.extra.STATE");
-				int playerType = intent.getIntExtra("com.ixdenix.toquesparawhatsapp.extra.PLAYER_TYPE", 0);
-
 		        // The rows are redrawn so they reflect the new player state.
 		        BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
 				if (adapter != null) {
