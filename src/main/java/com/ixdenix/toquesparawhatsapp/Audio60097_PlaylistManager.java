@@ -1,6 +1,7 @@
 package com.ixdenix.toquesparawhatsapp;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -115,12 +116,11 @@ public class Audio60097_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit() writes synchronously, so a readStatus call right after sees the new value. Mode 0
-     * is MODE_PRIVATE.
+     * commit() writes synchronously, so a readStatus call right after sees the new value.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.ixdenix.toquesparawhatsapp.Audio60097.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.ixdenix.toquesparawhatsapp.Audio60097.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -138,7 +138,7 @@ public class Audio60097_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus statusFound = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences("com.ixdenix.toquesparawhatsapp.Audio60097.PlaylistManager",
-                0);
+                Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             statusFound = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
