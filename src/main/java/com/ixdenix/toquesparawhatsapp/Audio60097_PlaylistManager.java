@@ -219,7 +219,7 @@ public class Audio60097_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before sending so receivers calling getCurrentPlaylist see the
                             // new playlist. This is the static field, shared by all instances.
-                            this.currentPlaylist = playlist;
+                            currentPlaylist = playlist;
                             broadcastIntent.putExtra("com.ixdenix.toquesparawhatsapp.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(broadcastIntent);
                         }
