@@ -46,10 +46,6 @@ import java.io.IOException;
  * the list is showing.
  */
 public class Audio60097 extends SherlockListActivity implements View.OnClickListener {
-	/**
-	 * Group ids for context menu entries. Each entry's item id carries the row's raw list
-	 * position, and onContextItemSelected adds listOffset back to it.
-	 */
 	private static boolean debugEnabled = true;
 
 	private static ActionBarStyler themeHelper = new ActionBarStyler();
