@@ -127,8 +127,8 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 	 * Ids passed to showDialog. onCreateDialog and onPrepareDialog both switch on these values.
 	 */
 	private static final int DIALOG_ABOUT = 0;
-	private static final int DIALOG_TRACKINFO = 2;
-	private static final int DIALOG_PROGRESS = 3;
+	static final int DIALOG_TRACKINFO = 2;
+	static final int DIALOG_PROGRESS = 3;
 	private View trackInfoView;
 	boolean showingTrackInfo;
 	int trackInfoScrollY;

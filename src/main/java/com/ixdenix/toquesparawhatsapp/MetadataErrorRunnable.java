@@ -1,8 +1,8 @@
 package com.ixdenix.toquesparawhatsapp;
 
 /**
- * Run when an asset's tags cannot be read: replaces dialog 3 by dialog 2 showing Audio60097's
- * item with only its title and description.
+ * Run when an asset's tags cannot be read: replaces Audio60097's DIALOG_PROGRESS by
+ * DIALOG_TRACKINFO showing the item with only its title and description.
  */
 final class MetadataErrorRunnable implements Runnable {
 	final Audio60097 activity;
@@ -15,7 +15,7 @@ final class MetadataErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio60097.DIALOG_PROGRESS);
 		activity.trackInfoTitle = item.getTitle();
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
@@ -23,6 +23,6 @@ final class MetadataErrorRunnable implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.getDescription();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio60097.DIALOG_TRACKINFO);
 	}
 }

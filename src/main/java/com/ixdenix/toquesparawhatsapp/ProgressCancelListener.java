@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 /**
  * Cancelling Audio60097's progress dialog cancels the running track-info fetch, forgets it and
- * removes dialog 3. With no fetch running, nothing happens.
+ * removes DIALOG_PROGRESS. With no fetch running, nothing happens.
  */
 final class ProgressCancelListener implements DialogInterface.OnCancelListener {
 	final Audio60097 activity;
@@ -19,7 +19,7 @@ final class ProgressCancelListener implements DialogInterface.OnCancelListener {
 			activity.fetchTask.cancel(true);
 			activity.fetchTask = null;
 			activity.pendingTrack = null;
-			activity.removeDialog(3);
+			activity.removeDialog(Audio60097.DIALOG_PROGRESS);
 		}
 	}
 }

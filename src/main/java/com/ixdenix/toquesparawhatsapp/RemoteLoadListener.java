@@ -1,7 +1,8 @@
 package com.ixdenix.toquesparawhatsapp;
 
 /**
- * Fills Audio60097's track info from a stream's statistics, then replaces dialog 3 by dialog 2.
+ * Fills Audio60097's track info from a stream's statistics, then replaces DIALOG_PROGRESS by
+ * DIALOG_TRACKINFO.
  */
 final class RemoteLoadListener implements StreamStatsListener {
 	final Audio60097 activity;
@@ -14,7 +15,7 @@ final class RemoteLoadListener implements StreamStatsListener {
 
 	@Override
 	public final void onStatsResult(StreamStats stats) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio60097.DIALOG_PROGRESS);
 		activity.fetchTask = null;
 		activity.pendingTrack = null;
 		// Null and the shared empty instance both give the title alone and no stream lines.
@@ -40,6 +41,6 @@ final class RemoteLoadListener implements StreamStatsListener {
 		activity.trackInfoYear = "";
 		activity.trackInfoDescription = item.getDescription();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio60097.DIALOG_TRACKINFO);
 	}
 }

@@ -2,7 +2,7 @@ package com.ixdenix.toquesparawhatsapp;
 
 /**
  * Fills Audio60097's track info from the item and the tags read from its file, then replaces
- * dialog 3 by dialog 2.
+ * DIALOG_PROGRESS by DIALOG_TRACKINFO.
  */
 final class TrackInfoListener implements MetadataListener {
 	final Audio60097 activity;
@@ -15,7 +15,7 @@ final class TrackInfoListener implements MetadataListener {
 
 	@Override
 	public final void onMetadataResult(AudioMetadata metadata) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio60097.DIALOG_PROGRESS);
 		activity.fetchTask = null;
 		activity.pendingTrack = null;
 		activity.trackInfoTitle = item.getTitle();
@@ -26,6 +26,6 @@ final class TrackInfoListener implements MetadataListener {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.getDescription();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio60097.DIALOG_TRACKINFO);
 	}
 }
