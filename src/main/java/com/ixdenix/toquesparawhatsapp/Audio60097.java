@@ -53,7 +53,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 
 	private PlaybackSource playerType = PlaybackSource.STREAM;
 	private MenuItem refreshMenuItem;
-	private boolean progressVisible;
+	private boolean progressPending;
 	private boolean needRefreshAction;
 
 	private PlaylistLoadTask loadTask;
@@ -224,14 +224,14 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * Before onCreateOptionsMenu has created the refresh item, the request is remembered in
-	 * progressVisible and replayed once the menu exists.
+	 * progressPending and replayed once the menu exists.
 	 */
 	private void showProgressIndicator() {
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-			progressVisible = false;
+			progressPending = false;
 		} else {
-			progressVisible = true;
+			progressPending = true;
 		}
 	}
 
@@ -242,7 +242,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(null);
 		}
-		progressVisible = false;
+		progressPending = false;
 	}
 
 	/**
@@ -748,7 +748,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 				showStatusText(statusText);
 			}
 
-			progressVisible = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
@@ -1093,7 +1093,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 
 		// The pending-spinner flag is stored so a recreated activity can replay it once its menu
 		// exists.
-		outState.putBoolean("StartProgressWhenActionReady", progressVisible);
+		outState.putBoolean("StartProgressWhenActionReady", progressPending);
 		outState.putBoolean("NeedRefreshAction",   needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -1461,7 +1461,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 		// menu existed is replayed here.
 		if (needRefreshAction) {
 			refreshMenuItem = optionsMenu.findItem(R.id.refresh);
-			if (progressVisible) {
+			if (progressPending) {
 				showProgressIndicator();
 			}
 		} else {
