@@ -100,7 +100,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 
 	private ServiceConnection audioServiceConnection = new AudioServiceConnection5(this);
 
-	private ServiceConnection playlistServiceConnection = new PlaylistServiceConnection(this);
+	private ServiceConnection cacheConnection = new PlaylistServiceConnection(this);
 
 	AudioCacheService audioCacheService;
 
