@@ -48,7 +48,7 @@ import java.io.IOException;
 public class Audio60097 extends SherlockListActivity implements View.OnClickListener {
 	private static boolean debugEnabled = true;
 
-	private static ActionBarStyler themeHelper = new ActionBarStyler();
+	private static ActionBarStyler actionBarStyler = new ActionBarStyler();
 	int themeId = -1;
 
 	private PlaybackSource playerType = PlaybackSource.STREAM;
@@ -706,7 +706,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 
 		ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
-			AudioUtils.styleActionBar(actionBar, false, themeHelper.getStyle(this, "classic"));
+			AudioUtils.styleActionBar(actionBar, false, actionBarStyler.getStyle(this, "classic"));
 			AudioUtils.applyTheme(this, actionBar, themeId);
 		}
 
