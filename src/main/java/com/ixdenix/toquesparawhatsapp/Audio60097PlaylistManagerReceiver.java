@@ -77,11 +77,9 @@ public class Audio60097PlaylistManagerReceiver extends BroadcastReceiver {
 		} else if ("com.ixdenix.toquesparawhatsapp.Audio60097.PlaylistManager.broadcast.ERROR".equals(action)) {
     		String statusText = intent.getStringExtra("com.ixdenix.toquesparawhatsapp.PlaylistManager.extra.STATUS");
     		if (statusText != null) {
-    			PlaylistStatus status = null;
-
     			// valueOf throws IllegalArgumentException for a status name that matches no
     			// constant. Only ERROR_EXPANDING hides the spinner.
-    			status = PlaylistStatus.valueOf(statusText);
+    			PlaylistStatus status = PlaylistStatus.valueOf(statusText);
 				switch (status) {
 					case ERROR_EXPANDING:
 			        	// Hide the progress indicator.
