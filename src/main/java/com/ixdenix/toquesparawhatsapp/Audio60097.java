@@ -415,7 +415,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * position is a playlist index with listOffset already applied. The actual work happens in
-	 * SetRingtoneService, and its outcome arrives as a broadcast for SetRingtoneReceiver.
+	 * SetRingtoneService, and its outcome arrives as a broadcast for Audio60097SetRingtoneReceiver.
 	 */
 	private void setRingtone(int position, int ringtoneType) {
 		// The storage check runs before the item lookup, so its message appears even for an
