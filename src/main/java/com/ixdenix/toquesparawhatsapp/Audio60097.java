@@ -46,24 +46,20 @@ import java.io.IOException;
  * the list is showing.
  */
 public class Audio60097 extends SherlockListActivity implements View.OnClickListener {
-	/**
-	 * Group ids for context menu entries. Each entry's item id carries the row's raw list
-	 * position, and onContextItemSelected adds listOffset back to it.
-	 */
 	private static boolean debugEnabled = true;
 
-	private static ActionBarStyler themeHelper = new ActionBarStyler();
+	private static ActionBarStyler actionBarStyler = new ActionBarStyler();
 	int themeId = -1;
 
 	private PlaybackSource playerType = PlaybackSource.STREAM;
 	private MenuItem refreshMenuItem;
-	private boolean progressVisible;
+	private boolean progressPending;
 	private boolean needRefreshAction;
 
 	private PlaylistLoadTask loadTask;
 	Playlist playlist;
-	boolean playlistLoaded;
-	AudioCacheStore playlistAdapterHelper;
+	boolean cacheServiceBound;
+	AudioCacheStore audioCache;
 
 	private String statusText;
 
@@ -93,7 +89,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 	private int listOffset;
 	private Parcelable listState;
 
-	boolean restartPending = false;
+	boolean blinkVisible = false;
 
 	private boolean configChanging;
 
@@ -104,7 +100,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 
 	private ServiceConnection audioServiceConnection = new AudioServiceConnection5(this);
 
-	private ServiceConnection playlistServiceConnection = new PlaylistServiceConnection(this);
+	private ServiceConnection cacheConnection = new PlaylistServiceConnection(this);
 
 	AudioCacheService audioCacheService;
 
@@ -131,8 +127,8 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 	 * Ids passed to showDialog. onCreateDialog and onPrepareDialog both switch on these values.
 	 */
 	private static final int DIALOG_ABOUT = 0;
-	private static final int DIALOG_TRACKINFO = 2;
-	private static final int DIALOG_PROGRESS = 3;
+	static final int DIALOG_TRACKINFO = 2;
+	static final int DIALOG_PROGRESS = 3;
 	private View trackInfoView;
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
@@ -146,7 +142,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 	AudioItem pendingTrack;
 	TrackInfoLoadTask fetchTask;
 
-	private PlaylistObserver playerHelper  =
+	private PlaylistObserver playlistObserver  =
         new PlaylistObserver(new PlaylistObserverListener(this));
 
 	Runnable updateProgressRunnable = new UpdateProgressRunnable(this);
@@ -171,9 +167,8 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 	 * the local playlist.
 	 */
 	final boolean isServicePlayingPlaylist() {
-		boolean result = (audioService != null && playlist != null
+		return (audioService != null && playlist != null
 					   && playlist.isSamePlaylist( audioService.getPlaylist()));
-		return result;
 	}
 
 	// True if the cache service holds a downloaded file for the given URI.
@@ -229,14 +224,14 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * Before onCreateOptionsMenu has created the refresh item, the request is remembered in
-	 * progressVisible and replayed once the menu exists.
+	 * progressPending and replayed once the menu exists.
 	 */
 	private void showProgressIndicator() {
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-			progressVisible = false;
+			progressPending = false;
 		} else {
-			progressVisible = true;
+			progressPending = true;
 		}
 	}
 
@@ -247,7 +242,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(null);
 		}
-		progressVisible = false;
+		progressPending = false;
 	}
 
 	/**
@@ -420,7 +415,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * position is a playlist index with listOffset already applied. The actual work happens in
-	 * SetRingtoneService, and its outcome arrives as a broadcast for SetRingtoneReceiver.
+	 * SetRingtoneService, and its outcome arrives as a broadcast for Audio60097SetRingtoneReceiver.
 	 */
 	private void setRingtone(int position, int ringtoneType) {
 		// The storage check runs before the item lookup, so its message appears even for an
@@ -711,7 +706,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 
 		ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
-			AudioUtils.styleActionBar(actionBar, false, themeHelper.getStyle(this, "classic"));
+			AudioUtils.styleActionBar(actionBar, false, actionBarStyler.getStyle(this, "classic"));
 			AudioUtils.applyTheme(this, actionBar, themeId);
 		}
 
@@ -735,7 +730,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			// Track info is being restored if a fetch was in progress or the info dialog was
 			// showing.
 			restoringTrackInfo = pendingTrack != null || showingTrackInfo;
@@ -753,7 +748,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 				showStatusText(statusText);
 			}
 
-			progressVisible = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
@@ -1098,7 +1093,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 
 		// The pending-spinner flag is stored so a recreated activity can replay it once its menu
 		// exists.
-		outState.putBoolean("StartProgressWhenActionReady", progressVisible);
+		outState.putBoolean("StartProgressWhenActionReady", progressPending);
 		outState.putBoolean("NeedRefreshAction",   needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -1450,9 +1445,9 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 		        		(ShareActionProvider)shareItem.getActionProvider();
 
 		        if (provider != null) {
-		            provider.a("share_history.xml");
+		            provider.setShareHistoryFileName("share_history.xml");
 
-		            provider.a(createShareIntent());
+		            provider.setShareIntent(createShareIntent());
 		        }
 	        }
         } else {
@@ -1466,7 +1461,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 		// menu existed is replayed here.
 		if (needRefreshAction) {
 			refreshMenuItem = optionsMenu.findItem(R.id.refresh);
-			if (progressVisible) {
+			if (progressPending) {
 				showProgressIndicator();
 			}
 		} else {
@@ -1839,7 +1834,6 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 					// read locally. fetchTask holds the running task so onDestroy can cancel it.
 					if (pendingTrack.getTrackType().isLiveStream()) {
 						final AudioItem item = pendingTrack;
-						pendingTrack = item;
 
 						RemoteLoadListener listener = new RemoteLoadListener(this, item);
 						RemoteTrackLoader loader = new RemoteTrackLoader(listener);
@@ -1847,7 +1841,6 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 						loader.execute(new String[] { item.getUri() });
 					} else {
 						final AudioItem item = pendingTrack;
-						pendingTrack = item;
 
 						TrackInfoListener listener = new TrackInfoListener(this, item);
 						if (item.isAsset()) {
