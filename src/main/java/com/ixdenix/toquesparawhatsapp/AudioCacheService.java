@@ -249,9 +249,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
 			}
 
-			// Without a network the status is left as it was and false is returned, even for a
-			// cached entry whose file is gone.
-			if (!ConnectionUtils.isNetworkAvailable()) {
+			// Without writable storage the status is left as it was and false is returned, even for
+			// a cached entry whose file is gone.
+			if (!ConnectionUtils.isStorageWritable()) {
 				return false;
 			}
 			
@@ -495,13 +495,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	 * unavailable if the file no longer exists. Called in response to a DELETE action.
 	 * 
 	 * @param uri URI of the cached file
-	 * @return Returns true if the URI is cached and the network is available
+	 * @return Returns true if the URI is cached and the storage is writable
 	 */
 	public final boolean playCached(String uri) {
-		// The network must be available even though the file is local; otherwise false is returned
-		// and nothing changes. Once these checks pass, true is returned even when the path is
-		// empty or the file is missing.
-		if (cache != null && uri != null && uri.length() > 0 && ConnectionUtils.isNetworkAvailable() && cache.isCached(uri)) {
+		// The storage must be writable; otherwise false is returned and nothing changes. Once these
+		// checks pass, true is returned even when the path is empty or the file is missing.
+		if (cache != null && uri != null && uri.length() > 0 && ConnectionUtils.isStorageWritable() && cache.isCached(uri)) {
 			String filePath = cache.getPath(uri);
 			if (filePath != null && filePath.length() > 0) {
 				if (new File(filePath).exists()) {

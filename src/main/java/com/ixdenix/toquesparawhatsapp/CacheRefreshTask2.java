@@ -16,8 +16,8 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Object> {
 		boolean didRefresh = false;
 
 		if ((audio.currentPlaylist != null) && (audio.audioCacheService != null)) {
-			boolean readable = ConnectionUtils.isConnected();
-			boolean writable = ConnectionUtils.isNetworkAvailable();
+			boolean readable = ConnectionUtils.isStorageReadable();
+			boolean writable = ConnectionUtils.isStorageWritable();
 
 			if (audio.audioService != null) {
 				boolean isCurrentPlaylist =

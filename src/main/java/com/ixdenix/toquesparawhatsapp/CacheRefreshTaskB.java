@@ -22,8 +22,8 @@ final class CacheRefreshTaskB extends AsyncTask {
             return Boolean.valueOf(changed);
         }
         // Storage state is read once and used for the whole pass.
-        boolean readable = ConnectionUtils.isConnected();
-        boolean writable = ConnectionUtils.isNetworkAvailable();
+        boolean readable = ConnectionUtils.isStorageReadable();
+        boolean writable = ConnectionUtils.isStorageWritable();
         boolean isCurrentPlaylist;
         if(this.activity.audioService != null) {
             isCurrentPlaylist = this.activity.playlist.isIdentical(this.activity.audioService.getPlaylist());

@@ -11,7 +11,7 @@ public final class ConnectionUtils {
 	/**
 	 * Whether cached files can be read: external storage is mounted, writable or read-only
 	 */
-	public static boolean isConnected() {
+	public static boolean isStorageReadable() {
 		String state = Environment.getExternalStorageState();
 		return Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
 	}
@@ -20,7 +20,7 @@ public final class ConnectionUtils {
 	 * Whether files can be downloaded into the cache or deleted from it: external storage is
 	 * mounted writable
 	 */
-	public static boolean isNetworkAvailable() {
+	public static boolean isStorageWritable() {
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 }
