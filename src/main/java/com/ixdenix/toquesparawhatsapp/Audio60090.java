@@ -433,7 +433,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 							if (audioCacheService != null) {
 								// Deletion goes direct when the cache service is bound; otherwise
 								// a DELETE intent with the item URI starts it.
-								audioCacheService.playCached(audio.getUri());
+								audioCacheService.deleteCached(audio.getUri());
 							}
 							else {
 								Intent serviceIntent = new Intent("com.ixdenix.toquesparawhatsapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

@@ -1189,7 +1189,7 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
                     if (track != null) {
                         // Remove downloaded track
                         if (cacheService != null) {
-                            cacheService.playCached(track.getUri());
+                            cacheService.deleteCached(track.getUri());
                         }
                         else {
                             Intent intent = new Intent(

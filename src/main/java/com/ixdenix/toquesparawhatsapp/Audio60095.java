@@ -1155,7 +1155,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = currentPlaylist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.playCached(audioItem.getUri());
+							audioCacheService.deleteCached(audioItem.getUri());
 						} else {
 							Intent intent = new Intent("com.ixdenix.toquesparawhatsapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.ixdenix.toquesparawhatsapp.extra.FROM_URI", audioItem.getUri());

@@ -894,7 +894,7 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 					if (audioItem != null) {
 
 						if (cacheService != null) {
-							cacheService.playCached(audioItem.getUri());
+							cacheService.deleteCached(audioItem.getUri());
 						}
 						else {
 							Intent intent = new Intent("com.ixdenix.toquesparawhatsapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

@@ -1404,7 +1404,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 	    				AudioItem current = playlist.getItem(position);
 	    				if (current != null) {
 	    					if (audioCacheService != null) {
-	    						audioCacheService.playCached(current.getUri());
+	    						audioCacheService.deleteCached(current.getUri());
 	    					} else {
 	    						Intent deleteIntent = new Intent(
 	    								"com.ixdenix.toquesparawhatsapp.AudioCache.action.DELETE",

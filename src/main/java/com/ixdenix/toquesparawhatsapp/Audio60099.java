@@ -1286,7 +1286,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
                             if (audioCacheService != null) {
                                 // Without a connected cache service, a DELETE intent starts the
                                 // service to do it.
-                                audioCacheService.playCached(selectedItem.getUri());
+                                audioCacheService.deleteCached(selectedItem.getUri());
                             } else {
                                 // audio cache service not started; start it at this point
                                 Intent intent = new Intent(

@@ -497,7 +497,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	 * @param uri URI of the cached file
 	 * @return Returns true if the URI is cached and the storage is writable
 	 */
-	public final boolean playCached(String uri) {
+	public final boolean deleteCached(String uri) {
 		// The storage must be writable; otherwise false is returned and nothing changes. Once these
 		// checks pass, true is returned even when the path is empty or the file is missing.
 		if (cache != null && uri != null && uri.length() > 0 && ConnectionUtils.isStorageWritable() && cache.isCached(uri)) {
@@ -696,7 +696,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			download(uri, overwrite, play);
 		} else if (action.equals("com.ixdenix.toquesparawhatsapp.AudioCache.action.DELETE")) {
 			String uri = intent.getStringExtra("com.ixdenix.toquesparawhatsapp.extra.FROM_URI");
-			playCached(uri);
+			deleteCached(uri);
 		}
 
 		// If the process is killed, the service is not restarted until the next startService.

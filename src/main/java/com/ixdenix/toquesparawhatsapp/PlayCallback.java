@@ -1,7 +1,7 @@
 package com.ixdenix.toquesparawhatsapp;
 
 /**
- * Ends the DELETE of a cached file for {@link AudioCacheService#playCached(String)}: once the file
+ * Ends the DELETE of a cached file for {@link AudioCacheService#deleteCached(String)}: once the file
  * is gone, the entry is marked unavailable and a DELETED broadcast is sent; otherwise an error.
  */
 public class PlayCallback {
