@@ -130,7 +130,7 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 	private String statusText;
 	boolean pendingAutoPlay;
 	
-	private PlaylistObserver playbackListener = new PlaylistObserver(new BlinkRunnable(this));
+	private PlaylistObserver playlistObserver = new PlaylistObserver(new BlinkRunnable(this));
 	Runnable updateTask = new ProgressUpdater(this);
 	
 	@Override

@@ -222,7 +222,7 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
      * When true, updateListView starts the first track once both the playlist and the service are
      * available, then clears it.
      */
-    boolean startOnLoad;
+    boolean pendingAutoPlay;
     AudioService audioService;
     
     /**
@@ -406,16 +406,16 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
             }
             
             // Auto-play
-            if (startOnLoad && playlist != null && audioService != null) {
+            if (pendingAutoPlay && playlist != null && audioService != null) {
                 // Auto-play starts track 0 if the service is stopped, or if it is paused on
-                // another playlist. startOnLoad stays set until both the playlist and the service
+                // another playlist. pendingAutoPlay stays set until both the playlist and the service
                 // exist.
                 boolean playlistIsActive = playlist.isSamePlaylist(
                         audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playlistIsActive))
                     playTrack(0);
-                startOnLoad = false;
+                pendingAutoPlay = false;
             }
         }
     }
@@ -1285,7 +1285,7 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
         boolean playlistManagerActive = 
                 Audio60094_PlaylistManager.isLoadingOrExpanding(this); 
         // Set up playlist
-        startOnLoad = false;
+        pendingAutoPlay = false;
         // No new request is made while the manager is still loading or expanding. Its broadcast
         // delivers the playlist to the receiver registered in onStart.
         if (!playlistManagerActive) {

@@ -53,14 +53,14 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Background task that is cancelled when the activity stops.
 	 */
-	private CacheRefreshTask2 backgroundTask;
+	private CacheRefreshTask2 cacheRefreshTask;
 	
 	AudioCacheStore audioCache;
 	
 	/**
 	 * {@link ActionBarStyler} object for this activity.
 	 */
-	private static ActionBarStyler styler = new ActionBarStyler();
+	private static ActionBarStyler actionBarStyler = new ActionBarStyler();
 	
 	/**
 	 * Receives broadcasts from the audio service.
@@ -115,7 +115,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Set when the first track should be started once the list adapter is refreshed.
 	 */
-	boolean needsAutoStart;
+	boolean pendingAutoPlay;
 	
 	/**
 	 * Whether the instance is being retained during a configuration change.
@@ -259,7 +259,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Connection to the cache service.
 	 */
-	private ServiceConnection cacheServiceConnection = new CacheServiceConnectionB(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnectionB(this);
 	
 	/**
 	 * Updates the playback progress.
@@ -431,11 +431,11 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 			
 			// Auto start runs at most once. It needs an idle service or one playing a different
 			// playlist, so a track of this playlist that is already playing is not restarted.
-			if (needsAutoStart && currentPlaylist != null && audioService != null) {
+			if (pendingAutoPlay && currentPlaylist != null && audioService != null) {
 				boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPlaying() && !samePlaylist))
 					playTrack(0);
-				needsAutoStart = false;
+				pendingAutoPlay = false;
 			}
 		}
 	}
@@ -880,7 +880,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	static boolean clearAutoStart(Audio60095 activity) {
-		activity.needsAutoStart = false;
+		activity.pendingAutoPlay = false;
 		return false;
 	}
 	
@@ -1193,7 +1193,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 		//update the ActionBar to reflect the current theme
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			AudioUtils.styleActionBar(actionBar, false, styler.getStyle(this, "classic"));
+			AudioUtils.styleActionBar(actionBar, false, actionBarStyler.getStyle(this, "classic"));
 			AudioUtils.applyTheme(this, actionBar, themeIndex);
 		}
 		
@@ -1235,7 +1235,7 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
-		needsAutoStart = false;
+		pendingAutoPlay = false;
 		
 		// While the manager is already loading or expanding, no new request is sent. Its broadcast
 		// delivers the playlist.
@@ -1912,9 +1912,9 @@ public class Audio60095 extends SherlockListActivity implements View.OnClickList
 		if (playlistExpandable && !Audio60095_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		
-		if (backgroundTask != null) {
-			backgroundTask.cancel(true);
-			backgroundTask = null;
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 		
 		// The flags are reset so the next onStart binds again.

@@ -113,7 +113,7 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 
 	private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
 	
-	private PlaylistObserver playlistCallback = new PlaylistObserver(new Audio60096BlinkRunnable(this));
+	private PlaylistObserver playlistObserver = new PlaylistObserver(new Audio60096BlinkRunnable(this));
 	Runnable updateRunnable = new Audio60096ProgressRunnable(this);
 	
 	private BackgroundTask infoTask;

@@ -55,7 +55,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
     /**
      * The theme provider.
      */
-    private static ActionBarStyler themeProvider = new ActionBarStyler();
+    private static ActionBarStyler actionBarStyler = new ActionBarStyler();
 
     /**
      * The current theme ID.
@@ -157,7 +157,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
     /**
      * Whether playback may need to start when the list view is next updated.
      */
-    boolean needsSelectionSync;
+    boolean pendingAutoPlay;
     
     /**
      * Whether the activity instance is to be retained 
@@ -239,7 +239,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
      */
     private ServiceConnection audioServiceConnection = new AudioServiceConnection4(this);
     
-    private ServiceConnection soundboardServiceConnection;
+    private ServiceConnection cacheConnection;
 
     private AudioCacheStore audioCache;
 
@@ -482,15 +482,15 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
                 int top = prefs.getInt("listTop", 0);
                 getListView().setSelectionFromTop(index, top);
             }
-            // The sync runs once per request and needsSelectionSync is cleared whether or not
+            // The sync runs once per request and pendingAutoPlay is cleared whether or not
             // playback started. Because && binds tighter than ||, a pending play always starts
             // track 0, and a pending start does so only for a different playlist.
-            if (needsSelectionSync && (playlist != null) && (audioService != null)) {
+            if (pendingAutoPlay && (playlist != null) && (audioService != null)) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
-                needsSelectionSync = false;
+                pendingAutoPlay = false;
             }
         }
     }
@@ -519,7 +519,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
             // set the base theme
-            AudioUtils.styleActionBar(bar, false, themeProvider.getStyle(this, "classic"));
+            AudioUtils.styleActionBar(bar, false, actionBarStyler.getStyle(this, "classic"));
 
             // check if we need to set a custom background
             AudioUtils.applyTheme(this, bar, themeId);
@@ -571,7 +571,7 @@ public class Audio60099 extends SherlockListActivity implements View.OnClickList
         }
         
         // we don't need to synchronize the playlist, yet
-        needsSelectionSync = false;
+        pendingAutoPlay = false;
 
         // check if we're in the middle of playlist loading; if so, then just
         // leave the playlist field set to null (which is a "loading" indicator),

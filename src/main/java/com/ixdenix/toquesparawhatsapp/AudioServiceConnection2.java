@@ -43,9 +43,9 @@ final class AudioServiceConnection2 implements ServiceConnection {
 
             Audio60094.refreshState();
             // First-run steps run only once the service is bound and the activity has a playlist.
-            if(this.activity.startOnLoad) {
+            if(this.activity.pendingAutoPlay) {
                 this.activity.playTrack(0);
-                this.activity.startOnLoad = false;
+                this.activity.pendingAutoPlay = false;
             }
 
         }

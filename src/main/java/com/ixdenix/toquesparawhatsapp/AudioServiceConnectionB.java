@@ -45,7 +45,7 @@ final class AudioServiceConnectionB implements ServiceConnection {
 
             Audio60095.updateCacheStatus();
             // First-run steps run only once the service is bound and the activity has a playlist.
-            if(this.activity.needsAutoStart) {
+            if(this.activity.pendingAutoPlay) {
                 Audio60095.clearAutoStart(this.activity);
                 Audio60095.playFirstTrack(this.activity);
             }
