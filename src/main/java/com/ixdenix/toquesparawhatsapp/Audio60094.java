@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1299,7 +1300,7 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
                 // One day, or no cache if a track info dialog is pending
                 requestPlaylistLoad(
                         !showingTrackInfo && !dialogPending
-                        ? 86400000L
+                        ? DateUtils.DAY_IN_MILLIS
                         : 0L);
             }
             else {
@@ -1879,7 +1880,7 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
             }
             else if (status == PlaylistStatus.SAVED) {
                 // One day
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -191,7 +192,7 @@ public class Audio60094_PlaylistManager extends IntentService {
                 // Playlists older than the maximum age (one day = 86400000 millisecs
                 // by default) are treated as stale:
                 final long maxAgeMilliseconds = intent.getLongExtra("com.ixdenix.toquesparawhatsapp.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 // A null or empty name fails with ERROR_LOADING and no read. The default age limit
                 // 86400000 ms is 24 * 60 * 60 * 1000; a value of 0 or less turns the age check off
                 // in loadPlaylist.

@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -982,7 +983,7 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 				
 				// 86,400,000 ms = 24 × 60 × 60 × 1000, so a saved playlist up to one day old is
 				// accepted. The limit is 0 when track info was showing or being fetched.
-				long maxAgeMillisecs = 86400000;
+				long maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo) maxAgeMillisecs = 0;
 
 				if (savedInstanceState != null) {
@@ -1575,7 +1576,7 @@ public class Audio60096 extends SherlockListActivity implements View.OnClickList
 				expandPlaylist();
 			}
 			else if (playlistStatus == PlaylistStatus.SAVED) {
-				long maxAgeMillisecs = 86400000;
+				long maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAgeMillisecs);
 			}
 		}

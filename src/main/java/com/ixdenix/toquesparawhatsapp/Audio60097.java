@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -765,7 +766,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Accept a saved playlist up to a day old unless track info is being restored.
-				long cutoffMillis = (!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L;
+				long cutoffMillis = (!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(cutoffMillis);
 			} else {
 				// A playlist that needs no expansion is built straight from the resources and
@@ -822,7 +823,7 @@ public class Audio60097 extends SherlockListActivity implements View.OnClickList
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
