@@ -63,8 +63,8 @@ public class Audio60090 extends SherlockListActivity implements View.OnClickList
 	 */
 	int themeStyle = -1;
 	private static final int ABOUT_DIALOG = 0;
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int TRACK_PROGRESS_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int TRACK_PROGRESS_DIALOG = 3;
 	private PlaybackSource playerType = PlaybackSource.STREAM;
 	TextView currentTimeView;
 	SeekBar seekBar;

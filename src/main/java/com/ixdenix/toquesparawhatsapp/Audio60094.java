@@ -113,8 +113,8 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
      * Managed dialog IDs for showDialog. Preparing GETTING_TRACK_INFO_DIALOG is what starts the
      * track info load.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
     
     // Static fields
     private static ActionBarStyler actionBarStyler = new ActionBarStyler();

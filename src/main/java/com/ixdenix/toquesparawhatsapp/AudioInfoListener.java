@@ -14,7 +14,7 @@ final class AudioInfoListener implements StreamStatsListener {
 
     @Override
     public final void onStatsResult(StreamStats stats) {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio60090.TRACK_PROGRESS_DIALOG);
         Audio60090.clearInfoTask(this.audio);
         // Null and the shared empty instance, compared by identity, both give the title only and
         // blank stream info.
@@ -63,6 +63,6 @@ final class AudioInfoListener implements StreamStatsListener {
         // All track-info fields are assigned before dialog 2 is requested.
         this.audio.showingTrackInfo = true;
         Audio60090.finishInfoLoading(this.audio);
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio60090.TRACK_INFO_DIALOG);
     }
 }

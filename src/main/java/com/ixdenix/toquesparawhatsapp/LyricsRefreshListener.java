@@ -15,7 +15,7 @@ final class LyricsRefreshListener implements MetadataListener {
 
     @Override
     public final void onMetadataResult(AudioMetadata details) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio60094.GETTING_TRACK_INFO_DIALOG);
         this.activity.trackInfoTask = null;
         this.activity.trackInfoTitle = this.item.getTitle();
         if(details != null) {
@@ -34,6 +34,6 @@ final class LyricsRefreshListener implements MetadataListener {
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.trackInfoItem = null;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio60094.TRACK_INFO_DIALOG);
     }
 }

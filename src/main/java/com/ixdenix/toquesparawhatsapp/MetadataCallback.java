@@ -11,7 +11,7 @@ final class MetadataCallback implements MetadataListener {
 
     @Override
     public final void onMetadataResult(AudioMetadata metadata) {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio60090.TRACK_PROGRESS_DIALOG);
         Audio60090.clearInfoTask(this.audio);
         this.audio.trackInfoTitle = this.item.getTitle();
         if (metadata != null) {
@@ -29,6 +29,6 @@ final class MetadataCallback implements MetadataListener {
         Audio60090.resetTrackInfoScroll(this.audio);
         this.audio.showingTrackInfo = true;
         Audio60090.finishInfoLoading(this.audio);
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio60090.TRACK_INFO_DIALOG);
     }
 }

@@ -15,7 +15,7 @@ final class MetadataRefreshListener implements StreamStatsListener {
 
     @Override
     public final void onStatsResult(StreamStats metadata) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio60094.GETTING_TRACK_INFO_DIALOG);
         this.activity.trackInfoTask = null;
         // empty() is compared by identity and counts the same as no metadata.
         if(metadata != null && metadata != StreamStats.empty()) {
@@ -53,6 +53,6 @@ final class MetadataRefreshListener implements StreamStatsListener {
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.trackInfoItem = null;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio60094.TRACK_INFO_DIALOG);
     }
 }

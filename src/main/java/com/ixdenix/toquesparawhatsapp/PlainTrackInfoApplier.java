@@ -15,7 +15,7 @@ final class PlainTrackInfoApplier implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio60094.GETTING_TRACK_INFO_DIALOG);
         this.activity.trackInfoTask = null;
         this.activity.trackInfoItem = null;
         this.activity.trackInfoTitle = this.item.getTitle();
@@ -27,6 +27,6 @@ final class PlainTrackInfoApplier implements Runnable {
         this.activity.trackInfoScrollY = 0;
         // Set before showDialog so the flag is already true when dialog 2 appears.
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio60094.TRACK_INFO_DIALOG);
     }
 }

@@ -14,7 +14,7 @@ final class PlainTrackInfoErrorToast implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio60094.GETTING_TRACK_INFO_DIALOG);
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -19,7 +19,7 @@ final class TaskCancelListener implements DialogInterface.OnCancelListener {
             this.activity.pendingLoader.cancel(true);
             Audio60090.finishInfoLoading(this.activity);
             Audio60090.clearInfoTask(this.activity);
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(Audio60090.TRACK_PROGRESS_DIALOG);
         }
 
     }

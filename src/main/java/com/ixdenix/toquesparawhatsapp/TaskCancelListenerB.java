@@ -19,7 +19,7 @@ final class TaskCancelListenerB implements DialogInterface.OnCancelListener {
             this.activity.trackInfoTask.cancel(true);
             this.activity.trackInfoItem = null;
             this.activity.trackInfoTask = null;
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(Audio60094.GETTING_TRACK_INFO_DIALOG);
         }
 
     }

@@ -15,7 +15,7 @@ final class TrackInfoApplier implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio60090.TRACK_PROGRESS_DIALOG);
         Audio60090.clearInfoTask(this.activity);
         Audio60090.finishInfoLoading(this.activity);
         this.activity.trackInfoTitle = this.item.getTitle();
@@ -27,6 +27,6 @@ final class TrackInfoApplier implements Runnable {
         Audio60090.resetTrackInfoScroll(this.activity);
         // Set before showDialog so the flag is already true when dialog 2 appears.
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio60090.TRACK_INFO_DIALOG);
     }
 }
