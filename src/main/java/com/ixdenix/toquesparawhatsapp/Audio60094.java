@@ -1260,7 +1260,7 @@ public class Audio60094 extends SherlockListActivity implements View.OnClickList
             showingTrackInfo = savedInstanceState.getBoolean(K_SHOWING_TRACK_INFO);
             // Also restores trackInfoItem. A saved item means an info load was under way, so the
             // dialog counts as pending.
-            dialogPending = (trackInfoItem = (AudioItem) savedInstanceState.getParcelable(
+            dialogPending = (trackInfoItem = savedInstanceState.getParcelable(
                     K_GETTING_TRACK_INFO)) != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString(K_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(K_TRACK_INFO_ALBUM);
