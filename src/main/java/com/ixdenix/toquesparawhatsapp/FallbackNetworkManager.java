@@ -77,60 +77,46 @@ public final class FallbackNetworkManager implements AdFallbackListener {
      */
     final static void dispatchActivityStart(Activity activity) {
         if (mFallbackNetworkOne != null) {
-            FallbackNetworkOne fallbackNetwork = mFallbackNetworkOne;
-            fallbackNetwork.onStart(activity);
+            mFallbackNetworkOne.onStart(activity);
         }
         if (mFallbackNetworkTwo != null) {
-            FallbackNetworkTwo fallbackNetwork = mFallbackNetworkTwo;
-            fallbackNetwork.onStart(activity);
+            mFallbackNetworkTwo.onStart(activity);
         }
         if (mFallbackNetworkThree != null) {
-            FallbackNetworkThree fallbackNetwork = mFallbackNetworkThree;
-            fallbackNetwork.onStart(activity);
+            mFallbackNetworkThree.onStart(activity);
         }
         if (mNoOpFallbackOne != null) {
-            NoOpFallbackOne fallbackNetwork = mNoOpFallbackOne;
-            fallbackNetwork.onStart(activity);
+            mNoOpFallbackOne.onStart(activity);
         }
         if (mFallbackNetworkFour != null) {
-            FallbackNetworkFour fallbackNetwork = mFallbackNetworkFour;
-            fallbackNetwork.onStart(activity);
+            mFallbackNetworkFour.onStart(activity);
         }
         if (mLeadBoltNetwork != null) {
-            LeadBoltNetwork fallbackNetwork = mLeadBoltNetwork;
-            fallbackNetwork.onStart(activity);
+            mLeadBoltNetwork.onStart(activity);
         }
         if (mFallbackNetworkFive != null) {
-            FallbackNetworkFive fallbackNetwork = mFallbackNetworkFive;
-            fallbackNetwork.onStart(activity);
+            mFallbackNetworkFive.onStart(activity);
         }
         if (mNoOpFallbackFour != null) {
-            NoOpFallbackFour fallbackNetwork = mNoOpFallbackFour;
-            fallbackNetwork.onStart(activity);
+            mNoOpFallbackFour.onStart(activity);
         }
         if (mFallbackNetworkSix != null) {
-            FallbackNetworkSix fallbackNetwork = mFallbackNetworkSix;
-            fallbackNetwork.onStart(activity);
+            mFallbackNetworkSix.onStart(activity);
         }
         if (mNoOpFallbackFive != null) {
-            NoOpFallbackFive fallbackNetwork = mNoOpFallbackFive;
-            fallbackNetwork.onStart(activity);
+            mNoOpFallbackFive.onStart(activity);
         }
         if (mFallbackNetworkSeven != null) {
-            FallbackNetworkSeven fallbackNetwork = mFallbackNetworkSeven;
-            fallbackNetwork.onStart(activity);
+            mFallbackNetworkSeven.onStart(activity);
         }
         if (mNoOpFallbackThree != null) {
-            NoOpFallbackThree fallbackNetwork = mNoOpFallbackThree;
-            fallbackNetwork.onStart(activity);
+            mNoOpFallbackThree.onStart(activity);
         }
         if (mNoOpFallbackTwo != null) {
-            NoOpFallbackTwo fallbackNetwork = mNoOpFallbackTwo;
-            fallbackNetwork.onStart(activity);
+            mNoOpFallbackTwo.onStart(activity);
         }
         if (mFallbackNetworkEight != null) {
-            FallbackNetworkEight fallbackNetwork = mFallbackNetworkEight;
-            fallbackNetwork.onStart(activity);
+            mFallbackNetworkEight.onStart(activity);
         }
     }
 
@@ -185,60 +171,46 @@ public final class FallbackNetworkManager implements AdFallbackListener {
      */
     final static void dispatchActivityStop(Activity activity) {
         if (mFallbackNetworkOne != null) {
-            FallbackNetworkOne fallbackNetwork = mFallbackNetworkOne;
-            fallbackNetwork.onStop(activity);
+            mFallbackNetworkOne.onStop(activity);
         }
         if (mFallbackNetworkTwo != null) {
-            FallbackNetworkTwo fallbackNetwork = mFallbackNetworkTwo;
-            fallbackNetwork.onStop(activity);
+            mFallbackNetworkTwo.onStop(activity);
         }
         if (mFallbackNetworkThree != null) {
-            FallbackNetworkThree fallbackNetwork = mFallbackNetworkThree;
-            fallbackNetwork.onStop(activity);
+            mFallbackNetworkThree.onStop(activity);
         }
         if (mNoOpFallbackOne != null) {
-            NoOpFallbackOne fallbackNetwork = mNoOpFallbackOne;
-            fallbackNetwork.onStop(activity);
+            mNoOpFallbackOne.onStop(activity);
         }
         if (mFallbackNetworkFour != null) {
-            FallbackNetworkFour fallbackNetwork = mFallbackNetworkFour;
-            fallbackNetwork.onStop(activity);
+            mFallbackNetworkFour.onStop(activity);
         }
         if (mLeadBoltNetwork != null) {
-            LeadBoltNetwork fallbackNetwork = mLeadBoltNetwork;
-            fallbackNetwork.onStop(activity);
+            mLeadBoltNetwork.onStop(activity);
         }
         if (mFallbackNetworkFive != null) {
-            FallbackNetworkFive fallbackNetwork = mFallbackNetworkFive;
-            fallbackNetwork.onStop(activity);
+            mFallbackNetworkFive.onStop(activity);
         }
         if (mNoOpFallbackFour != null) {
-            NoOpFallbackFour fallbackNetwork = mNoOpFallbackFour;
-            fallbackNetwork.onStop(activity);
+            mNoOpFallbackFour.onStop(activity);
         }
         if (mFallbackNetworkSix != null) {
-            FallbackNetworkSix fallbackNetwork = mFallbackNetworkSix;
-            fallbackNetwork.onStop(activity);
+            mFallbackNetworkSix.onStop(activity);
         }
         if (mNoOpFallbackFive != null) {
-            NoOpFallbackFive fallbackNetwork = mNoOpFallbackFive;
-            fallbackNetwork.onStop(activity);
+            mNoOpFallbackFive.onStop(activity);
         }
         if (mFallbackNetworkSeven != null) {
-            FallbackNetworkSeven fallbackNetwork = mFallbackNetworkSeven;
-            fallbackNetwork.onStop(activity);
+            mFallbackNetworkSeven.onStop(activity);
         }
         if (mNoOpFallbackThree != null) {
-            NoOpFallbackThree fallbackNetwork = mNoOpFallbackThree;
-            fallbackNetwork.onStop(activity);
+            mNoOpFallbackThree.onStop(activity);
         }
         if (mNoOpFallbackTwo != null) {
-            NoOpFallbackTwo fallbackNetwork = mNoOpFallbackTwo;
-            fallbackNetwork.onStop(activity);
+            mNoOpFallbackTwo.onStop(activity);
         }
         if (mFallbackNetworkEight != null) {
-            FallbackNetworkEight fallbackNetwork = mFallbackNetworkEight;
-            fallbackNetwork.onStop(activity);
+            mFallbackNetworkEight.onStop(activity);
         }
     }
 
@@ -293,60 +265,46 @@ public final class FallbackNetworkManager implements AdFallbackListener {
      */
     final static void dispatchActivityDestroy(Activity activity) {
         if (mFallbackNetworkOne != null) {
-            FallbackNetworkOne fallbackNetwork = mFallbackNetworkOne;
-            fallbackNetwork.onDestroy(activity);
+            mFallbackNetworkOne.onDestroy(activity);
         }
         if (mFallbackNetworkTwo != null) {
-            FallbackNetworkTwo fallbackNetwork = mFallbackNetworkTwo;
-            fallbackNetwork.onDestroy(activity);
+            mFallbackNetworkTwo.onDestroy(activity);
         }
         if (mFallbackNetworkThree != null) {
-            FallbackNetworkThree fallbackNetwork = mFallbackNetworkThree;
-            fallbackNetwork.onDestroy(activity);
+            mFallbackNetworkThree.onDestroy(activity);
         }
         if (mNoOpFallbackOne != null) {
-            NoOpFallbackOne fallbackNetwork = mNoOpFallbackOne;
-            fallbackNetwork.onDestroy(activity);
+            mNoOpFallbackOne.onDestroy(activity);
         }
         if (mFallbackNetworkFour != null) {
-            FallbackNetworkFour fallbackNetwork = mFallbackNetworkFour;
-            fallbackNetwork.onDestroy(activity);
+            mFallbackNetworkFour.onDestroy(activity);
         }
         if (mLeadBoltNetwork != null) {
-            LeadBoltNetwork fallbackNetwork = mLeadBoltNetwork;
-            fallbackNetwork.onDestroy(activity);
+            mLeadBoltNetwork.onDestroy(activity);
         }
         if (mFallbackNetworkFive != null) {
-            FallbackNetworkFive fallbackNetwork = mFallbackNetworkFive;
-            fallbackNetwork.onDestroy(activity);
+            mFallbackNetworkFive.onDestroy(activity);
         }
         if (mNoOpFallbackFour != null) {
-            NoOpFallbackFour fallbackNetwork = mNoOpFallbackFour;
-            fallbackNetwork.onDestroy(activity);
+            mNoOpFallbackFour.onDestroy(activity);
         }
         if (mFallbackNetworkSix != null) {
-            FallbackNetworkSix fallbackNetwork = mFallbackNetworkSix;
-            fallbackNetwork.onDestroy(activity);
+            mFallbackNetworkSix.onDestroy(activity);
         }
         if (mNoOpFallbackFive != null) {
-            NoOpFallbackFive fallbackNetwork = mNoOpFallbackFive;
-            fallbackNetwork.onDestroy(activity);
+            mNoOpFallbackFive.onDestroy(activity);
         }
         if (mFallbackNetworkSeven != null) {
-            FallbackNetworkSeven fallbackNetwork = mFallbackNetworkSeven;
-            fallbackNetwork.onDestroy(activity);
+            mFallbackNetworkSeven.onDestroy(activity);
         }
         if (mNoOpFallbackThree != null) {
-            NoOpFallbackThree fallbackNetwork = mNoOpFallbackThree;
-            fallbackNetwork.onDestroy(activity);
+            mNoOpFallbackThree.onDestroy(activity);
         }
         if (mNoOpFallbackTwo != null) {
-            NoOpFallbackTwo fallbackNetwork = mNoOpFallbackTwo;
-            fallbackNetwork.onDestroy(activity);
+            mNoOpFallbackTwo.onDestroy(activity);
         }
         if (mFallbackNetworkEight != null) {
-            FallbackNetworkEight fallbackNetwork = mFallbackNetworkEight;
-            fallbackNetwork.onDestroy(activity);
+            mFallbackNetworkEight.onDestroy(activity);
         }
     }
 
