@@ -103,7 +103,7 @@ final class Screens {
 	 */
 	static <T extends Activity> T rotateWhileExpanding(ActivityController<T> controller, Host host) {
 		String manager = "com.ixdenix.toquesparawhatsapp." + controller.get().getClass().getSimpleName() + ".PlaylistManager";
-		controller.get().getSharedPreferences(manager, 0).edit().putString("STATUS", PlaylistStatus.EXPANDING.name()).commit();
+		controller.get().getSharedPreferences(manager, Activity.MODE_PRIVATE).edit().putString("STATUS", PlaylistStatus.EXPANDING.name()).commit();
 		T turned = rotate(controller, host);
 		turned.showDialog(3);
 		return turned;
